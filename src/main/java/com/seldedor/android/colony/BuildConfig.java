@@ -1,0 +1,5 @@
+package com.seldedor.android.colony;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
