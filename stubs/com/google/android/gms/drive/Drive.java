@@ -1,0 +1,13 @@
+// Stand-in for Google Drive's Drive: the API and app-folder scope a GoogleApiClient is built with.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public final class Drive {
+	public static final Api API = new Api("Drive.API");
+	public static final Scope SCOPE_APPFOLDER = new Scope("drive.appfolder");
+
+	private Drive() {
+	}
+}
