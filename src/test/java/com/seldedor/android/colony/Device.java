@@ -2,11 +2,16 @@ package com.seldedor.android.colony;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.android.vending.billing.StandInBillingService;
 import com.seldedor.android.is.CMatrix;
 import com.seldedor.android.is.CVector3;
 import com.seldedor.android.is.SHold2DDraw;
@@ -35,6 +40,8 @@ public class Device
 	public MainActivity activity;
 	private Main renderer;
 	private final File saved;
+	/** The store the device has, or null for a device without the store app. */
+	public StandInBillingService store = new StandInBillingService();
 
 	/** saved: the folder the app's files are kept in between runs, or null to keep none. */
 	public Device(File saved)
@@ -46,7 +53,18 @@ public class Device
 	public Device boot() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		copy(saved, RuntimeEnvironment.getApplication().getFilesDir());
+		Application app = RuntimeEnvironment.getApplication();
+		copy(saved, app.getFilesDir());
+		if(store != null)
+		{
+			Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+			ResolveInfo info = new ResolveInfo();
+			info.serviceInfo = new ServiceInfo();
+			info.serviceInfo.packageName = "com.android.vending";
+			info.serviceInfo.name = "InAppBillingService";
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "InAppBillingService"), store);
+		}
 		controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		activity = controller.get();
 		surface();
