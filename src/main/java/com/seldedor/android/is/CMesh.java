@@ -1104,7 +1104,7 @@ public class CMesh extends CBaseModel
 			iCS = bb.getInt( iReadLoc );
 			iReadLoc += 4;
 
-			iTotalRead += 4 + 4; // iID, iCS
+			iTotalRead += 4 + 4 + iCS; // iID, iCS, payload
 
 			switch( iID )
 			{
