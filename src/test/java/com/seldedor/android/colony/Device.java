@@ -186,7 +186,7 @@ public class Device
 	/** The button's rectangle in screen pixels: left, top, right, bottom. */
 	public static int[] rect(SHold2DDraw h)
 	{
-		float w = Math.abs(h.fBaseW) * HEIGHT, hh = Math.abs(h.fBaseH) * HEIGHT;
+		float w = Math.abs(h.fWidth) * HEIGHT, hh = Math.abs(h.fHeight) * HEIGHT;
 		float cx = (h.vPosition.X / Main.fScreenCoef + 0.5f) * WIDTH, cy = (0.5f - h.vPosition.Y) * HEIGHT;
 		return new int[] {Math.round(cx - w / 2), Math.round(cy - hh / 2), Math.round(cx + w / 2), Math.round(cy + hh / 2)};
 	}
