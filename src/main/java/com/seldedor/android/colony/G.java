@@ -1105,6 +1105,9 @@ public class G
 		if(m_fCheckTime > 1f)
 		{
 			m_fCheckTime -= 1f;
+			// In multiplayer the objective menu stays up over play for 4 s. A result must wait for
+			// it: its OK (207, resume) lies over the victory's OK and would count the win again.
+			if(CMPGP.MPState > 0 && UI.Get2D(207) != null) return;
 			
 			// Check for first warriors collection
 			if(m_bCheckFreeFollowers && g_Profile.iChapter < 3 && IsUserWarriorFree())

@@ -2433,8 +2433,8 @@ public class UI {
 	}
 
 	/**
-	 * Removes the quick-game item (id 24) if it is still present, leaves the online game, and
-	 * queues action 5.
+	 * Removes the quick-game item (id 24) if it is still present, leaves the online game, turns
+	 * multiplayer off, and queues action 5.
 	 */
 	static public void CancelMultiplayer()
 	{
@@ -2444,6 +2444,7 @@ public class UI {
 
 		g_bInfoLive = false;
 		g_GPServices.LeaveGame();
+		CMPGP.TurnOff();	// else a clan the host gave stays, and single play runs with it
 
 		g_iLastAction = 5;
 	}

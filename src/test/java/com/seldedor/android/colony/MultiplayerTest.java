@@ -1,0 +1,171 @@
+package com.seldedor.android.colony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.games.multiplayer.realtime.RoomService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Real-time matches through the game's own classes: the game asks for a quick game, and the test
+ * is the other game in the room, talking the room service's protocol over a socket of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MultiplayerTest
+{
+	private static final int HERO = 1, QUEEN = 2;
+
+	private Device d;
+	private RoomService.Link link;
+	private final LinkedBlockingQueue<RoomService.Frame> inbox = new LinkedBlockingQueue<>();
+	private String room, game;
+
+	@Test
+	public void winsWhenTheOtherLeavesThenStopsWhenTheHostLeaves() throws Exception
+	{
+		try(ServerSocket free = new ServerSocket(0))		// a port of its own, not a running game's
+		{
+			System.setProperty("colony.rooms.port", String.valueOf(free.getLocalPort()));
+		}
+		d = new Device(null).boot();
+		d.waitSeconds(4);
+		SProfile p = G.g_Profile;
+		p.iChapter = 2; p.iEpisode = 2; p.iGems = 100;		// multiplayer is open, and the level is 22
+		p.iUserActions |= SProfile.APP_RATED;			// no rate prompt on the way back
+		int wins = p.iNumWins, games = p.iNumGames;
+
+		// The game hosts a match and wins it when the other game leaves.
+		quickGame();
+		assertTrue(UI.g_GPServices.g_GoogleApiClient.isConnected());
+		join("test-opponent");
+		ByteBuffer m = next(1);			// the game's random number
+		assertEquals(1, m.get());		// its version
+		int number = m.getInt();
+		assertTrue(number >= 1 && number <= 10000);
+		send(ByteBuffer.allocate(6).put((byte) 1).put((byte) 1).putInt(10001));	// the lower number hosts: the game
+		next(2);				// the host tells it owns the room
+		SProfile mine = new SProfile();
+		mine.Init();
+		mine.iHeroLevel = 3;
+		send(ByteBuffer.wrap(mine.GetBinary(new byte[1 + SProfile.ProfileDataSize()], 1)).put(0, (byte) 3));
+		assertEquals(2, next(4).getInt());	// our clan
+		m = next(5);				// the level, and each profile with its clan in iChapter
+		assertEquals(22, m.get());
+		SProfile host = new SProfile(), guest = new SProfile();
+		host.LoadBinary(m.array(), 3);
+		guest.LoadBinary(m.array(), 3 + SProfile.ProfileDataSize());
+		assertEquals(1, host.iChapter);
+		assertEquals(2, guest.iChapter);
+		assertEquals(3, guest.iHeroLevel);
+
+		until("the match level", () -> Main.PS == Main.EProgramState.PS_GAMEPLAY);
+		assertEquals(22, CLevel.g_iLevel);
+		assertEquals(1, CMPGP.MPState);
+		for(int clan : new int[] {1, 2})
+		{
+			assertEquals("heroes of clan " + clan, 1, G.GetNumOfChars(clan, HERO));
+			assertEquals("queens of clan " + clan, 1, G.GetNumOfChars(clan, QUEEN));
+		}
+		assertEquals(1, G.g_pUserHero.control.iClan);
+		assertEquals(games + 1, p.iNumGames);
+		d.waitSeconds(2);
+
+		link.close();				// the other game leaves the room
+		until("the victory menu", () -> Device.button(202) != null);
+		assertTrue(CMPGP.g_bVictory);
+		assertEquals(wins + 1, p.iNumWins);
+		assertEquals(100 + CMPGP.MP_WIN_REWARD, p.iGems);
+		d.tapButton(202);
+		d.waitSeconds(2);
+		assertEquals(Main.EProgramState.PS_START_UI, Main.PS);
+		assertEquals("the win counts once", 100 + CMPGP.MP_WIN_REWARD, p.iGems);
+
+		// The test hosts the next one, and leaves before the start: the game goes back to the chapters.
+		quickGame();
+		join("test-host");
+		next(1);
+		send(ByteBuffer.allocate(6).put((byte) 1).put((byte) 1).putInt(0));	// lower than any the game draws
+		send(ByteBuffer.allocate(1).put((byte) 2));
+		SProfile theirs = new SProfile();
+		theirs.LoadBinary(next(3).array(), 1);	// the game's profile, for the host
+		assertEquals(wins + 1, theirs.iNumWins);
+		assertEquals(2, CMPGP.MPState);
+		send(ByteBuffer.allocate(5).put((byte) 4).putInt(2));
+		until("the clan from the host", () -> G.g_iUserClan == 2);
+		link.close();
+		until("the chapters page", () -> UI.g_iCurPage == 32);
+		assertEquals(games + 1, p.iNumGames);
+		assertEquals(100 + CMPGP.MP_WIN_REWARD, p.iGems);
+		assertEquals("single play is clan 1 again", 1, G.g_iUserClan);
+	}
+
+	/** Play, then multiplayer on the chapters page: past chapter 1, Play signs in to Play Games. */
+	private void quickGame()
+	{
+		d.tapButton(1);
+		d.waitSeconds(1);
+		d.tapButton(101);
+		d.waitSeconds(1);
+		assertEquals("the quick-game page", 512, UI.g_iCurPage);
+	}
+
+	/** Joins the room service as another game, and reads what it sends on a thread of its own. */
+	private void join(String playerId) throws IOException
+	{
+		link = RoomService.Link.open();
+		link.send(new RoomService.Frame(RoomService.JOIN, "", playerId, new byte[0]));
+		RoomService.Frame f = link.read();
+		assertEquals(RoomService.ROOM, f.type);
+		room = f.roomId;
+		for(String line : new String(f.data).split("\n"))
+			if(!line.startsWith(f.id + " ")) game = line.split(" ")[0];
+		inbox.clear();
+		RoomService.Link mine = link;
+		Thread t = new Thread(() -> {
+			try { while(true) inbox.add(mine.read()); } catch(IOException e) { /* left */ }
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void send(ByteBuffer message) throws IOException
+	{
+		link.send(new RoomService.Frame(RoomService.MESSAGE, room, game, message.array()));
+	}
+
+	/** The next message of this type from the game, past its type byte; others are skipped. */
+	private ByteBuffer next(int type) throws InterruptedException
+	{
+		ByteBuffer[] got = {null};
+		until("message " + type + " from the game", () -> {
+			RoomService.Frame f;
+			while(got[0] == null && (f = inbox.poll()) != null)
+			{
+				assertEquals(game, f.id);
+				if(f.data[0] == type) got[0] = (ByteBuffer) ByteBuffer.wrap(f.data).position(1);
+			}
+			return got[0] != null;
+		});
+		return got[0];
+	}
+
+	/** Frames go on until done; the room service's threads get real time between them. */
+	private void until(String what, BooleanSupplier done) throws InterruptedException
+	{
+		for(long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(1))
+		{
+			if(System.currentTimeMillis() > end) throw new AssertionError("no " + what + "\n" + d.show());
+			d.frame();
+		}
+	}
+}
