@@ -7,6 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class InterstitialAd {
+	/** Stand-in only: how many ads were shown in this process. */
+	public static int shown;
+
 	private AdListener listener;
 	private boolean loaded;
 
@@ -33,6 +36,7 @@ public final class InterstitialAd {
 			return;
 		}
 		loaded = false;
+		++shown;
 		AdListener closed = listener;
 		if (closed != null) {
 			new Handler(Looper.getMainLooper()).post(closed::onAdClosed);
