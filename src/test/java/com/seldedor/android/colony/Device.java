@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.android.vending.billing.StandInBillingService;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.games.Games;
 import com.seldedor.android.is.CMatrix;
 import com.seldedor.android.is.CVector3;
 import com.seldedor.android.is.SHold2DDraw;
@@ -40,6 +42,7 @@ public class Device
 	public MainActivity activity;
 	private Main renderer;
 	private final File saved;
+	private int ads, achievements;
 	/** The store the device has, or null for a device without the store app. */
 	public StandInBillingService store = new StandInBillingService();
 
@@ -222,7 +225,8 @@ public class Device
 			{
 				int[] r = rect(h);
 				sb.append("  button ").append(h.dwAttribute2).append(" [").append(r[0]).append(',').append(r[1])
-				  .append(" - ").append(r[2]).append(',').append(r[3]).append("]\n");
+				  .append(" - ").append(r[2]).append(',').append(r[3]).append(']')
+				  .append(h.pMaterial == UI.matGPSignOut ? " (sign out)" : h.pMaterial == UI.matGPSignIn ? " (sign in)" : "").append('\n');
 			}
 		for(int i=0;i<UI.g_iNumMessages;++i)
 			if(UI.g_Messages[i] != null) sb.append("  message: ").append(UI.g_Messages[i].sMessage).append('\n');
@@ -236,6 +240,10 @@ public class Device
 				  .append(" at ").append(s[0]).append(',').append(s[1])
 				  .append(hc == G.g_pSelectedChar ? " selected" : "").append(hc == G.g_pControlChar ? " controlled" : "").append('\n');
 			}
+		for(; ads < InterstitialAd.shown; ++ads) sb.append("  interstitial ad shown and closed\n");
+		for(String id : Games.Achievements.unlockedIds())
+			if(achievements-- <= 0) sb.append("  achievement unlocked: ").append(id).append('\n');
+		achievements = Games.Achievements.unlockedIds().size();
 		Intent in;
 		while((in = shadowOf(activity).getNextStartedActivity()) != null)
 			sb.append("  intent: ").append(in).append('\n');
