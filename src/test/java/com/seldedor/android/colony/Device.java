@@ -43,6 +43,9 @@ public class Device
 	private Main renderer;
 	private final File saved;
 	private int ads, achievements;
+	/** Set, frames keep pace with the wall clock, as on a phone; else they run as fast as they can. */
+	public boolean realTime;
+	private long nextFrame;
 	/** The store the device has, or null for a device without the store app. */
 	public StandInBillingService store = new StandInBillingService();
 
@@ -87,6 +90,12 @@ public class Device
 	/** One frame: the clock and the main thread move on, then the renderer draws. */
 	public void frame()
 	{
+		if(realTime)
+		{
+			long now = System.currentTimeMillis();
+			try { if(nextFrame > now) Thread.sleep(nextFrame - now); } catch(InterruptedException e) { Thread.currentThread().interrupt(); }
+			nextFrame = Math.max(nextFrame, now) + FRAME_MS;
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
 		renderer.onDrawFrame(null);
 	}

@@ -20,7 +20,9 @@ public class Play
 	@Test
 	public void play() throws Exception
 	{
-		Device d = new Device(new File(System.getProperty("colony.files", "target/colony-files"))).boot();
+		Device d = new Device(new File(System.getProperty("colony.files", "target/colony-files")));
+		d.realTime = true;
+		d.boot();
 		System.out.print(d.show());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
