@@ -731,6 +731,11 @@ public class CCharAI
       m_iControl |= 2051;
       break;
     case AI_OPPOHERO_PREPARE:
+      // MoveAroundQueen leaves no queen to follow once the clan's queen near the hero is captured.
+      if (this.pCharToFollow == null) {
+        OppoHeroEvalSituation();
+        break;
+      }
       // 321.1 is about 17.9 squared. Straying that far from the queen sends the hero back without
       // fighting.
       if (CMath.DistXYPow2(pTargetChar.vPosition, this.pCharToFollow.control.vPosition) > 321.1F) {

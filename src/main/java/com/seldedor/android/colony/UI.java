@@ -1684,7 +1684,7 @@ public class UI {
 			}
  
 			G.charUIItem.UpdateMatrices(suiQueen.mWorld); 
-			if (G.charUIItem.NearestIntersectPos(vRayPos, vRayDir, m_fTmpDist, null, false) )
+			if (suiQueen.bEnable && G.charUIItem.NearestIntersectPos(vRayPos, vRayDir, m_fTmpDist, null, false) )
 			{    				
 				CSP.PlaySound(CSP.ESoundID.SID_CLICK);
 				if (G.g_Profile.iGems >= suiQueen.iPrice) 	
@@ -4232,10 +4232,11 @@ public class UI {
                     if(pH2D != null) CancelMultiplayer();
                     else{
                         pH2D = Get2D(26);
+                        if(pH2D == null) pH2D = Get2D(27);
                         if(pH2D != null){
                             g_bInfoLive = false;
                             pH2D.SetDead();
-                            g_iLastAction = 5;
+                            g_iLastAction = pH2D.dwAttribute2 == 27 ? 9 : 5;
                         }else{
                             //no menu open: save and quit
                             G.g_Profile.Save();
