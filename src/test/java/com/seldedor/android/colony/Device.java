@@ -139,7 +139,7 @@ public class Device
 			if(zoom)
 			{
 				MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-				pp[1].id = 1;
+				pp[0].id = 0; pp[1].id = 1;
 				MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
 				pc[0].x = x; pc[0].y = y; pc[1].x = WIDTH - x; pc[1].y = HEIGHT - y;
 				e = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
