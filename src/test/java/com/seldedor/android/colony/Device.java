@@ -237,6 +237,10 @@ public class Device
 				  .append(" - ").append(r[2]).append(',').append(r[3]).append(']')
 				  .append(h.pMaterial == UI.matGPSignOut ? " (sign out)" : h.pMaterial == UI.matGPSignIn ? " (sign in)" : "").append('\n');
 			}
+		if(UI.g_iCurPage == UI.ATT1_STORE)
+			sb.append("  prices: gems ").append(CBilling.gem1Price).append(' ').append(CBilling.gem2Price).append(' ').append(CBilling.gem3Price)
+			  .append(' ').append(CBilling.gem4Price).append(", coins ").append(CBilling.coin1Price).append(' ').append(CBilling.coin2Price)
+			  .append(' ').append(CBilling.coin3Price).append('\n');
 		for(int i=0;i<UI.g_iNumMessages;++i)
 			if(UI.g_Messages[i] != null) sb.append("  message: ").append(UI.g_Messages[i].sMessage).append('\n');
 		if(Main.PS == Main.EProgramState.PS_GAMEPLAY || Main.PS == Main.EProgramState.PS_PAUSE_MENU)
