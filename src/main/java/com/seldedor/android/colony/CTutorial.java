@@ -622,7 +622,9 @@ public class CTutorial {
 				iHandState = 0;
 				iShowText = 0;
 			}
-			if (bStateInited){
+			// A captured queen leaves no queen to point at: the tutorial ends.
+			if (G.GetNumOfChars(G.g_iUserClan, 2) == 0) End();
+			else if (bStateInited){
 				if (G.GetNumOfChars(G.g_iUserClan, 64) > 1){
 					bStateInited = false;
 					state = EState.TS_UPGRADE_DEFENDER;

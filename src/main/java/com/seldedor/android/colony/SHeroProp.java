@@ -402,10 +402,13 @@ public class SHeroProp
 
 		pMyHero.control.CalcLocalMatrix();
 		fExperience = fExp;
-		// The profile is refreshed and saved only after the new level and leftover experience are
-		// set.
-		G.g_Profile.GetHero(pMyHero.control);
-		G.g_Profile.Save();
+		// The user's profile is refreshed and saved, for the user's hero only, after the new level
+		// and leftover experience are set.
+		if(pMyHero.control.iClan == G.g_iUserClan)
+		{
+			G.g_Profile.GetHero(pMyHero.control);
+			G.g_Profile.Save();
+		}
 
 		UnlockAchievement(pMyHero.control.prop.iPowerLevel);
 	}

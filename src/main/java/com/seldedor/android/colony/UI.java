@@ -2764,9 +2764,7 @@ public class UI {
                     }
                     else{AddUpgradeUI(33, fY, 0, true, false, ISGlobal.context.getString(R.string.epr), 0.0f, 0.0f);}
                     fY -= fDist;
-                    // This ceiling tests iNumCapsLevel, not iChildrenBasePowerLevel, while the
-                    // current value and level passed come from iChildrenBasePowerLevel.
-                    if (pHC.control.queenProp.iNumCapsLevel < 6)
+                    if (pHC.control.queenProp.iChildrenBasePowerLevel < 6)
                     {
                         fCur = pHC.control.queenProp.iChildrenBasePowerLevel;
                         fNext = CCharController.GetNextUpgrade(35, fCur, pHC.control.queenProp.iChildrenBasePowerLevel, iGold);

@@ -1,0 +1,72 @@
+package com.seldedor.android.colony;
+
+import static com.seldedor.android.colony.GameplayHands.*;
+import static org.junit.Assert.*;
+
+import com.seldedor.android.colony.Main.EProgramState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Level 13: the computer clan reproduces, upgrades and captures the queen left alone: defeat. */
+@RunWith(RobolectricTestRunner.class)
+public class GameplayCaptureTest
+{
+	@Test
+	public void theComputerCapturesTheQueenThenRestartAndQuit() throws Exception
+	{
+		Device d = new Device(null).boot();
+		d.waitSeconds(4);
+		G.g_Profile.iEpisode = 3;
+		startEpisode(d, 1, 3);
+		d.tapButton(207);
+		d.waitSeconds(1);
+		d.tapButton(1001);
+		d.waitSeconds(3);
+		CClanAI clan = G.g_ClanAIs.get(0);
+		int gold = clan.iGold;
+
+		// the tutorial waits on its "reproduce defenders" step while the hero walks far away
+		d.waitSeconds(10);
+		assertFalse(CTutorial.IsDone());
+		G.vLookatPos.Set(-40, 95, 0);
+		d.frame();
+		tapGround(d, -50, 108);
+		// the computer clan reproduces and upgrades with its gold, and its hero takes the queen
+		assertTrue(until(d, 150, () -> Device.button(204) != null));
+		d.waitSeconds(1);
+		assertTrue(clan.chars.size() > 0);
+		assertTrue(clan.iGold < gold);
+		assertEquals(0, G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN));
+		assertEquals(2, clan.queens.size());
+		assertEquals(3, CLevel.Defeat());
+		assertNotNull(Device.button(205));
+
+		// restart: the level as it began
+		d.tapButton(204);
+		d.waitSeconds(2);
+		assertEquals(13, CLevel.g_iLevel);
+		assertEquals(1, G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN));
+		d.tapButton(207);
+		d.waitSeconds(1);
+		d.tapButton(1001);
+		d.waitSeconds(3);
+		// a computer hero left by a queen that is not its clan's (as after a capture, or beside an
+		// ally's queen) finds its own queen again
+		SHoldChar other = G.g_ClanAIs.get(0).hero, queen = G.GetChar(CCharController.CAP_QUEEN, G.g_iUserClan, 0);
+		G.MakeAlliance(G.g_iUserClan | other.control.iClan);
+		other.control.vPosition.Set(queen.control.vPosition.X + 6, queen.control.vPosition.Y, 0);
+		other.ai.ChangeState(CCharAI.EAIState.AI_OPPOHERO_PREPARE, queen);
+		other.control.heroProp.fTimeToChangeState = 10;
+		d.waitSeconds(10);
+		assertEquals(G.g_ClanAIs.get(0).queens.get(0), other.ai.pCharToFollow);
+
+		// Back opens the pause menu; quit goes to the start screen
+		d.back();
+		d.waitSeconds(1);
+		d.tapButton(205);
+		d.waitSeconds(2);
+		assertEquals(EProgramState.PS_START_UI, Main.PS);
+	}
+}
