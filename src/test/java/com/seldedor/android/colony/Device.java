@@ -243,6 +243,14 @@ public class Device
 			  .append(' ').append(CBilling.coin3Price).append('\n');
 		for(int i=0;i<UI.g_iNumMessages;++i)
 			if(UI.g_Messages[i] != null) sb.append("  message: ").append(UI.g_Messages[i].sMessage).append('\n');
+		if(CTutorial.bEnable)
+			try
+			{
+				Field step = CTutorial.class.getDeclaredField("state");
+				step.setAccessible(true);
+				sb.append("  tutorial step: ").append(step.get(null)).append('\n');
+			}
+			catch(ReflectiveOperationException e) { throw new RuntimeException(e); }
 		if(Main.PS == Main.EProgramState.PS_GAMEPLAY || Main.PS == Main.EProgramState.PS_PAUSE_MENU)
 			for(SHoldChar hc : G.g_Chars)
 			{
