@@ -47,6 +47,7 @@ public class CMPGP {
     }
 
     public static void TurnOff() {
+        MPState = 0;
         GPState = EGPState.S_HANDSHAKE;
         g_bDefeat = false;
         g_bVictory = false;

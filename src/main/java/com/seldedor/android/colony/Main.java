@@ -267,6 +267,12 @@ public class Main implements GLSurfaceView.Renderer
 					{
 						pH2D.SetDead();
 						
+						// A multiplayer match is left as its OK button leaves it.
+						if(CMPGP.MPState > 0)
+						{
+							UI.g_GPServices.LeaveGame();
+							CMPGP.TurnOff();
+						}
 						UI.g_iLastAction = 20;
 					}
 					break;		

@@ -1,6 +1,7 @@
 package com.seldedor.android.colony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,9 +86,11 @@ public class MultiplayerTest
 		assertTrue(CMPGP.g_bVictory);
 		assertEquals(wins + 1, p.iNumWins);
 		assertEquals(100 + CMPGP.MP_WIN_REWARD, p.iGems);
-		d.tapButton(202);
+		d.back();					// Back leaves the match as its OK does
 		d.waitSeconds(2);
 		assertEquals(Main.EProgramState.PS_START_UI, Main.PS);
+		assertEquals("single play again", 0, CMPGP.MPState);
+		assertFalse(CMPGP.g_bVictory);
 		assertEquals("the win counts once", 100 + CMPGP.MP_WIN_REWARD, p.iGems);
 
 		// The test hosts the next one, and leaves before the start: the game goes back to the chapters.
@@ -107,6 +110,7 @@ public class MultiplayerTest
 		assertEquals(games + 1, p.iNumGames);
 		assertEquals(100 + CMPGP.MP_WIN_REWARD, p.iGems);
 		assertEquals("single play is clan 1 again", 1, G.g_iUserClan);
+		assertEquals(0, CMPGP.MPState);
 	}
 
 	/** Play, then multiplayer on the chapters page: past chapter 1, Play signs in to Play Games. */
