@@ -10,8 +10,8 @@ import com.google.android.gms.games.multiplayer.realtime.RealTimeMultiplayer;
 import com.google.android.gms.games.snapshot.Snapshots;
 
 public final class Games {
-	public static final Api API = new Api("Games.API");
-	public static final Scope SCOPE_GAMES = new Scope("games");
+	public static final Api API = new Api();
+	public static final Scope SCOPE_GAMES = new Scope();
 
 	public static final Achievements Achievements = new Achievements();
 	public static final Players Players = new Players();

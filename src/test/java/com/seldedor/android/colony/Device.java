@@ -179,6 +179,14 @@ public class Device
 		copy(RuntimeEnvironment.getApplication().getFilesDir(), saved);
 	}
 
+	/** A new saved folder holding this profile as the app's file. */
+	public static File savedProfile(SProfile p) throws IOException
+	{
+		File dir = Files.createTempDirectory("colony").toFile();
+		Files.write(new File(dir, "profile.mwp").toPath(), p.GetBinary(null, 0));
+		return dir;
+	}
+
 	private static void copy(File from, File to) throws IOException
 	{
 		if(from == null || to == null || !from.isDirectory()) return;
@@ -209,6 +217,13 @@ public class Device
 		tap((r[0] + r[2]) / 2f, (r[1] + r[3]) / 2f);
 	}
 
+	/** A tap where a world point shows on screen. */
+	public void tapWorld(CVector3 p)
+	{
+		int[] s = screen(p);
+		tap(s[0], s[1]);
+	}
+
 	/** A world point's position on screen, the inverse of the game's own pick ray. */
 	public static int[] screen(CVector3 p)
 	{
@@ -224,9 +239,10 @@ public class Device
 	{
 		StringBuilder sb = new StringBuilder();
 		SProfile p = G.g_Profile;
+		boolean inLevel = Main.PS == Main.EProgramState.PS_GAMEPLAY || Main.PS == Main.EProgramState.PS_PAUSE_MENU;
 		sb.append("state ").append(Main.PS).append("  page ").append(UI.g_iCurPage)
 		  .append("  gems ").append(p.iGems).append("  chapter ").append(p.iChapter).append("  episode ").append(p.iEpisode);
-		if(Main.PS == Main.EProgramState.PS_GAMEPLAY || Main.PS == Main.EProgramState.PS_PAUSE_MENU)
+		if(inLevel)
 			sb.append("  level ").append(CLevel.g_iLevel).append("  gold ").append(G.g_iGold);
 		sb.append('\n');
 		for(SHold2DDraw h : UI.g_2Ds)
@@ -251,7 +267,7 @@ public class Device
 				sb.append("  tutorial step: ").append(step.get(null)).append('\n');
 			}
 			catch(ReflectiveOperationException e) { throw new RuntimeException(e); }
-		if(Main.PS == Main.EProgramState.PS_GAMEPLAY || Main.PS == Main.EProgramState.PS_PAUSE_MENU)
+		if(inLevel)
 			for(SHoldChar hc : G.g_Chars)
 			{
 				CCharController c = hc.control;

@@ -20,10 +20,7 @@ public class GameplayCaptureTest
 		d.waitSeconds(4);
 		G.g_Profile.iEpisode = 3;
 		startEpisode(d, 1, 3);
-		d.tapButton(207);
-		d.waitSeconds(1);
-		d.tapButton(1001);
-		d.waitSeconds(3);
+		closeObjectiveAndTour(d);
 		CClanAI clan = G.g_ClanAIs.get(0);
 		int gold = clan.iGold;
 
@@ -48,10 +45,7 @@ public class GameplayCaptureTest
 		d.waitSeconds(2);
 		assertEquals(13, CLevel.g_iLevel);
 		assertEquals(1, G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN));
-		d.tapButton(207);
-		d.waitSeconds(1);
-		d.tapButton(1001);
-		d.waitSeconds(3);
+		closeObjectiveAndTour(d);
 		// a computer hero left by a queen that is not its clan's (as after a capture, or beside an
 		// ally's queen) finds its own queen again
 		SHoldChar other = G.g_ClanAIs.get(0).hero, queen = G.GetChar(CCharController.CAP_QUEEN, G.g_iUserClan, 0);

@@ -23,15 +23,12 @@ public class GameplayColonyTest
 		p.iGems = 5000;
 		p.iHeroLevel = 2;
 		startEpisode(d, 2, 1);
-		d.tapButton(207);   // the objective menu's OK
-		d.waitSeconds(1);
-		d.tapButton(1001);  // skips the camera tour
-		d.waitSeconds(3);
+		closeObjectiveAndTour(d);
 		assertFalse(G.g_bShowPoses);
 		SHoldChar queen = G.GetChar(CCharController.CAP_QUEEN, G.g_iUserClan, 0), hero = G.g_pUserHero;
 
 		// unlock the long-range add-on for gems: the first tap asks, the second buys
-		tapChar(d, queen);
+		selectChar(d, queen);
 		assertEquals(1, UI.g_iCharUIMode);
 		tapItem(d, 256);
 		tapItem(d, 256);
@@ -75,14 +72,14 @@ public class GameplayColonyTest
 
 		// a unit's upgrade costs level gold
 		int gold = G.g_iGold;
-		tapChar(d, warrior);
+		selectChar(d, warrior);
 		assertEquals(2, UI.g_iCharUIMode);
 		tapItem(d, CCharController.UT_POWER);
 		assertEquals(gold - 10, G.g_iGold);
 		assertTrue(until(d, 2, () -> warrior.control.prop.iPowerLevel == 2));
 
 		// the hero's level for gems (asked, then bought), saved; then its abilities
-		tapChar(d, hero);
+		selectChar(d, hero);
 		assertEquals(4, UI.g_iCharUIMode);
 		int price = SHeroProp.PriceForNextLevel(SHeroProp.ExpForLevel(2) - hero.control.heroProp.fExperience, 2);
 		tapItem(d, 1);

@@ -21,20 +21,34 @@ final class GameplayHands
 		d.waitSeconds(2);
 	}
 
-	static void tapWorld(Device d, CVector3 p)
+	/** From level 13: the objective menu's OK, then the camera tour skipped. */
+	static void closeObjectiveAndTour(Device d)
 	{
-		int[] s = Device.screen(p);
-		d.tap(s[0], s[1]);
+		d.tapButton(207);
+		d.waitSeconds(1);
+		d.tapButton(1001);
+		d.waitSeconds(3);
 	}
 
 	static void tapGround(Device d, float x, float y)
 	{
-		tapWorld(d, new CVector3(x, y, 0));
+		d.tapWorld(new CVector3(x, y, 0));
 	}
 
 	static void tapChar(Device d, SHoldChar c)
 	{
-		tapWorld(d, c.control.vPosition);
+		d.tapWorld(c.control.vPosition);
+	}
+
+	/** Selects the character: a follower standing over it may take a tap, so it taps again once they moved. */
+	static void selectChar(Device d, SHoldChar c)
+	{
+		tapChar(d, c);
+		for(int i = 0; i < 4 && G.g_pSelectedChar != c; ++i)
+		{
+			d.waitSeconds(1);
+			tapChar(d, c);
+		}
 	}
 
 	/** A row of the character panel, where the tutorial's hand points at it. */
@@ -42,7 +56,7 @@ final class GameplayHands
 	{
 		CVector3 v = new CVector3();
 		assertTrue("panel row " + cap, UI.GetCapItemPos(cap, v));
-		tapWorld(d, v);
+		d.tapWorld(v);
 	}
 
 	/** A tab above the character panel (UI.mReproTab, mUpgTab, mInfoTab, mAblTab). */
@@ -50,7 +64,7 @@ final class GameplayHands
 	{
 		CVector3 v = new CVector3();
 		tab.MultiplyV3(new CVector3(0, 13.1f, 2), v, 1f);
-		tapWorld(d, v);
+		d.tapWorld(v);
 	}
 
 	/** A button of the character panel (UI.mReproduction, UI.mClose). */
@@ -58,7 +72,7 @@ final class GameplayHands
 	{
 		CVector3 v = new CVector3();
 		UI.GetButtonPos(button, v);
-		tapWorld(d, v);
+		d.tapWorld(v);
 	}
 
 	/** Runs frames until ok holds, for at most the given game time. */

@@ -36,7 +36,7 @@ public class GameplayKeysTest
 		assertFalse(CTutorial.IsDone());
 		// a tap on the noron: the hero goes to stand on the key, which ends the tutorial
 		CMatrix m = CLevel.norons[0].mWorld;
-		tapWorld(d, new CVector3(m.m[3], m.m[7], m.m[11]));
+		d.tapWorld(new CVector3(m.m[3], m.m[7], m.m[11]));
 		assertTrue(until(d, 5, () -> hero.ai.IsActivating()));
 		assertTrue(CTutorial.IsDone());
 		d.waitSeconds(9);

@@ -2,9 +2,6 @@ package com.seldedor.android.colony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
-import com.seldedor.android.is.CVector3;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -2,7 +2,6 @@ package com.seldedor.android.colony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.games.multiplayer.realtime.RoomService;
@@ -24,8 +23,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerTest
 {
-	private static final int HERO = 1, QUEEN = 2;
-
 	private Device d;
 	private RoomService.Link link;
 	private final LinkedBlockingQueue<RoomService.Frame> inbox = new LinkedBlockingQueue<>();
@@ -74,8 +71,8 @@ public class MultiplayerTest
 		assertEquals(1, CMPGP.MPState);
 		for(int clan : new int[] {1, 2})
 		{
-			assertEquals("heroes of clan " + clan, 1, G.GetNumOfChars(clan, HERO));
-			assertEquals("queens of clan " + clan, 1, G.GetNumOfChars(clan, QUEEN));
+			assertEquals("heroes of clan " + clan, 1, G.GetNumOfChars(clan, CCharController.CAP_HERO));
+			assertEquals("queens of clan " + clan, 1, G.GetNumOfChars(clan, CCharController.CAP_QUEEN));
 		}
 		assertEquals(1, G.g_pUserHero.control.iClan);
 		assertEquals(games + 1, p.iNumGames);

@@ -62,8 +62,8 @@ public class ServicesPlayGamesTest
 		d.tapButton(98); d.waitSeconds(1);
 		assertEquals(220, G.g_Profile.iGems);
 		// Not offered when the local hero level is higher.
-		G.g_Profile.iUserActions &= ~0x80; G.g_Profile.iHeroLevel = 2; d.waitSeconds(2);
-		assertEquals(0x80, G.g_Profile.iUserActions & 0x80);
+		G.g_Profile.iUserActions &= ~SProfile.ACOUNT_CHECKED_FOR_SAVE; G.g_Profile.iHeroLevel = 2; d.waitSeconds(2);
+		assertEquals(SProfile.ACOUNT_CHECKED_FOR_SAVE, G.g_Profile.iUserActions & SProfile.ACOUNT_CHECKED_FOR_SAVE);
 		assertEquals(16, UI.g_iCurPage);
 		assertNull(Device.button(98));
 

@@ -7,9 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-
 /** Job 7: the dialogs the start screen opens by itself, each closed by its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenDialogsTest
@@ -20,9 +17,7 @@ public class StartScreenDialogsTest
 		SProfile p = new SProfile();
 		p.Init();
 		p.iChapter = 2; p.iEpisode = 2;
-		File dir = Files.createTempDirectory("colony").toFile();
-		Files.write(new File(dir, "profile.mwp").toPath(), p.GetBinary(null, 0));
-		Device d = new Device(dir).boot();
+		Device d = new Device(Device.savedProfile(p)).boot();
 		d.waitSeconds(4);
 		assertNotNull("ask rate", Device.button(91));
 		d.tapButton(92); d.waitSeconds(2);

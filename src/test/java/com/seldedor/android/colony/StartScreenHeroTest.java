@@ -19,8 +19,7 @@ public class StartScreenHeroTest
 	{
 		Device d = new Device(null).boot();
 		d.waitSeconds(4);
-		int[] hero = Device.screen(new CVector3(0, 0, 0));
-		d.tap(hero[0], hero[1]); d.waitSeconds(2);
+		d.tapWorld(new CVector3(0, 0, 0)); d.waitSeconds(2);
 		assertEquals(128, UI.g_iCurPage);
 		d.tapButton(61); d.tapButton(81);
 		assertEquals(2, G.g_Profile.iHSkin);

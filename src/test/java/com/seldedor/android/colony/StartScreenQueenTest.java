@@ -9,9 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-
 /** Jobs 3 and 4 on a profile at chapter 2 episode 3 with 100 gems: edit queen, the two panels. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenQueenTest
@@ -20,8 +17,7 @@ public class StartScreenQueenTest
 	{
 		CVector3 p = new CVector3();
 		item.mWorld.MultiplyV3(new CVector3(0, 7.5f, 2.15f), p, 1);	// the item's middle
-		int[] s = Device.screen(p);
-		d.tap(s[0], s[1]);
+		d.tapWorld(p);
 	}
 
 	@Test
@@ -30,12 +26,9 @@ public class StartScreenQueenTest
 		SProfile p = new SProfile();
 		p.Init();
 		p.iChapter = 2; p.iEpisode = 3; p.iGems = 100; p.iUserActions = 0x3f;
-		File dir = Files.createTempDirectory("colony").toFile();
-		Files.write(new File(dir, "profile.mwp").toPath(), p.GetBinary(null, 0));
-		Device d = new Device(dir).boot();
+		Device d = new Device(Device.savedProfile(p)).boot();
 		d.waitSeconds(4);
-		int[] queen = Device.screen(new CVector3(-2f, -0.3f, 0));
-		d.tap(queen[0], queen[1]); d.waitSeconds(2);
+		d.tapWorld(new CVector3(-2f, -0.3f, 0)); d.waitSeconds(2);
 		assertEquals(256, UI.g_iCurPage);
 		d.tapButton(67); d.tapButton(86);
 		assertEquals(2, G.g_Profile.iQSkin);

@@ -34,9 +34,7 @@ public final class RealTimeMultiplayer {
 		leave(current);
 		Joined j = new Joined(client.getPlayerId(), config);
 		current = j;
-		Thread t = new Thread(j::run, "rooms-client");
-		t.setDaemon(true);
-		t.start();
+		RoomService.daemon("rooms-client", j::run);
 	}
 
 	public void leave(GoogleApiClient client, RoomUpdateListener listener, String roomId) {

@@ -1,5 +1,5 @@
-// Stand-in for Google Play Games' RoomConfig: the listeners and auto-match criteria a room is
-// created with.
+// Stand-in for Google Play Games' RoomConfig: the listeners a room is created with. Auto-match
+// criteria are accepted and unused: the room service pairs any two games.
 package com.google.android.gms.games.multiplayer.realtime;
 
 import android.os.Bundle;
@@ -9,7 +9,6 @@ public final class RoomConfig {
 		private final RoomUpdateListener roomUpdateListener;
 		private RealTimeMessageReceivedListener messageReceivedListener;
 		private RoomStatusUpdateListener roomStatusUpdateListener;
-		private Bundle autoMatchCriteria;
 
 		private Builder(RoomUpdateListener roomUpdateListener) {
 			this.roomUpdateListener = roomUpdateListener;
@@ -26,7 +25,6 @@ public final class RoomConfig {
 		}
 
 		public Builder setAutoMatchCriteria(Bundle criteria) {
-			autoMatchCriteria = criteria;
 			return this;
 		}
 
@@ -38,13 +36,11 @@ public final class RoomConfig {
 	private final RoomUpdateListener roomUpdateListener;
 	private final RealTimeMessageReceivedListener messageReceivedListener;
 	private final RoomStatusUpdateListener roomStatusUpdateListener;
-	private final Bundle autoMatchCriteria;
 
 	private RoomConfig(Builder b) {
 		roomUpdateListener = b.roomUpdateListener;
 		messageReceivedListener = b.messageReceivedListener;
 		roomStatusUpdateListener = b.roomStatusUpdateListener;
-		autoMatchCriteria = b.autoMatchCriteria;
 	}
 
 	public static Builder builder(RoomUpdateListener listener) {
@@ -69,9 +65,5 @@ public final class RoomConfig {
 
 	public RoomStatusUpdateListener getRoomStatusUpdateListener() {
 		return roomStatusUpdateListener;
-	}
-
-	public Bundle getAutoMatchCriteria() {
-		return autoMatchCriteria;
 	}
 }

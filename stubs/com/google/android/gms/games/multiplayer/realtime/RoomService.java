@@ -147,7 +147,7 @@ public final class RoomService {
 		});
 	}
 
-	private static void daemon(String name, Runnable r) {
+	static void daemon(String name, Runnable r) {
 		Thread t = new Thread(r, name);
 		t.setDaemon(true);
 		t.start();
