@@ -1,4 +1,4 @@
-#!/usr/bin/env python3
+#!/usr/bin/python3
 """Writes every src/main/res/raw file except the level graphs dg_*.bin (graphs.py writes those).
 
 Placeholder content, plain but working, in the layouts the engine's loaders read:
@@ -7,8 +7,10 @@ BitmapFactory (img_*.png), G.InitPrograms (shaders), SoundPool/MediaPlayer (.wav
 All numbers little-endian. Model units: characters are drawn at 0.09 of model size; UI panels are
 in the panel's own units (UI.DrawCharsUI); the rest in world units. The camera looks down -Z and
 shows world +X on the screen's left, so quads carry u = 0 at their +X edge and v = 0 at the top.
+Needs PIL (Debian's python3-pil, for /usr/bin/python3) and the DejaVu font (fonts-dejavu-core).
 """
 import colorsys, math, os, struct, wave, zlib
+from PIL import Image, ImageDraw, ImageFont
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'res', 'raw')
 done = set()
@@ -27,8 +29,8 @@ def png(w, h, px):  # px(x, y) -> (r, g, b, a)
             + ck(b'IDAT', zlib.compress(raw)) + ck(b'IEND', b''))
 
 
-def tex(rgba):  # "IS Texture File" container, one 8x8 layer, first 100 bytes stored + i*i
-    p = bytearray(png(8, 8, lambda x, y: rgba))
+def tex(c, w=8, h=8):  # "IS Texture File" container, one layer (c: colour or px), first 100 bytes stored + i*i
+    p = bytearray(png(w, h, c if callable(c) else lambda x, y: c))
     for i in range(min(100, len(p))):
         p[i] = (p[i] + i * i) & 255
     return b'IS Texture File\0' + struct.pack('<iifii', 1, 0, 0.0, 1, len(p)) + bytes(p)
@@ -192,7 +194,7 @@ A = {'anim_stand01': bob, 'anim_move01': sway(.12, .6), 'anim_fight01': (5, (0, 
 for name, a in A.items():
     put(name + '.bin', anim(*a))
 
-# ---------------------------------------------------------------- IS textures (one colour each)
+# ---------------------------------------------------------------- IS textures (one colour each, or a word or arrow)
 hsv = lambda h, s, v, a=255: tuple(int(255 * c) for c in colorsys.hsv_to_rgb(h % 1, s, v)) + (a,)
 T = {'white': (255, 255, 255, 255), 'hpback': (30, 30, 30, 110), 'upgbar': (60, 200, 60, 255),
      'selected': (255, 230, 40, 170), 'controlable': (255, 255, 255, 90), 'underboost': (255, 140, 0, 150),
@@ -219,26 +221,51 @@ for k in range(1, 5):
     T['pur_gem%d' % k] = hsv(.5 + .03 * k, .8, .95 - .1 * k)
 for k, s in enumerate('01 02 03 04 05 06 08 09 10 12 13 16'.split()):
     T['bg' + s], T['wall' + s], T['goo' + s] = hsv(k / 12, .5, .35), hsv(k / 12 + .05, .35, .8), hsv(k / 12 + .1, .5, .5, 128)
+lum = lambda c: sum(k * (v / 255 / 12.92 if v <= 10 else ((v / 255 + .055) / 1.055) ** 2.4)
+                    for k, v in zip((.2126, .7152, .0722), c))  # WCAG relative luminance
+
+
+def word(c, text, w, h):  # the word, black or white (the one reading better), on the button's colour
+    im, size = Image.new('RGBA', (w, h), c), h
+    d = ImageDraw.Draw(im)
+    while True:
+        f = ImageFont.truetype('/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf', size)
+        b = d.multiline_textbbox((w / 2, h / 2), text, f, anchor='mm', align='center', spacing=4)
+        if b[2] - b[0] <= .9 * w and b[3] - b[1] <= .8 * h:
+            break
+        size -= 1
+    d.multiline_text((w / 2, h / 2), text, (0, 0, 0, 255) if lum(c[:3]) > .18 else (255, 255, 255, 255), f,
+                     anchor='mm', align='center', spacing=4)
+    return tex(lambda x, y: im.getpixel((x, y)), w, h)
+
+
+W = {n: word(T[n], *a) for n, a in {'fblogo': ('Facebook', 128, 128), 'sound_on': ('Sound\non', 128, 128),
+     'sound_off': ('Sound\noff', 128, 128), 'music_on': ('Music\non', 128, 128), 'music_off': ('Music\noff', 128, 128),
+     'gp_signin': ('Sign in', 256, 64), 'gp_signout': ('Sign out', 256, 64), 'store': ('Store', 128, 128),
+     'plus': ('+', 32, 32), 'pausebutton': ('Pause', 64, 64), 'skip': ('Skip', 64, 64)}.items()}
+arrow = lambda x, y: (6 <= x < 34 and abs(y - 31.5) < 9) or (30 <= x and abs(y - 31.5) < (58 - x) * .9)
+W['arrow'] = tex(lambda x, y: T['arrow'] if arrow(x, y) else (0, 0, 0, 0), 64, 64)  # points right; -width: left
 for name, c in T.items():
-    put('tex_%s.ist' % name, tex(c))
+    put('tex_%s.ist' % name, W.get(name) or tex(c))
 
 
 # ---------------------------------------------------------------- images (16x16, one shape)
 def img(shape, c):
     inside = {'rect': lambda dx, dy: True, 'disc': lambda dx, dy: dx * dx + dy * dy <= 56,
               'diamond': lambda dx, dy: abs(dx) + abs(dy) <= 8, 'frame': lambda dx, dy: max(abs(dx), abs(dy)) > 5,
-              'cross': lambda dx, dy: abs(abs(dx) - abs(dy)) < 2, 'box': lambda dx, dy: max(abs(dx), abs(dy)) < 6}[shape]
+              'cross': lambda dx, dy: abs(abs(dx) - abs(dy)) < 2, 'box': lambda dx, dy: max(abs(dx), abs(dy)) < 6,
+              'bar': lambda dx, dy: abs(dx) < 5 and abs(dy) < 7}[shape]
     return png(16, 16, lambda x, y: c + (255,) if inside(x - 7.5, y - 7.5) else (0, 0, 0, 0))
 
 
 G = {'bgbutton': ('rect', (0, 110, 130)), 'btnblue': ('rect', (30, 90, 200)), 'btngreen': ('rect', (40, 150, 40)),
      'btnorange': ('rect', (225, 120, 20)), 'bgcharui': ('rect', (35, 55, 85)), 'bgcharui2': ('rect', (45, 65, 95)),
-     'bgcharui3': ('rect', (35, 55, 85)), 'bgitem': ('rect', (60, 80, 115)), 'bgmenu': ('rect', (30, 60, 65)),
+     'bgcharui3': ('rect', (35, 55, 85)), 'bgitem': ('rect', (12, 18, 30)), 'bgmenu': ('rect', (10, 22, 24)),
      'bgdefeat': ('rect', (95, 25, 25)), 'mpbg': ('rect', (40, 40, 95)), 'tabon': ('rect', (70, 120, 185)),
      'taboff': ('rect', (50, 60, 80)), 'off': ('rect', (175, 40, 40)), 'offbtn': ('rect', (200, 70, 30)),
      'offer_gem': ('rect', (40, 100, 160)), 'englogo': ('rect', (85, 45, 125)), 'line': ('rect', (200, 200, 200)),
      'tutbg': ('rect', (245, 240, 215)), 'tutbgarrow': ('rect', (245, 240, 215)), 'coin': ('disc', (240, 190, 40)),
-     'energy': ('disc', (255, 170, 0)), 'timer': ('disc', (230, 230, 230)), 'tick': ('disc', (40, 200, 60)),
+     'energy': ('bar', (150, 230, 40)), 'timer': ('disc', (230, 230, 230)), 'tick': ('disc', (40, 200, 60)),
      'gem': ('diamond', (60, 200, 230)), '5stars': ('diamond', (255, 210, 0)), 'upgradebtn': ('diamond', (50, 180, 50)),
      'redcross': ('cross', (220, 30, 30)), 'checkbox': ('frame', (235, 235, 235)), 'lock': ('box', (150, 150, 150))}
 for name, (s, c) in G.items():
