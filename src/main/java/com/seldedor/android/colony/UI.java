@@ -1844,8 +1844,7 @@ public class UI {
 					case 501:
 					case 502:
 					// Opening the shop needs product prices. Every entry button except 102 closes
-					// the first button from GetFirstButton(true) instead of itself, and that
-					// call's result is used without a null check.
+					// the whole page, from its first live button, instead of itself.
 					case 88: 
 							if (CBilling.GetProductsPrice() == false)
 								{AddMessage(EMessageType.MSG_ERROR, ISGlobal.context.getString(R.string.msg_err_getprice), 4);}
@@ -1854,7 +1853,7 @@ public class UI {
 								g_h2DPlusGold.bVisible = false;
 								g_h2DPlusGem.bVisible = false;
 								if (pH2D.dwAttribute2 != 102) pH2D = GetFirstButton(true);
-								pH2D.SetDead(); 
+								SetPageToDead(); if (pH2D != null) pH2D.SetDead(); 
 								g_iLastAction = 11; 
 							}
 							return; 
@@ -2334,6 +2333,7 @@ public class UI {
 			}
 			case 16:
 			{
+				g_iCurPage	= 2048;
 				UpdateAskForVideo();
 				UI.CreateUI(102);
 				break;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 9 on a fresh profile (200 gems): edit the hero, buy, too few gems, the saved file. */
+/** Jobs 2 and 9 on a fresh profile (200 gems): edit the hero, buy, too few gems, the saved file, "+" to the store. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenHeroTest
 {
@@ -41,5 +41,15 @@ public class StartScreenHeroTest
 		d.tapButton(89); d.waitSeconds(2);
 		assertEquals(16, UI.g_iCurPage);
 		assertNotNull(Device.button(1));
+	}
+
+	@Test
+	public void plusClosesTheHeroPageAndOpensTheStore() throws Exception
+	{
+		Device d = new Device(null).boot();
+		d.waitSeconds(4);
+		d.tapWorld(new CVector3(0, 0, 0)); d.waitSeconds(2);
+		d.tapButton(502); d.waitSeconds(2);
+		assertEquals(4096, UI.g_iCurPage);
 	}
 }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenQueenTest
 {
-	private static void tapItem(Device d, SHoldUIItem item)
+	static void tapItem(Device d, SHoldUIItem item)
 	{
 		CVector3 p = new CVector3();
 		item.mWorld.MultiplyV3(new CVector3(0, 7.5f, 2.15f), p, 1);	// the item's middle
