@@ -1,7 +1,6 @@
 // Stand-in for the Google Play store's in-app billing service: a store that takes no payment.
 // It supports "inapp" billing, lists every requested SKU with a price ($0.99, $1.99, ... in the order asked), refuses every
-// purchase (ITEM_UNAVAILABLE, so no buy intent is ever given), and owns nothing, except purchases a
-// test puts in with addPurchase(); consumePurchase() consumes those by purchaseToken.
+// purchase (ITEM_UNAVAILABLE, so no buy intent is ever given), and owns nothing.
 package com.android.vending.billing;
 
 import android.os.Bundle;
@@ -10,7 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public final class StandInBillingService extends IInAppBillingService.Stub {
 	private static final int RESPONSE_OK = 0;
@@ -18,13 +16,6 @@ public final class StandInBillingService extends IInAppBillingService.Stub {
 	private static final int RESPONSE_ITEM_UNAVAILABLE = 4;
 	private static final int RESPONSE_ITEM_NOT_OWNED = 8;
 	private static final String TYPE_INAPP = "inapp";
-
-	private final ArrayList<String[]> purchases = new ArrayList<>(); // {purchaseJson, signature}
-
-	/** Lets a test own a purchase, which getPurchases then lists until it is consumed. */
-	public synchronized void addPurchase(String purchaseJson, String signature) {
-		purchases.add(new String[] { purchaseJson, signature });
-	}
 
 	@Override
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
@@ -58,41 +49,16 @@ public final class StandInBillingService extends IInAppBillingService.Stub {
 	}
 
 	@Override
-	public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> items = new ArrayList<>();
-		ArrayList<String> data = new ArrayList<>();
-		ArrayList<String> signatures = new ArrayList<>();
-		if (TYPE_INAPP.equals(type)) {
-			for (String[] p : purchases) {
-				items.add(field(p[0], "productId"));
-				data.add(p[0]);
-				signatures.add(p[1]);
-			}
-		}
+	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", RESPONSE_OK);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", items);
-		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>());
+		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>());
 		return answer;
 	}
 
 	@Override
-	public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-		for (Iterator<String[]> it = purchases.iterator(); it.hasNext();) {
-			if (field(it.next()[0], "purchaseToken").equals(purchaseToken)) {
-				it.remove();
-				return RESPONSE_OK;
-			}
-		}
+	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
 		return RESPONSE_ITEM_NOT_OWNED;
-	}
-
-	private static String field(String json, String name) {
-		try {
-			return new JSONObject(json).optString(name);
-		} catch (JSONException e) {
-			return "";
-		}
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' ConnectionResult: the outcome of an availability check or a
-// failed connection. This stand-in's connections never fail, so no result has a resolution.
+// failed connection. This stand-in's connections never fail, so no result is ever made.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -8,14 +8,11 @@ import android.content.IntentSender;
 public final class ConnectionResult {
 	public static final int SUCCESS = 0;
 
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
+	private ConnectionResult() {
 	}
 
 	public int getErrorCode() {
-		return errorCode;
+		return SUCCESS;
 	}
 
 	public boolean hasResolution() {
@@ -23,6 +20,6 @@ public final class ConnectionResult {
 	}
 
 	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-		throw new IntentSender.SendIntentException("no resolution for error " + errorCode);
+		throw new IntentSender.SendIntentException();
 	}
 }

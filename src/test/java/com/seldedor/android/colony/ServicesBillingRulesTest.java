@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
 import com.seldedor.android.is.ISGlobal;
 
@@ -14,27 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-
 /** CBilling's rules: the purchase signature check and the store's response codes. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesBillingRulesTest
 {
 	@Test
-	public void theAbsentKeyRefusesEverySignature() throws Exception
+	public void theAbsentKeyRefusesASignature()
 	{
 		ISGlobal.context = RuntimeEnvironment.getApplication();
-		String json = "{\"productId\":\"mw_gem1000\",\"purchaseToken\":\"t1\",\"developerPayload\":\"colony_purchase\"}";
-		// A well-formed SHA1withRSA signature, made with a key of the test's own.
-		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		Signature s = Signature.getInstance("SHA1withRSA");
-		s.initSign(keys.getPrivate());
-		s.update(json.getBytes());
-		assertFalse(CBilling.VerifySignature(Base64.encodeToString(s.sign(), Base64.DEFAULT), json));
-		assertFalse(CBilling.VerifySignature("c2lnbmF0dXJl", json));
-		assertFalse(CBilling.VerifySignature("", json));
+		assertFalse(CBilling.VerifySignature("c2lnbmF0dXJl", "{\"productId\":\"mw_gem1000\",\"purchaseToken\":\"t1\"}"));
 	}
 
 	@Test

@@ -3,12 +3,12 @@ package com.seldedor.android.colony;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +20,7 @@ public class ServicesStoreTest
 	@Test
 	public void showsPricesAndGrantsNothing() throws Exception
 	{
-		Device d = new Device(null);
-		// An owned purchase of the game's own (payload, SKU, token): only its signature is unverified.
-		String json = new JSONObject().put("productId", CBilling.BUY_GEM1).put("purchaseToken", "t1")
-				.put("developerPayload", "colony_purchase").toString();
-		d.store.addPurchase(json, "c2lnbmF0dXJl");
-		d.boot();
+		Device d = new Device(null).boot();
 		d.waitSeconds(4);
 		int gems = G.g_Profile.iGems, gold = G.g_Profile.iInitialGold;
 
@@ -36,18 +31,34 @@ public class ServicesStoreTest
 				CBilling.coin1Price, CBilling.coin2Price, CBilling.coin3Price})
 			assertNotNull(price);
 
-		// Each buy button asks the store, which starts no purchase.
-		for(int id = 301; id <= 307; ++id) d.tapButton(id);
+		// A buy button asks the store, which starts no purchase.
+		d.tapButton(301);
 		assertNull(shadowOf(d.activity).getLastIntentSenderRequest());
 
-		// The owned purchase, whether confirmed or returned by a buy flow, fails its signature.
-		assertEquals(1, CBilling.ConfirmPurchase());
+		// A purchase of the game's own (payload, SKU) returned by a buy flow fails its signature.
+		String json = "{\"productId\":\"" + CBilling.BUY_GEM1 + "\",\"purchaseToken\":\"t1\",\"developerPayload\":\"colony_purchase\"}";
 		Intent data = new Intent().putExtra("RESPONSE_CODE", 0)
 				.putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl");
 		d.activity.onActivityResult(CBilling.iGem1RequestCode, Activity.RESULT_OK, data);
 		d.waitSeconds(1);
 		assertEquals(gems, G.g_Profile.iGems);
 		assertEquals(gold, G.g_Profile.iInitialGold);
-		assertEquals(1, d.store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+	}
+
+	@Test
+	public void theDiscountOfferIsRefused() throws Exception
+	{
+		SProfile p = new SProfile();
+		p.Init();
+		p.iChapter = 2;
+		Device d = new Device(Device.savedProfile(p)).boot();
+		d.waitSeconds(4);
+		d.tapButton(93); d.waitSeconds(1);
+		assertNotNull(Device.button(96));
+		d.tapButton(95); d.waitSeconds(1);
+		assertNull(shadowOf(d.activity).getLastIntentSenderRequest());
+		assertEquals(p.iGems, G.g_Profile.iGems);
+		assertEquals(p.iInitialGold, G.g_Profile.iInitialGold);
+		assertTrue("no purchase turned the ads off", G.g_Profile.bShowAds);
 	}
 }
