@@ -1160,8 +1160,8 @@ public class G
 				g_Profile.iInitialGold += iReward[1];
 				// Copy hero info to the hero profile
 				if(g_pUserHero != null) g_Profile.GetHero(g_pUserHero.control);
-				// Possibly increase the next level to play 
-				if(g_Profile.iChapter * 10 + g_Profile.iEpisode <= CLevel.g_iLevel)
+				// Possibly increase the next level to play; a match win leaves it as it is
+				if(CMPGP.MPState == 0 && g_Profile.iChapter * 10 + g_Profile.iEpisode <= CLevel.g_iLevel)
 				{
 					// The last episode of a chapter moves on to the next chapter's first episode.
 					// Past FINAL_CHAPTER, bit 0x40 is set in iUserActions instead.
@@ -2107,9 +2107,9 @@ public class G
                         if(pHC.control.iClan == g_iUserClan) RenderHeroAccessories(g_Profile.iHCrown, g_Profile.iHArmor);
                         else 
                         {
-                            // Enemy hero gear comes from the remote profile in multiplayer and
-                            // from the clan AI otherwise.
-                            if(CMPGP.MPState > 0) RenderHeroAccessories(pHC.control.heroProp.mpProfile.iHCrown, pHC.control.heroProp.mpProfile.iHArmor);
+                            // Enemy hero gear comes from the remote profile in multiplayer (also
+                            // while a left match is still drawn) and from the clan AI otherwise.
+                            if(pHC.control.heroProp.mpProfile != null) RenderHeroAccessories(pHC.control.heroProp.mpProfile.iHCrown, pHC.control.heroProp.mpProfile.iHArmor);
                             else RenderHeroAccessories(pHC.control.heroProp.pCAI.iHCrown, pHC.control.heroProp.pCAI.iHArmor);
                         }
 

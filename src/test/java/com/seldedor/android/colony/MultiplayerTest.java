@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.games.multiplayer.realtime.RoomService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,33 +25,119 @@ import java.util.function.BooleanSupplier;
 public class MultiplayerTest
 {
 	private Device d;
+	private SProfile p;
+	private int wins, games;
 	private RoomService.Link link;
 	private final LinkedBlockingQueue<RoomService.Frame> inbox = new LinkedBlockingQueue<>();
 	private String room, game;
 
 	@Test
-	public void winsWhenTheOtherLeavesThenStopsWhenTheHostLeaves() throws Exception
+	public void hostsAMatch() throws Exception
 	{
-		try(ServerSocket free = new ServerSocket(0))		// a port of its own, not a running game's
+		host();
+		assertEquals(22, CLevel.g_iLevel);
+		assertEquals(1, CMPGP.MPState);
+		for(int clan : new int[] {1, 2})
 		{
-			System.setProperty("colony.rooms.port", String.valueOf(free.getLocalPort()));
+			assertEquals("heroes of clan " + clan, 1, G.GetNumOfChars(clan, CCharController.CAP_HERO));
+			assertEquals("queens of clan " + clan, 1, G.GetNumOfChars(clan, CCharController.CAP_QUEEN));
 		}
-		d = new Device(null).boot();
-		d.waitSeconds(4);
-		SProfile p = G.g_Profile;
-		p.iChapter = 2; p.iEpisode = 2; p.iGems = 100;		// multiplayer is open, and the level is 22
-		p.iUserActions |= SProfile.APP_RATED;			// no rate prompt on the way back
-		int wins = p.iNumWins, games = p.iNumGames;
+		assertEquals(1, G.g_pUserHero.control.iClan);
+		assertEquals(games + 1, p.iNumGames);
+	}
 
-		// The game hosts a match and wins it when the other game leaves.
-		quickGame();
-		assertTrue(UI.g_GPServices.g_GoogleApiClient.isConnected());
-		join("test-opponent");
+	@Test
+	public void joinsAMatch() throws Exception
+	{
+		join();
+		assertEquals(22, CLevel.g_iLevel);
+		assertEquals(2, CMPGP.MPState);
+		assertEquals(2, G.g_pUserHero.control.iClan);
+		assertEquals(games + 1, p.iNumGames);
+	}
+
+	@Test
+	public void theClientLeavesTheMatch() throws Exception
+	{
+		join();
+		d.waitSeconds(5);			// the objective menu closes
+		d.back();
+		d.waitSeconds(1);
+		d.tapButton(215);
+		mainPage();
+		assertEquals(wins, p.iNumWins);
+	}
+
+	@Test
+	public void aWinGivesItsGemsAndKeepsChapterAndEpisode() throws Exception
+	{
+		join();
+		d.waitSeconds(2);
+		link.close();				// the host leaves the room
+		until("the victory menu", () -> Device.button(202) != null);
+		assertEquals(wins + 1, p.iNumWins);
+		assertEquals(100 + CMPGP.MP_WIN_REWARD, p.iGems);
+		assertEquals(2, p.iChapter);
+		assertEquals(2, p.iEpisode);
+		d.tapButton(202);
+		mainPage();
+	}
+
+	@Test
+	public void backOnTheVictoryMenuLeavesTheMatch() throws Exception
+	{
+		join();
+		d.waitSeconds(2);
+		link.close();
+		until("the victory menu", () -> Device.button(202) != null);
+		d.back();
+		mainPage();
+		assertFalse(CMPGP.g_bVictory);
+		assertEquals("the win counts once", 100 + CMPGP.MP_WIN_REWARD, p.iGems);
+	}
+
+	@Test
+	public void quitOnTheDefeatMenuLeavesTheMatch() throws Exception
+	{
+		join();
+		send(ByteBuffer.allocate(1).put((byte) 8));	// the host won
+		until("the defeat menu", () -> Device.button(205) != null);
+		d.tapButton(205);
+		mainPage();
+		assertEquals(wins, p.iNumWins);
+		assertEquals(100, p.iGems);
+	}
+
+	@Test
+	public void theHostLeavingBeforeTheStartEndsTheSearch() throws Exception
+	{
+		clan2();
+		link.close();
+		until("the chapters page", () -> UI.g_iCurPage == 32);
+		assertEquals(games, p.iNumGames);
+		assertEquals("single play is clan 1 again", 1, G.g_iUserClan);
+		assertEquals(0, CMPGP.MPState);
+	}
+
+	/** The game's statics outlive a test here: the next one starts the app as a new process would. */
+	@After
+	public void endTheApp() throws IOException
+	{
+		link.close();
+		G.CleanupScene();
+		CMPGP.TurnOff();
+		G.g_bAppInited = false;
+	}
+
+	/** The game hosts: the test's game draws a number higher than any the game draws, and gets clan 2. */
+	private void host() throws Exception
+	{
+		quickGame("test-opponent");
 		ByteBuffer m = next(1);			// the game's random number
 		assertEquals(1, m.get());		// its version
 		int number = m.getInt();
 		assertTrue(number >= 1 && number <= 10000);
-		send(ByteBuffer.allocate(6).put((byte) 1).put((byte) 1).putInt(10001));	// the lower number hosts: the game
+		send(ByteBuffer.allocate(6).put((byte) 1).put((byte) 1).putInt(10001));
 		next(2);				// the host tells it owns the room
 		SProfile mine = new SProfile();
 		mine.Init();
@@ -65,64 +152,72 @@ public class MultiplayerTest
 		assertEquals(1, host.iChapter);
 		assertEquals(2, guest.iChapter);
 		assertEquals(3, guest.iHeroLevel);
-
 		until("the match level", () -> Main.PS == Main.EProgramState.PS_GAMEPLAY);
-		assertEquals(22, CLevel.g_iLevel);
-		assertEquals(1, CMPGP.MPState);
-		for(int clan : new int[] {1, 2})
-		{
-			assertEquals("heroes of clan " + clan, 1, G.GetNumOfChars(clan, CCharController.CAP_HERO));
-			assertEquals("queens of clan " + clan, 1, G.GetNumOfChars(clan, CCharController.CAP_QUEEN));
-		}
-		assertEquals(1, G.g_pUserHero.control.iClan);
-		assertEquals(games + 1, p.iNumGames);
-		d.waitSeconds(2);
+	}
 
-		link.close();				// the other game leaves the room
-		until("the victory menu", () -> Device.button(202) != null);
-		assertTrue(CMPGP.g_bVictory);
-		assertEquals(wins + 1, p.iNumWins);
-		assertEquals(100 + CMPGP.MP_WIN_REWARD, p.iGems);
-		d.back();					// Back leaves the match as its OK does
-		d.waitSeconds(2);
-		assertEquals(Main.EProgramState.PS_START_UI, Main.PS);
-		assertEquals("single play again", 0, CMPGP.MPState);
-		assertFalse(CMPGP.g_bVictory);
-		assertEquals("the win counts once", 100 + CMPGP.MP_WIN_REWARD, p.iGems);
+	/** The test's game hosts, the game joins with clan 2 and plays level 22. */
+	private void join() throws Exception
+	{
+		SProfile guest = clan2(), host = new SProfile();
+		host.Init();
+		guest.iChapter = 2;
+		int size = SProfile.ProfileDataSize();
+		byte[] start = new byte[3 + 2 * size];
+		start[0] = 5;
+		start[1] = start[2] = 22;
+		host.GetBinary(start, 3);
+		guest.GetBinary(start, 3 + size);
+		send(ByteBuffer.wrap(start));
+		until("the match level", () -> Main.PS == Main.EProgramState.PS_GAMEPLAY);
+	}
 
-		// The test hosts the next one, and leaves before the start: the game goes back to the chapters.
-		quickGame();
-		join("test-host");
+	/** The test's game takes the room with the lowest number and gives the game clan 2; returns the game's profile. */
+	private SProfile clan2() throws Exception
+	{
+		quickGame("test-host");
 		next(1);
 		send(ByteBuffer.allocate(6).put((byte) 1).put((byte) 1).putInt(0));	// lower than any the game draws
 		send(ByteBuffer.allocate(1).put((byte) 2));
 		SProfile theirs = new SProfile();
 		theirs.LoadBinary(next(3).array(), 1);	// the game's profile, for the host
-		assertEquals(wins + 1, theirs.iNumWins);
 		assertEquals(2, CMPGP.MPState);
 		send(ByteBuffer.allocate(5).put((byte) 4).putInt(2));
 		until("the clan from the host", () -> G.g_iUserClan == 2);
-		link.close();
-		until("the chapters page", () -> UI.g_iCurPage == 32);
-		assertEquals(games + 1, p.iNumGames);
-		assertEquals(100 + CMPGP.MP_WIN_REWARD, p.iGems);
-		assertEquals("single play is clan 1 again", 1, G.g_iUserClan);
-		assertEquals(0, CMPGP.MPState);
+		return theirs;
 	}
 
-	/** Play, then multiplayer on the chapters page: past chapter 1, Play signs in to Play Games. */
-	private void quickGame()
+	/** Back on the main page, playing alone again. */
+	private void mainPage() throws InterruptedException
 	{
+		until("the main page", () -> Main.PS == Main.EProgramState.PS_START_UI && UI.g_iCurPage == 16);
+		assertEquals(0, CMPGP.MPState);
+		assertEquals(1, G.g_iUserClan);
+	}
+
+	/**
+	 * A game with multiplayer open (level 22) and no rate prompt on the way back: Play, then
+	 * multiplayer on the chapters page (past chapter 1, Play signs in to Play Games); the test
+	 * joins the room service as the other game and reads what it sends on a thread of its own.
+	 */
+	private void quickGame(String playerId) throws Exception
+	{
+		try(ServerSocket free = new ServerSocket(0))		// a port of its own, not a running game's
+		{
+			System.setProperty("colony.rooms.port", String.valueOf(free.getLocalPort()));
+		}
+		d = new Device(null).boot();
+		d.waitSeconds(4);
+		p = G.g_Profile;
+		p.iChapter = 2; p.iEpisode = 2; p.iGems = 100;
+		p.iUserActions |= SProfile.APP_RATED;
+		wins = p.iNumWins;
+		games = p.iNumGames;
 		d.tapButton(1);
 		d.waitSeconds(1);
 		d.tapButton(101);
 		d.waitSeconds(1);
 		assertEquals("the quick-game page", 512, UI.g_iCurPage);
-	}
-
-	/** Joins the room service as another game, and reads what it sends on a thread of its own. */
-	private void join(String playerId) throws IOException
-	{
+		assertTrue(UI.g_GPServices.g_GoogleApiClient.isConnected());
 		link = RoomService.Link.open();
 		link.send(new RoomService.Frame(RoomService.JOIN, "", playerId, new byte[0]));
 		RoomService.Frame f = link.read();
@@ -130,7 +225,6 @@ public class MultiplayerTest
 		room = f.roomId;
 		for(String line : new String(f.data).split("\n"))
 			if(!line.startsWith(f.id + " ")) game = line.split(" ")[0];
-		inbox.clear();
 		RoomService.Link mine = link;
 		Thread t = new Thread(() -> {
 			try { while(true) inbox.add(mine.read()); } catch(IOException e) { /* left */ }
