@@ -2617,7 +2617,7 @@ public class G
                         hc.iPrice = CCharController.PriceForChar(hc.iCap) - 10;
                         // Update texture
 					    hc.UpdateTexture(1);
-                        g_Profile.GetQueen(g_pSelectedChar.control);
+                        if(g_pSelectedChar.control.pMaterial == MaterialForQueen(g_Profile.iQSkin)) g_Profile.GetQueen(g_pSelectedChar.control);
                         g_Profile.Save();
                         // Apply changes for UI
                         int  iChildCaps = UI.GetCaps();
@@ -2729,7 +2729,7 @@ public class G
                             g_Profile.Save();
                         }
                     }
-                    else
+                    else if(hc.iCap > 0)
                         UI.AddMessage(EMessageType.MSG_ERROR, ISGlobal.context.getString(R.string.msg_more_gems1), 4f);
                 }
 				break;

@@ -408,9 +408,8 @@ public class SHeroProp
 		{
 			G.g_Profile.GetHero(pMyHero.control);
 			G.g_Profile.Save();
+			UnlockAchievement(pMyHero.control.prop.iPowerLevel);
 		}
-
-		UnlockAchievement(pMyHero.control.prop.iPowerLevel);
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////

@@ -3,13 +3,14 @@ package com.seldedor.android.colony;
 import static com.seldedor.android.colony.GameplayHands.*;
 import static org.junit.Assert.*;
 
+import com.google.android.gms.games.Games;
 import com.seldedor.android.colony.Main.EProgramState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Level 21: reproducing at the queen, upgrades, the hero's level and abilities, the pause menu. */
+/** Level 21: reproducing at the queen, upgrades, the hero's level and abilities, the pause menu; level 31: a captured queen. */
 @RunWith(RobolectricTestRunner.class)
 public class GameplayColonyTest
 {
@@ -47,7 +48,9 @@ public class GameplayColonyTest
 		queen.control.queenProp.iChildrenBasePowerLevel = SQueenProp.MAX_BASECHILDPOWER_LEVEL;
 		tapTab(d, UI.mReproTab);
 		tapTab(d, UI.mUpgTab);
-		for(SHoldUIItem item : UI.UIItems) if(item.iCap == CCharController.UT_Q_CHILD_POWER) assertFalse(item.bEnable);
+		SHoldUIItem top = null;
+		for(SHoldUIItem item : UI.UIItems) if(item.iCap == CCharController.UT_Q_CHILD_POWER) top = item;
+		assertFalse(top.bEnable);
 		queen.control.queenProp.iChildrenBasePowerLevel = 1;
 
 		// a warrior with long range: gold and energy paid, then finished now for gold
@@ -78,9 +81,12 @@ public class GameplayColonyTest
 		assertEquals(gold - 10, G.g_iGold);
 		assertTrue(until(d, 2, () -> warrior.control.prop.iPowerLevel == 2));
 
-		// the hero's level for gems (asked, then bought), saved; then its abilities
+		// the hero's level for gems (asked, then bought), saved, its achievement unlocked; its info
+		// rows buy nothing and say nothing; then its abilities
 		selectChar(d, hero);
 		assertEquals(4, UI.g_iCharUIMode);
+		tapItem(d, 0);
+		for(int i = 0; i < UI.g_iNumMessages; ++i) assertNotEquals(d.activity.getString(R.string.msg_more_gems1), UI.g_Messages[i].sMessage);
 		int price = SHeroProp.PriceForNextLevel(SHeroProp.ExpForLevel(2) - hero.control.heroProp.fExperience, 2);
 		tapItem(d, 1);
 		tapItem(d, 2);
@@ -88,6 +94,7 @@ public class GameplayColonyTest
 		assertEquals(3, hero.control.prop.iPowerLevel);
 		assertTrue(saved.Load());
 		assertEquals(3, saved.iHeroLevel);
+		assertTrue(Games.Achievements.unlockedIds().contains(d.activity.getString(R.string.achievement_aspiring_hero)));
 		tapTab(d, UI.mAblTab);
 		assertEquals(8, UI.g_iCharUIMode);
 		tapItem(d, 1);
@@ -96,7 +103,7 @@ public class GameplayColonyTest
 		assertEquals(1, hero.control.heroProp.iBoostArmorLevel);
 		d.frame();
 		assertEquals(1, hero.control.prop.fAddArmor, 0.01f);
-		// a computer hero's level-up leaves the player's profile alone
+		// a computer hero's level-up leaves the player's profile and achievements alone
 		SHoldChar other = G.g_ClanAIs.get(0).hero;
 		other.control.heroProp.LevelUp(other, 0);
 		other.control.heroProp.LevelUp(other, 0);
@@ -104,6 +111,7 @@ public class GameplayColonyTest
 		assertTrue(saved.Load());
 		assertEquals(3, saved.iHeroLevel);
 		assertEquals(3, p.iHeroLevel);
+		assertFalse(Games.Achievements.unlockedIds().contains(d.activity.getString(R.string.achievement_powerful_hero)));
 
 		// the pause button: sound, music, resume; Back opens it too: restart, then quit
 		d.tapButton(1000);
@@ -132,5 +140,27 @@ public class GameplayColonyTest
 		d.tapButton(205);
 		d.waitSeconds(2);
 		assertEquals(EProgramState.PS_START_UI, Main.PS);
+
+		// level 31: the hero captures a queen, whose upgrade leaves the player's queen in the
+		// profile alone
+		p.iChapter = 3;
+		startEpisode(d, 3, 1);
+		closeObjectiveAndTour(d);
+		SHoldChar captured = G.g_ClanAIs.get(0).queens.get(0);
+		for(SHoldChar c : G.g_Chars)
+			if(c.control.iClan == captured.control.iClan && c != captured) c.control.vPosition.SetTo(G.g_pUserHero.control.vPosition);
+		G.g_pUserHero.control.vPosition.Set(captured.control.vPosition.X + 6, captured.control.vPosition.Y, 0);
+		assertTrue(until(d, 10, () -> captured.control.iClan == G.g_iUserClan));
+		int gems = p.iGems, caps = p.iQCaps;
+		G.vLookatPos.SetTo(captured.control.vPosition);
+		selectChar(d, captured);
+		d.waitSeconds(1);
+		tapTab(d, UI.mUpgTab);
+		tapItem(d, CCharController.UT_Q_REPRO_TIME);
+		assertTrue(until(d, 3, () -> captured.control.iUpgrade == 0));
+		assertTrue(saved.Load());
+		assertEquals(gems - 50, saved.iGems);
+		assertEquals(caps, saved.iQCaps);
+		assertEquals(1, saved.iQReproTimeLevel);
 	}
 }
