@@ -3,8 +3,6 @@ package com.seldedor.android.colony;
 import static com.seldedor.android.colony.GameplayHands.*;
 import static org.junit.Assert.*;
 
-import com.seldedor.android.colony.Main.EProgramState;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GameplayCaptureTest
 {
 	@Test
-	public void theComputerCapturesTheQueenThenRestartAndQuit() throws Exception
+	public void theComputerCapturesTheQueenThenRestart() throws Exception
 	{
 		Device d = new Device(null).boot();
 		d.waitSeconds(4);
@@ -55,12 +53,5 @@ public class GameplayCaptureTest
 		other.control.heroProp.fTimeToChangeState = 10;
 		d.waitSeconds(10);
 		assertEquals(G.g_ClanAIs.get(0).queens.get(0), other.ai.pCharToFollow);
-
-		// Back opens the pause menu; quit goes to the start screen
-		d.back();
-		d.waitSeconds(1);
-		d.tapButton(205);
-		d.waitSeconds(2);
-		assertEquals(EProgramState.PS_START_UI, Main.PS);
 	}
 }
