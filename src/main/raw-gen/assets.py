@@ -104,7 +104,7 @@ def merge(*parts):
     return V, Fs
 
 
-def border(x0, x1, y0, y1, t=2.0, z=-0.5):  # a frame of walls along the camera bounds
+def border(x0, x1, y0, y1, t=2.0, z=-0.5):  # a frame of walls t thick inside x0..x1, y0..y1
     return merge(quad(x0, x1, y0, y0 + t, z), quad(x0, x1, y1 - t, y1, z),
                  quad(x0, x0 + t, y0 + t, y1 - t, z), quad(x1 - t, x1, y0 + t, y1 - t, z))
 
@@ -159,15 +159,29 @@ for k in range(1, 5):
     M['armor0%d' % k] = (quad(-7 - .5 * k, 7 + .5 * k, -16, -6, 1.5), 'n')
 for b in ('bg02', 'bg03', 'bg04'):
     M[b] = (quad(-300, 300, -250, 350, -2), 'u')
-for w, b in {'01_1': (-35, 45, 25, 95), '01_2': (-52, 57, 10, 110), '02fight': (-102, 82, -5, 133),
-             '02_3': (-35, 45, 25, 95), '02': (-102, 92, -15, 140), '03fight': (-100, 100, -70, 167),
-             '03': (-100, 100, -70, 167), '04fight': (-80, 95, -73, 175), '04': (-80, 95, -73, 175)}.items():
-    M['walls' + w] = (border(*b), 'n')
-far = poly([(1e4, 1e4), (1e4 + 1, 1e4), (1e4, 1e4 + 1)], 1e4)  # blocks nothing
+# Walls (drawn) along each level's camera bounds (CLevel.CameraBounds), their y sides 12 further in:
+# G.ControlCameraBounds never shows ground nearer those bounds (16:9, closest zoom). 01_1 and 02_3
+# (levels 11, 23, which share verobs01_1) reach 10 past +x, where level 23's key lies (CTutorial
+# points at its noron, 51, 61). Obstacles, for the lines that C3DModel.NearestIntersectPos tests:
+# verobs/charclearobs are the walls' inner faces, upright, met by the lines IsPosClear and
+# IsCharClear cast along the ground; horobs is the ground IsPosValid refuses, met by its vertical
+# line: all but the inside kept 4 from the faces, more than the radius + 1 by which IsPosClear
+# keeps a path off them.
+obs = {}
+for w, (x0, x1, y0, y1) in {'01_1': (-35, 55, 25, 95), '01_2': (-52, 57, 10, 110), '02fight': (-102, 82, -5, 133),
+                            '02_3': (-35, 55, 25, 95), '02': (-102, 92, -15, 140), '03fight': (-100, 100, -70, 167),
+                            '03': (-100, 100, -70, 167), '04fight': (-80, 95, -73, 175), '04': (-80, 95, -73, 175)}.items():
+    y0, y1 = y0 + 12, y1 - 12
+    M['walls' + w] = (border(x0, x1, y0, y1), 'n')
+    c = [(x0 + 2, y0 + 2), (x1 - 2, y0 + 2), (x1 - 2, y1 - 2), (x0 + 2, y1 - 2)]
+    obs['verobs' + w] = obs['charclearobs' + w] = merge(*[([p + (-9,), q + (-9,), q + (9,), p + (9,)], [[0, 1, 2, 3]])
+                                                          for p, q in zip(c, c[1:] + c[:1])])
+    obs['horobs' + w] = merge(quad(-1e3, 1e3, -1e3, y0 + 6), quad(-1e3, 1e3, y1 - 6, 1e3),
+                              quad(-1e3, x0 + 6, y0 + 6, y1 - 6), quad(x1 - 6, 1e3, y0 + 6, y1 - 6))
 for o in ('horobs01_1 horobs01_2 horobs02 horobs02_3 horobs02fight horobs03 horobs03fight horobs04 '
           'horobs04fight verobs01_1 verobs01_2 verobs02 verobs02fight verobs03 verobs04 verobs04fight '
           'charclearobs01_2 charclearobs02 charclearobs02fight charclearobs03 charclearobs04').split():
-    M[o] = (far, 'u')
+    M[o] = (obs[o], 'u')
 for name, args in M.items():
     put(name + '.bin', model(*args))
 

@@ -2,7 +2,7 @@
 """Writes the ten level graphs src/main/res/raw/dg_*.bin.
 
 Layout: CDirectedGraph.LoadFromSceneFile; node roles: CLevel.HandleNodes. Each graph is a grid of
-path nodes over the level's camera bounds (CLevel.CameraBounds), every node linked both ways to
+path nodes over the ground that the walls leave (assets.py: horobs), every node linked both ways to
 its 8 neighbours, plus the level's role nodes, each linked both ways to its nearest grid node.
 All nodes have attribute2 0, so the path search (CCharAI.GetNearestNode) may use any of them.
 """
@@ -12,26 +12,27 @@ import struct
 
 HERO, QUEEN, KEYPOS, KEY, GUARD = 0x1, 0x2, 0x10, 0x20, 0x80
 STEP = 20.0  # grid spacing: under the 26.5 units CCharAI.GetBestNodeAlongDir looks ahead
+INSET = 7, 19  # x, y: 1 inside the ground assets.py keeps from the bounds (horobs): the camera shows it
 
-# file: (camera bounds left, right, bottom, top; role nodes in file order). The first QUEEN is
-# the user's (clan 1, hero at x+6), later queens are computer clans. ('key', x, y, dx, dy) is a
-# key position (guard) at x, y and its key node (the noron's centre) at x+dx, y+dy; the noron is
-# drawn 3 units further along dx, dy.
+# file: (the walls' bounds left, right, bottom, top as in assets.py; role nodes in file order), all
+# inside the INSET. The first QUEEN is the user's (clan 1, hero at x+6), later queens are computer
+# clans. ('key', x, y, dx, dy) is a key position (guard) at x, y and its key node (the noron's
+# centre) at x+dx, y+dy; the noron is drawn 3 units further along dx, dy.
 GRAPHS = {
     # level 11: the hero alone, one guarding globule past x = 25 (CTutorial TS_MOVE_CAMERA/ATTACK)
-    'dg_01_1': ((-35, 45, 25, 95), [(HERO, -25, 60), (GUARD, 32, 60)]),
+    'dg_01_1': ((-35, 55, 25, 95), [(HERO, -25, 60), (GUARD, 32, 60)]),
     # level 12: the user's queen; globules where TS_ATTACK2 points (30, 60); no computer queen
     'dg_01_2': ((-52, 57, 10, 110), [(QUEEN, -35, 58), (GUARD, 30, 64), (GUARD, 24, 54),
                                      (GUARD, 36, 54)]),
     # level 13: one computer queen
     'dg_01_3': ((-52, 57, 10, 110), [(QUEEN, -35, 58), (QUEEN, 38, 62)]),
     # levels 21, 22, 51: one computer queen
-    'dg_02fight': ((-102, 82, -5, 133), [(QUEEN, -75, 15), (QUEEN, 55, 108)]),
+    'dg_02fight': ((-102, 82, -5, 133), [(QUEEN, -75, 25), (QUEEN, 55, 103)]),
     # level 23: no computer queen, one key; its noron at (51, 61), where TS_PREPARE_INFECT points
-    'dg_02_3': ((-35, 45, 25, 95), [(QUEEN, -25, 58), ('key', 41, 61, 7, 0)]),
+    'dg_02_3': ((-35, 55, 25, 95), [(QUEEN, -25, 58), ('key', 41, 61, 7, 0)]),
     # level 24: one computer queen, two keys
-    'dg_02': ((-102, 92, -15, 140), [(QUEEN, -75, 10), (QUEEN, 65, 112),
-                                     ('key', -60, 112, -4, 0), ('key', 60, 5, 4, 0)]),
+    'dg_02': ((-102, 92, -15, 140), [(QUEEN, -75, 18), (QUEEN, 65, 107),
+                                     ('key', -60, 112, -4, 0), ('key', 60, 15, 4, 0)]),
     # levels 31, 32, 33, 35, 52: two computer queens
     'dg_03fight': ((-100, 100, -70, 167), [(QUEEN, 0, -40), (QUEEN, -65, 130), (QUEEN, 65, 130)]),
     # levels 34, 53: two computer queens, three keys
@@ -39,13 +40,13 @@ GRAPHS = {
                                       ('key', -70, 45, -4, 0), ('key', 70, 45, 4, 0),
                                       ('key', 0, 95, 0, 4)]),
     # levels 41, 42, 45, 54: three computer queens
-    'dg_04fight': ((-80, 95, -73, 175), [(QUEEN, 7, -50), (QUEEN, -55, 65), (QUEEN, 70, 65),
-                                         (QUEEN, 7, 150)]),
+    'dg_04fight': ((-80, 95, -73, 175), [(QUEEN, 7, -43), (QUEEN, -55, 65), (QUEEN, 70, 65),
+                                         (QUEEN, 7, 145)]),
     # levels 43, 44, 55: three computer queens, four keys
-    'dg_04': ((-80, 95, -73, 175), [(QUEEN, 7, -50), (QUEEN, -55, 100), (QUEEN, 70, 100),
-                                    (QUEEN, 7, 155), ('key', -60, 12, -4, 0),
-                                    ('key', 75, 12, 4, 0), ('key', -50, 160, 0, 4),
-                                    ('key', 65, 160, 0, 4)]),
+    'dg_04': ((-80, 95, -73, 175), [(QUEEN, 7, -43), (QUEEN, -55, 100), (QUEEN, 70, 100),
+                                    (QUEEN, 7, 145), ('key', -60, 12, -4, 0),
+                                    ('key', 75, 12, 4, 0), ('key', -50, 140, 0, 4),
+                                    ('key', 65, 140, 0, 4)]),
 }
 
 
@@ -61,7 +62,7 @@ def build(bounds, roles):
         else:
             nodes.append([r[0], r[1], r[2], []])
     nroles = len(nodes)
-    left, right, bottom, top = bounds
+    left, right, bottom, top = bounds[0] + INSET[0], bounds[1] - INSET[0], bounds[2] + INSET[1], bounds[3] - INSET[1]
     nx, ny = math.ceil((right - left) / STEP), math.ceil((top - bottom) / STEP)
     grid = {}
     for j in range(ny + 1):

@@ -27,9 +27,9 @@ public class GameplayCaptureTest
 		// the tutorial waits on its "reproduce defenders" step while the hero walks far away
 		d.waitSeconds(10);
 		assertFalse(CTutorial.IsDone());
-		G.vLookatPos.Set(-40, 95, 0);
+		G.vLookatPos.Set(-40, 80, 0);
 		d.frame();
-		tapGround(d, -50, 108);
+		tapGround(d, -44, 88);
 		// the computer clan reproduces and upgrades with its gold, and its hero takes the queen
 		assertTrue(until(d, 150, () -> Device.button(204) != null));
 		d.waitSeconds(1);
