@@ -27,7 +27,7 @@ GRAPHS = {
     # level 13: one computer queen
     'dg_01_3': ((-52, 57, 10, 110), [(QUEEN, -35, 58), (QUEEN, 38, 62)]),
     # levels 21, 22, 51: one computer queen
-    'dg_02fight': ((-102, 82, -5, 133), [(QUEEN, -75, 25), (QUEEN, 55, 103)]),
+    'dg_02fight': ((-102, 82, -5, 133), [(QUEEN, -75, 15), (QUEEN, 55, 103)]),
     # level 23: no computer queen, one key; its noron at (51, 61), where TS_PREPARE_INFECT points
     'dg_02_3': ((-35, 55, 25, 95), [(QUEEN, -25, 58), ('key', 41, 61, 7, 0)]),
     # level 24: one computer queen, two keys
