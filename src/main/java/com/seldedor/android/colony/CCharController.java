@@ -1472,27 +1472,27 @@ public class CCharController
 		case UT_LONGRANGE: prop.iRangeLevel++; 		break;
 		case UT_Q_NUM_CAPS: 
 			queenProp.iNumCapsLevel++; 	
-			if(pMaterial == G.MaterialForQueen(G.g_Profile.iQSkin)) G.g_Profile.GetQueen(this);
+			G.g_Profile.GetQueen(this);
 			G.g_Profile.Save();
 			break;
 		case UT_Q_MAX_ENERGY: 
 			queenProp.iMaxEnergyLevel++; 	
-			if(pMaterial == G.MaterialForQueen(G.g_Profile.iQSkin)) G.g_Profile.GetQueen(this);
+			G.g_Profile.GetQueen(this);
 			G.g_Profile.Save();
 			break;
 		case UT_Q_EPR: 
 			queenProp.iEngProRateLevel++; 	
-			if(pMaterial == G.MaterialForQueen(G.g_Profile.iQSkin)) G.g_Profile.GetQueen(this);
+			G.g_Profile.GetQueen(this);
 			G.g_Profile.Save();
 			break;
 		case UT_Q_REPRO_TIME: 
 			queenProp.iReproTimeLevel++; 	
-			if(pMaterial == G.MaterialForQueen(G.g_Profile.iQSkin)) G.g_Profile.GetQueen(this);
+			G.g_Profile.GetQueen(this);
 			G.g_Profile.Save();
 			break;
 		case UT_Q_CHILD_POWER:
 			queenProp.iChildrenBasePowerLevel++;
-			if(pMaterial == G.MaterialForQueen(G.g_Profile.iQSkin)) G.g_Profile.GetQueen(this);
+			G.g_Profile.GetQueen(this);
 			G.g_Profile.Save();
 			break;
 		}

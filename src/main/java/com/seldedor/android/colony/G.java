@@ -2617,7 +2617,7 @@ public class G
                         hc.iPrice = CCharController.PriceForChar(hc.iCap) - 10;
                         // Update texture
 					    hc.UpdateTexture(1);
-                        if(g_pSelectedChar.control.pMaterial == MaterialForQueen(g_Profile.iQSkin)) g_Profile.GetQueen(g_pSelectedChar.control);
+                        g_Profile.GetQueen(g_pSelectedChar.control);
                         g_Profile.Save();
                         // Apply changes for UI
                         int  iChildCaps = UI.GetCaps();

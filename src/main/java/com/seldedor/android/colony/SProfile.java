@@ -209,8 +209,11 @@ public class SProfile
 		return iQCaps;
 	}
 	
+	// Only the player's own queen, the one in the profile's skin, goes into the profile: a captured
+	// queen keeps her own skin.
 	public void GetQueen(CCharController queen)
 	{
+		if(queen.pMaterial != G.MaterialForQueen(iQSkin)) return;
 		iQCaps = queen.iCaps;
 		iQChildrenBasePowerLevel = queen.queenProp.iChildrenBasePowerLevel;
 		
