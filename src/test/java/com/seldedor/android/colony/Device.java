@@ -58,7 +58,9 @@ public class Device
 	/** Builds MainActivity through create, start and resume, and creates its GL surface. */
 	public Device boot() throws Exception
 	{
-		G.g_bAppInited = false; UI.g_2Ds.clear();	// a new process's start, also for a second test in one JVM
+		// A second test in one JVM starts as a new process would: the game's statics outlive a test.
+		if(G.g_bAppInited) { G.CleanupScene(); CMPGP.TurnOff(); }
+		G.g_bAppInited = false; UI.g_2Ds.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		copy(saved, app.getFilesDir());

@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import com.google.android.gms.games.Games;
 import com.seldedor.android.colony.Main.EProgramState;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +20,6 @@ public class GameplayColonyTest
 	private Device d;
 	private SProfile p, saved = new SProfile();
 	private SHoldChar queen, hero;
-
-	@After
-	public void cleanup()
-	{
-		G.CleanupScene();	// the level's characters are static: the next test's boot would find them
-	}
 
 	/** Level 21 or 31 with 5000 gems and a level-2 hero. */
 	private void start(int chapter) throws Exception

@@ -119,14 +119,10 @@ public class MultiplayerTest
 		assertEquals(0, CMPGP.MPState);
 	}
 
-	/** The game's statics outlive a test here: the next one starts the app as a new process would. */
 	@After
-	public void endTheApp() throws IOException
+	public void closeTheLink() throws IOException
 	{
 		link.close();
-		G.CleanupScene();
-		CMPGP.TurnOff();
-		G.g_bAppInited = false;
 	}
 
 	/** The game hosts: the test's game draws a number higher than any the game draws, and gets clan 2. */
