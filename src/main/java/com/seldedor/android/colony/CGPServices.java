@@ -334,6 +334,13 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		}
 		return;
 	}
+
+	// Ends a turn: messages that came while it was handled are the next turn's.
+	public void EndTurn() {
+		bAccessTurn = !m_MessageHoard.isEmpty();
+		Messages.addAll(m_MessageHoard);
+		m_MessageHoard.clear();
+	}
 	
 	public boolean OwnerIdentified() {
 		return (g_OwnerId != null);
@@ -368,6 +375,9 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		if (statusCode != GamesStatusCodes.STATUS_OK) {
 			Main.mainActivity.KeepScreenOn(false);
 			CMPGP.g_iErrorType = 1;
+		}
+		else {
+			g_RoomId = room.getRoomId(); // so that LeaveGame ends a search nobody has joined yet
 		}
 	}
 

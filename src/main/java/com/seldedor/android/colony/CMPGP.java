@@ -168,7 +168,7 @@ public class CMPGP {
         			}
         			//Remove received messages
         			UI.g_GPServices.RemoveMessages();
-        			UI.g_GPServices.bAccessTurn = false;
+        			UI.g_GPServices.EndTurn();
         		}
         		break;
 
@@ -203,7 +203,7 @@ public class CMPGP {
                     }
                     //Remove received messages
                     UI.g_GPServices.RemoveMessages();
-                    UI.g_GPServices.bAccessTurn = false;
+                    UI.g_GPServices.EndTurn();
                 }
                 break;
 
@@ -221,7 +221,7 @@ public class CMPGP {
                     }
                     //Remove received messages
                     UI.g_GPServices.RemoveMessages();
-                    UI.g_GPServices.bAccessTurn = false;
+                    UI.g_GPServices.EndTurn();
                 }
                 break;
 
@@ -285,7 +285,7 @@ public class CMPGP {
                     }
                     //Remove received messages
                     UI.g_GPServices.RemoveMessages();
-                    UI.g_GPServices.bAccessTurn = false;
+                    UI.g_GPServices.EndTurn();
                 }
                 break;
 
@@ -475,7 +475,7 @@ public class CMPGP {
 
                     //Remove received messages
                     UI.g_GPServices.RemoveMessages();
-                    UI.g_GPServices.bAccessTurn = false;
+                    UI.g_GPServices.EndTurn();
                 }
                 break;
         }

@@ -2,6 +2,7 @@ package com.seldedor.android.colony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.games.multiplayer.realtime.RoomService;
@@ -29,7 +30,7 @@ public class MultiplayerTest
 	private int wins, games;
 	private RoomService.Link link;
 	private final LinkedBlockingQueue<RoomService.Frame> inbox = new LinkedBlockingQueue<>();
-	private String room, game;
+	private volatile String room, game;
 
 	@Test
 	public void hostsAMatch() throws Exception
@@ -119,10 +120,38 @@ public class MultiplayerTest
 		assertEquals(0, CMPGP.MPState);
 	}
 
+	@Test
+	public void startDataInTheClanMessagesFrameStartsTheMatch() throws Exception
+	{
+		SProfile guest = profileForTheHost();
+		send(ByteBuffer.allocate(5).put((byte) 4).putInt(2));
+		start(guest);
+		Thread.sleep(500);			// both reach the game before its next frame
+		until("the match level", () -> Main.PS == Main.EProgramState.PS_GAMEPLAY);
+		assertEquals(2, G.g_iUserClan);
+	}
+
+	@Test
+	public void aCancelledSearchEndsAndTheNextOneWaitsAfresh() throws Exception
+	{
+		search();
+		until("the search's room", () -> UI.g_GPServices.g_RoomId != null);
+		d.tapButton(24);			// cancel before anyone joins
+		d.waitSeconds(1);
+		enter("test-next");			// the next game that searches
+		for(long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(1))
+			d.frame();
+		assertNull("paired with a cancelled search", game);
+		assertEquals(32, UI.g_iCurPage);
+		d.tapButton(101);			// the game searches again
+		next(1);
+		assertEquals(512, UI.g_iCurPage);
+	}
+
 	@After
 	public void closeTheLink() throws IOException
 	{
-		link.close();
+		if(link != null) link.close();
 	}
 
 	/** The game hosts: the test's game draws a number higher than any the game draws, and gets clan 2. */
@@ -154,7 +183,14 @@ public class MultiplayerTest
 	/** The test's game hosts, the game joins with clan 2 and plays level 22. */
 	private void join() throws Exception
 	{
-		SProfile guest = clan2(), host = new SProfile();
+		start(clan2());
+		until("the match level", () -> Main.PS == Main.EProgramState.PS_GAMEPLAY);
+	}
+
+	/** The host's start data: level 22, the host's profile with clan 1 and the guest's with clan 2. */
+	private void start(SProfile guest) throws IOException
+	{
+		SProfile host = new SProfile();
 		host.Init();
 		guest.iChapter = 2;
 		int size = SProfile.ProfileDataSize();
@@ -164,11 +200,19 @@ public class MultiplayerTest
 		host.GetBinary(start, 3);
 		guest.GetBinary(start, 3 + size);
 		send(ByteBuffer.wrap(start));
-		until("the match level", () -> Main.PS == Main.EProgramState.PS_GAMEPLAY);
 	}
 
 	/** The test's game takes the room with the lowest number and gives the game clan 2; returns the game's profile. */
 	private SProfile clan2() throws Exception
+	{
+		SProfile theirs = profileForTheHost();
+		send(ByteBuffer.allocate(5).put((byte) 4).putInt(2));
+		until("the clan from the host", () -> G.g_iUserClan == 2);
+		return theirs;
+	}
+
+	/** The test's game takes the room with the lowest number; returns the profile the game sends it. */
+	private SProfile profileForTheHost() throws Exception
 	{
 		quickGame("test-host");
 		next(1);
@@ -177,8 +221,6 @@ public class MultiplayerTest
 		SProfile theirs = new SProfile();
 		theirs.LoadBinary(next(3).array(), 1);	// the game's profile, for the host
 		assertEquals(2, CMPGP.MPState);
-		send(ByteBuffer.allocate(5).put((byte) 4).putInt(2));
-		until("the clan from the host", () -> G.g_iUserClan == 2);
 		return theirs;
 	}
 
@@ -190,12 +232,19 @@ public class MultiplayerTest
 		assertEquals(1, G.g_iUserClan);
 	}
 
+	/** A game with multiplayer open, on the quick-game page; the test then joins the room service as the other game. */
+	private void quickGame(String playerId) throws Exception
+	{
+		search();
+		enter(playerId);
+		until("a room with the game", () -> game != null);
+	}
+
 	/**
 	 * A game with multiplayer open (level 22) and no rate prompt on the way back: Play, then
-	 * multiplayer on the chapters page (past chapter 1, Play signs in to Play Games); the test
-	 * joins the room service as the other game and reads what it sends on a thread of its own.
+	 * multiplayer on the chapters page (past chapter 1, Play signs in to Play Games).
 	 */
-	private void quickGame(String playerId) throws Exception
+	private void search() throws Exception
 	{
 		try(ServerSocket free = new ServerSocket(0))		// a port of its own, not a running game's
 		{
@@ -214,16 +263,29 @@ public class MultiplayerTest
 		d.waitSeconds(1);
 		assertEquals("the quick-game page", 512, UI.g_iCurPage);
 		assertTrue(UI.g_GPServices.g_GoogleApiClient.isConnected());
+	}
+
+	/**
+	 * The test's game joins the room service and reads what it sends on a thread of its own: a room
+	 * with the game in it sets room and game, every other frame goes to the inbox.
+	 */
+	private void enter(String playerId) throws IOException
+	{
 		link = RoomService.Link.open();
 		link.send(new RoomService.Frame(RoomService.JOIN, "", playerId, new byte[0]));
-		RoomService.Frame f = link.read();
-		assertEquals(RoomService.ROOM, f.type);
-		room = f.roomId;
-		for(String line : new String(f.data).split("\n"))
-			if(!line.startsWith(f.id + " ")) game = line.split(" ")[0];
 		RoomService.Link mine = link;
 		Thread t = new Thread(() -> {
-			try { while(true) inbox.add(mine.read()); } catch(IOException e) { /* left */ }
+			try
+			{
+				while(true)
+				{
+					RoomService.Frame f = mine.read();
+					if(f.type != RoomService.ROOM) inbox.add(f);
+					else for(String line : new String(f.data).split("\n"))
+						if(!line.startsWith(f.id + " ")) { room = f.roomId; game = line.split(" ")[0]; }
+				}
+			}
+			catch(IOException e) { /* left */ }
 		});
 		t.setDaemon(true);
 		t.start();

@@ -1,7 +1,9 @@
 // Stand-in for Google Play Games' RealTimeMultiplayer: auto-matched rooms of two through the
 // loopback room service (RoomService). create() joins the service on a thread of its own, and every
 // answer reaches the game's listeners on the main thread:
-//   matched:        onRoomCreated(OK), onPeerJoined, onConnectedToRoom, onPeersConnected, onRoomConnected(OK)
+//   created:        onRoomCreated(OK) with the room's id, before a match, as the real service does, so
+//                   that a game can leave a search nobody has joined yet
+//   matched:        onPeerJoined, onConnectedToRoom, onPeersConnected, onRoomConnected(OK)
 //   a message:      onRealTimeMessageReceived (sender's participant id and bytes)
 //   the other left: onPeersDisconnected, onPeerLeft (the room then shows it not connected)
 //   no service, or it dropped: onRoomCreated(STATUS_REAL_TIME_CONNECTION_FAILED) before a match,
@@ -130,7 +132,9 @@ public final class RealTimeMultiplayer {
 				while (true) {
 					RoomService.Frame f = link.read();
 					if (f.type == RoomService.ROOM) {
+						boolean created = roomId == null;
 						roomId = f.roomId;
+						participants.clear();
 						List<String> others = new ArrayList<>();
 						for (String line : new String(f.data, StandardCharsets.UTF_8).split("\n")) {
 							String[] w = line.split(" ", 2);
@@ -141,7 +145,12 @@ public final class RealTimeMultiplayer {
 						}
 						Room room = room();
 						tell(() -> {
-							rooms.onRoomCreated(GamesStatusCodes.STATUS_OK, room);
+							if (created) {
+								rooms.onRoomCreated(GamesStatusCodes.STATUS_OK, room);
+							}
+							if (others.isEmpty()) {
+								return;
+							}
 							if (status != null) {
 								status.onPeerJoined(room, others);
 								status.onConnectedToRoom(room);

@@ -6,7 +6,8 @@
 // Protocol: frames of DataOutputStream: byte type, UTF room id, UTF id, int length, bytes.
 //   JOIN    game -> service: id = the game's player id. Asks for a room with one other game.
 //   ROOM    service -> game: room id, id = the game's own participant id, bytes = one UTF-8 line
-//           "participantId playerId" per participant, in join order.
+//           "participantId playerId" per participant, in join order. Sent at once to a game that
+//           waits alone in a new room, and to both when the second game joins that room.
 //   MESSAGE game -> service: id = the recipient participant; service -> game: id = the sender.
 //   LEFT    service -> game: id = the participant who left.
 // Leaving a room is closing the connection: one connection is one game in one room.
@@ -164,21 +165,20 @@ public final class RoomService {
 			synchronized (lock) {
 				me = new Member(link, "p" + (++lastId), join.id);
 				if (waiting == null) {
+					me.room = new ServiceRoom("room-" + (++lastId));
 					waiting = me;
 				} else {
-					ServiceRoom room = new ServiceRoom("room-" + (++lastId));
-					room.members.add(waiting);
-					room.members.add(me);
+					me.room = waiting.room;
 					waiting = null;
-					StringBuilder list = new StringBuilder();
-					for (Member m : room.members) {
-						m.room = room;
-						list.append(m.participantId).append(' ').append(m.playerId).append('\n');
-					}
-					byte[] bytes = list.toString().getBytes(StandardCharsets.UTF_8);
-					for (Member m : room.members) {
-						tell(m, new Frame(ROOM, room.id, m.participantId, bytes));
-					}
+				}
+				me.room.members.add(me);
+				StringBuilder list = new StringBuilder();
+				for (Member m : me.room.members) {
+					list.append(m.participantId).append(' ').append(m.playerId).append('\n');
+				}
+				byte[] bytes = list.toString().getBytes(StandardCharsets.UTF_8);
+				for (Member m : me.room.members) {
+					tell(m, new Frame(ROOM, me.room.id, m.participantId, bytes));
 				}
 			}
 			while (true) {
