@@ -1165,6 +1165,8 @@ public class CCharAI
           else m_state = EAIState.AI_FOLLOW_ATTACK;
           break;
         }
+        if (this.pCharToFollow == null)
+          break;
         if ((pTargetChar.iCaps & 0x400) > 0) {
           if (pTargetChar.prop.fMana < 15.0F) {
             m_state = EAIState.AI_DEFEND_PATROL;

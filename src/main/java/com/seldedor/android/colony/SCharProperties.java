@@ -259,9 +259,18 @@ public class SCharProperties
 			m_fFreezeTime += ISGlobal.fdTime;
 			if(m_fFreezeTime > FREEZE_TIME)
 			{
-				bFreezeEnable = false;
+				EndFreeze();
 			}
 		}
+	}
+
+	/** Ends a freeze, giving back the speed and agility that ApplyFreeze saved. */
+	public void EndFreeze()
+	{
+		if(!bFreezeEnable) return;
+		bFreezeEnable = false;
+		fSpeed = m_fTmpSpeed;
+		fAgility = m_fTmpAgility;
 	}
 
 	private float m_fTmpStrength, m_fTmpArmor;

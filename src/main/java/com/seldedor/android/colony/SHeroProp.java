@@ -778,7 +778,7 @@ public class SHeroProp
 					pMyChar.control.prop.fMana -= INVULNERABILITY_MANA;
 					pMyChar.control.fUIManaTime = 3.0F;
 
-					pMyChar.control.prop.bFreezeEnable = false;
+					pMyChar.control.prop.EndFreeze();
 				}
 			}
 	}

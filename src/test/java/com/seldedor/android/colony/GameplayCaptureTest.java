@@ -1,5 +1,6 @@
 package com.seldedor.android.colony;
 
+import static com.seldedor.android.colony.CCharController.*;
 import static com.seldedor.android.colony.GameplayHands.*;
 import static org.junit.Assert.*;
 
@@ -7,18 +8,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Level 13: the computer clan reproduces, upgrades and captures the queen left alone: defeat. */
+/** Level 13: the computer clan reproduces, upgrades and captures the queen left alone: defeat; spell-casting defenders. */
 @RunWith(RobolectricTestRunner.class)
 public class GameplayCaptureTest
 {
-	@Test
-	public void theComputerCapturesTheQueenThenRestart() throws Exception
+	private Device d;
+	private SHoldChar queen;
+
+	private void start() throws Exception
 	{
-		Device d = new Device(null).boot();
+		d = new Device(null).boot();
 		d.waitSeconds(4);
 		G.g_Profile.iEpisode = 3;
 		startEpisode(d, 1, 3);
 		closeObjectiveAndTour(d);
+		queen = G.GetChar(CAP_QUEEN, G.g_iUserClan, 0);
+	}
+
+	/** The queen's child with the defender cap and this add-on, bred as the game breeds it. */
+	private SHoldChar breedDefender(int addOn)
+	{
+		queen.control.iCaps |= addOn;
+		queen.control.queenProp.SetNumCapsProperty(2);
+		queen.control.queenProp.fEnergy = queen.control.queenProp.fMaxEnergy;
+		int n = G.g_Chars.size();
+		assertEquals(1, queen.control.Reproduce(CAP_DEFENDER | addOn, 0, 0));
+		assertTrue(until(d, 30, () -> G.g_Chars.size() > n));
+		return G.g_Chars.get(G.g_Chars.size() - 1);
+	}
+
+	@Test
+	public void theComputerCapturesTheQueenThenRestart() throws Exception
+	{
+		start();
 		CClanAI clan = G.g_ClanAIs.get(0);
 		int gold = clan.iGold;
 
@@ -53,5 +75,38 @@ public class GameplayCaptureTest
 		other.control.heroProp.fTimeToChangeState = 10;
 		d.waitSeconds(10);
 		assertEquals(G.g_ClanAIs.get(0).queens.get(0), other.ai.pCharToFollow);
+	}
+
+	/** A healer heals the hero until its mana runs low, then patrols around its queen. */
+	@Test
+	public void aHealingDefenderOutOfManaPatrolsAroundItsQueen() throws Exception
+	{
+		start();
+		SHoldChar hero = G.g_pUserHero;
+		hero.control.vPosition.Set(queen.control.vPosition.X + 4, queen.control.vPosition.Y, 0);
+		hero.control.prop.fHitpoint = hero.control.prop.fMaxHitpoint / 3;
+		SHoldChar healer = breedDefender(CAP_HEALER);
+		assertTrue(until(d, 30, () -> healer.control.prop.fMana < 15));
+		assertTrue(hero.control.prop.fHitpoint > hero.control.prop.fMaxHitpoint / 2);
+		d.waitSeconds(5);
+		assertSame(queen, healer.ai.pCharToFollow);
+	}
+
+	/** A freeze halves the enemy's speed and agility for its time, then gives them back. */
+	@Test
+	public void aFreezeWearsOff() throws Exception
+	{
+		start();
+		SHoldChar other = G.g_ClanAIs.get(0).hero;
+		SHoldChar freezer = breedDefender(CAP_SLOWENEMY);
+		float speed = other.control.prop.fSpeed, agility = other.control.prop.fAgility;
+		other.control.vPosition.Set(freezer.control.vPosition.X + 6, freezer.control.vPosition.Y, 0);
+		assertTrue(until(d, 10, () -> other.control.prop.bFreezeEnable));
+		d.frame();
+		assertEquals(speed / 2, other.control.prop.fSpeed, 0.01f);
+		assertTrue(until(d, 12, () -> !other.control.prop.bFreezeEnable));
+		d.frame();
+		assertEquals(speed, other.control.prop.fSpeed, 0.01f);
+		assertEquals(agility, other.control.prop.fAgility, 0.01f);
 	}
 }
