@@ -1365,12 +1365,14 @@ public class CCharController
 	public boolean Upgrade(int ut, float fPrev, float fNext, float fTime, int iPrice)
 	{
 		// Only one upgrade runs at a time. In multiplayer a pending upgrade is finished instantly
-		// instead of being rejected. iUpgrade 2 (birth) is also ended this way, via FinishUpgrade
-		// with the stored upgrade type.
+		// instead of being rejected, and a birth (iUpgrade 2) is finished now.
 		if(iUpgrade != 0) 
 		{
 			if(CMPGP.MPState > 0) // Finish previous upgrade
-				FinishUpgrade();
+			{
+				if(iUpgrade == 2) ReproduceNow();
+				else FinishUpgrade();
+			}
 			else return false;
 		}
 		m_fUpgradeTime = fTime;

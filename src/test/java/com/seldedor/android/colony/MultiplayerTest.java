@@ -57,6 +57,22 @@ public class MultiplayerTest
 		assertEquals(games + 1, p.iNumGames);
 	}
 
+	/** The host's queen upgraded while she gives birth: the birth is finished now, and the upgrade runs to its end. */
+	@Test
+	public void anUpgradeDuringABirthRunsToItsEnd() throws Exception
+	{
+		join();
+		SHoldChar queen = G.GetChar(CCharController.CAP_QUEEN, 1, 0);
+		SQueenProp q = queen.control.queenProp;
+		int level = q.iEngProRateLevel;
+		float next = q.fEngProRate + 1;
+		send(ByteBuffer.allocate(10).put((byte) 10).put(queen.id).putInt(CCharController.CAP_DEFENDER).putInt(7));
+		send(ByteBuffer.allocate(22).put((byte) 12).put(queen.id).putInt(CCharController.UT_Q_EPR)
+			.putFloat(q.fEngProRate).putFloat(next).putFloat(12).putInt(0));
+		until("the upgrade's end", () -> q.iEngProRateLevel == level + 1);
+		assertEquals(next, q.fEngProRate, 0.02f);
+	}
+
 	@Test
 	public void theClientLeavesTheMatch() throws Exception
 	{
