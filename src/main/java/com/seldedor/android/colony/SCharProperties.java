@@ -226,7 +226,7 @@ public class SCharProperties
 		}
 		
 		// Strength climbs 20 per second up to double for BOOST_TIME seconds, then falls back to
-		// the saved value, and only then is the boost cleared.
+		// the saved value, and only then is the boost cleared and the saved armor put back.
 		if(bBoostEnable)
 		{
 			fArmor = m_fTmpArmor*BOOST_VALUE;
@@ -243,6 +243,7 @@ public class SCharProperties
 				if(fStrength < m_fTmpStrength) 
 				{
 					fStrength = m_fTmpStrength;
+					fArmor = m_fTmpArmor;
 					bBoostEnable = false;
 				}
 			} 

@@ -109,4 +109,21 @@ public class GameplayCaptureTest
 		assertEquals(speed, other.control.prop.fSpeed, 0.01f);
 		assertEquals(agility, other.control.prop.fAgility, 0.01f);
 	}
+
+	/** A boost doubles the fighting hero's armor for its time, then gives back the armor it had. */
+	@Test
+	public void aBoostWearsOff() throws Exception
+	{
+		start();
+		SHoldChar hero = G.g_pUserHero, other = G.g_ClanAIs.get(0).hero;
+		SHoldChar booster = breedDefender(CAP_BOOSTER);
+		float armor = hero.control.prop.fArmor;
+		hero.control.vPosition.Set(booster.control.vPosition.X + 4, booster.control.vPosition.Y, 0);
+		other.control.vPosition.Set(hero.control.vPosition.X + 4, hero.control.vPosition.Y, 0);
+		assertTrue(until(d, 10, () -> hero.control.prop.bBoostEnable));
+		d.frame();
+		assertEquals(2 * armor, hero.control.prop.fArmor, 0.01f);
+		assertTrue(until(d, 12, () -> !hero.control.prop.bBoostEnable));
+		assertEquals(armor, hero.control.prop.fArmor, 0.01f);
+	}
 }
