@@ -231,6 +231,10 @@ public class CCharAI
           return;
         }
       }
+      // A held preferred target is kept from the plain tests below.
+      if ((((pTargetChar.iCaps & 0x2000) > 0) && ((pTargetChar.pTargetAttack.iCaps & 0x1) > 0)) ||
+        (((pTargetChar.iCaps & 0x4000) > 0) && ((pTargetChar.pTargetAttack.iCaps & 0x1C00) > 0)))
+        return;
       if (((pTargetChar.iCaps & 0x48) > 0) && ((pTargetChar.pTargetAttack.iCaps & 0x48) == 0) && 
         ((pHC.control.iCaps & 0x48) > 0)) {
         pTargetChar.pTargetAttack = pHC.control;
@@ -1653,7 +1657,7 @@ public class CCharAI
             	  if (((pTargetChar.pTargetAttack.iCaps & 0x4D) == 0) && ((pHC.control.iCaps & 0x4D) > 0))
                   {
 		                    pTargetChar.SetTargetAttack(pHC.control);
-		                  } else {
+		                  } else if (((pTargetChar.pTargetAttack.iCaps & 0x4D) == 0) || ((pHC.control.iCaps & 0x4D) > 0)) {
 			                    if (pTargetChar.pTargetAttack.prop.fMaxHitpoint - pTargetChar.pTargetAttack.prop.fHitpoint < pHC.control.prop.fMaxHitpoint - pHC.control.prop.fHitpoint)
 			                    {
 			                      pTargetChar.SetTargetAttack(pHC.control);
@@ -1866,6 +1870,7 @@ public class CCharAI
           if ((UI.g_iCharUIMode > 0) && (G.g_pSelectedChar == pTargetChar.pMyHC)) {
             UI.g_iCharUIMode = 0;
           }
+          return;
         }
       }
     }

@@ -263,8 +263,8 @@ public class CClanAI
 	
 	public SHoldChar RandomOpponentQueen(int iNoAttackFlag)
 	{
-		// Holds at most ten candidate queens; an eleventh match would overflow the array.
-		SHoldChar [] tmpQs = new SHoldChar[10];
+		// Room for every character, so any number of candidate queens fits.
+		SHoldChar [] tmpQs = new SHoldChar[G.g_Chars.size()];
 		int iCount = 0;
 		int iNum = G.g_Chars.size();
 		for(int i = 0; i < iNum; i++) {
