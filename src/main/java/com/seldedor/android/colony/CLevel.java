@@ -1228,16 +1228,19 @@ public class CLevel
 		pWalls.DrawMe(mI);
 		
 		// draw norons
+		boolean bAnimated = false;
 		for(int i = 0; i < g_iNumKeys; i++)
 		{
 			// Norons are animated and drawn only when their center lies within 7 of all four
-			// screen-edge planes, so the animation advances only while at least one is visible.
+			// screen-edge planes, so the animation advances, once a frame, only while at least one
+			// is visible.
 			if((G.l.Value(norons[i].vCenter)*G.dl < 7) &&
 				 (G.r.Value(norons[i].vCenter)*G.dr < 7) &&
 				 (G.b.Value(norons[i].vCenter)*G.db < 7) &&
 				 (G.t.Value(norons[i].vCenter)*G.dt < 7))
 			{  // it will be seen
-				acNoron.Update(ISGlobal.fdTime);
+				if(!bAnimated) acNoron.Update(ISGlobal.fdTime);
+				bAnimated = true;
 				noron.DrawMe(norons[i].mWorld);
 			
 				G.prgNoLightColor.SetProgram();

@@ -958,6 +958,8 @@ public class G
 		
         g_NetCharMsgs.clear();
         g_Selecteds.clear();
+        g_Tracks.clear();
+        g_pControlChar = g_pSelectedChar = g_pUserHero = null;
 
          // Clean char UI too
         UI.DestroyCharsUI();

@@ -2608,7 +2608,7 @@ public class UI {
 					UI.bmpBGUIChars2.SetColor(255, 255, 255, 255);
 					UI.bmpBGUIChars2.DrawText(ISGlobal.context.getString(R.string.mana), 175, 50);
 					fY = 30;
-					UI.bmpBGUIChars2.DrawText(String.valueOf((int)G.g_pSelectedChar.control.prop.fMana) + " / " + String.valueOf((int)G.g_pSelectedChar.control.prop.fMaxMana), 335, 75);
+					UI.bmpBGUIChars2.DrawText(String.valueOf((int)G.g_pSelectedChar.control.prop.fMana) + " / " + String.valueOf((int)G.g_pSelectedChar.control.prop.fMaxMana), 335, 50);
 				}
 				else
 					fY = 40;
