@@ -244,7 +244,7 @@ public class SCharProperties
 				{
 					fStrength = m_fTmpStrength;
 					fArmor = m_fTmpArmor;
-					bBoostEnable = false;
+					bBoostEnable = bUnderBoost = false;
 				}
 			} 
 
@@ -269,7 +269,7 @@ public class SCharProperties
 	public void EndFreeze()
 	{
 		if(!bFreezeEnable) return;
-		bFreezeEnable = false;
+		bFreezeEnable = bUnderFreeze = false;
 		fSpeed = m_fTmpSpeed;
 		fAgility = m_fTmpAgility;
 	}

@@ -92,7 +92,7 @@ public class GameplayCaptureTest
 		assertSame(queen, healer.ai.pCharToFollow);
 	}
 
-	/** A freeze halves the enemy's speed and agility for its time, then gives them back. */
+	/** A freeze halves the enemy's speed and agility for its time, then gives them back; it can be frozen again. */
 	@Test
 	public void aFreezeWearsOff() throws Exception
 	{
@@ -108,9 +108,10 @@ public class GameplayCaptureTest
 		d.frame();
 		assertEquals(speed, other.control.prop.fSpeed, 0.01f);
 		assertEquals(agility, other.control.prop.fAgility, 0.01f);
+		assertFalse("a freezer may freeze it again", other.control.prop.bUnderFreeze);
 	}
 
-	/** A boost doubles the fighting hero's armor for its time, then gives back the armor it had. */
+	/** A boost doubles the fighting hero's armor for its time, then gives back the armor it had; it can be boosted again. */
 	@Test
 	public void aBoostWearsOff() throws Exception
 	{
@@ -125,5 +126,6 @@ public class GameplayCaptureTest
 		assertEquals(2 * armor, hero.control.prop.fArmor, 0.01f);
 		assertTrue(until(d, 12, () -> !hero.control.prop.bBoostEnable));
 		assertEquals(armor, hero.control.prop.fArmor, 0.01f);
+		assertFalse("a booster may boost it again", hero.control.prop.bUnderBoost);
 	}
 }
