@@ -2,6 +2,7 @@ package com.seldedor.android.is;
 
 import android.content.res.Resources;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -110,8 +111,8 @@ public class C3DModel extends CBaseModel {
      * Reads a 24-byte header, then the whole payload, and builds the frame tree from its chunks.
      * Returns 1 on success, -3 when the first int is not ID_ISMODELFILE, -14 when the version is
      * above 1.2, and -2 for a negative size or any read or bounds failure. A non-positive code
-     * from ConstructFrame is passed through. The stream is closed on the header checks and after
-     * the payload read, but not on the exception paths.
+     * from ConstructFrame is passed through, and a payload without a frame gives -2. The stream is
+     * closed on the header checks and after the payload read, but not on the exception paths.
      */
     public int Load(InputStream in, SLoadModelOptions pOptions)
     {
@@ -122,7 +123,7 @@ public class C3DModel extends CBaseModel {
         try
         {
             fh = new byte[SIZE_OF_FILE_HEADER];
-            in.read(fh, 0, SIZE_OF_FILE_HEADER);
+            new DataInputStream(in).readFully(fh, 0, SIZE_OF_FILE_HEADER);
 
             // Header layout: id int at byte 0, version double at byte 8, payload size int at byte
             // 16. Values are read in the device's native byte order, so files must be written in
@@ -151,10 +152,10 @@ public class C3DModel extends CBaseModel {
                 return -2;
             }
 
-            // A single read call may return fewer bytes than asked; any bytes not filled stay zero
-            // and parse as chunk id 0 with size 0.
+            // Read until every byte is in, since a single read call may return fewer bytes than
+            // asked; a file shorter than its size gives -2.
             pData = new byte[iDataSize];
-            in.read(pData, 0, iDataSize);
+            new DataInputStream(in).readFully(pData, 0, iDataSize);
 
             in.close();
 
@@ -175,6 +176,7 @@ public class C3DModel extends CBaseModel {
             SFrame pTmpFrame;
 
             m_bHasJoint = false;
+            m_pRootFrame = null;
 
             // ConstructFrame and LoadMesh read the options through this field, so it must be set
             // before the loop. It is cleared again at the end of a successful load.
@@ -259,6 +261,8 @@ public class C3DModel extends CBaseModel {
                                 break;
                 }
             }//while(dwReadLoc < iDataSize )
+            if(m_pRootFrame == null)
+                return -2;
         }
         catch(IOException ex)
         {
@@ -1098,14 +1102,14 @@ public class C3DModel extends CBaseModel {
                     float y = vTmp.Y - vCenter.Y;
                     float z = vTmp.Z - vCenter.Z;
 
-                    vTmp.X = (float)Math.sqrt(x*x + y*y + z*z);
+                    float fTmpDist = (float)Math.sqrt(x*x + y*y + z*z);
                     x = m_vFarPoint.X - vCenter.X;
                     y = m_vFarPoint.Y - vCenter.Y;
                     z = m_vFarPoint.Z - vCenter.Z;
 
-                    vTmp.Y = (float)Math.sqrt(x*x + y*y + z*z);
+                    float fFarDist = (float)Math.sqrt(x*x + y*y + z*z);
 
-                    if(vTmp.X>vTmp.Y)
+                    if(fTmpDist>fFarDist)
                     {
                         m_vFarPoint.X = vTmp.X;
                         m_vFarPoint.Y = vTmp.Y;

@@ -363,7 +363,7 @@ public class CMesh extends CBaseModel
 
 		for( int i = 0; i < m_dwNumInfluences; ++i )
 		{
-			if( m_pInfluences[i].name == name )
+			if( m_pInfluences[i].name.equals( name ) )
 				return m_pInfluences[i];
 		}
 
@@ -808,9 +808,9 @@ public class CMesh extends CBaseModel
 		pBS.vCenter.Z = ( vMax.Z + vMin.Z ) * 0.5f;
 
 		pM.MultiplyV3( m_vFarPoint, vMax, 1.0f );
-		vMin.X = m_vFarPoint.X - pBS.vCenter.X;
-		vMin.Y = m_vFarPoint.Y - pBS.vCenter.Y;
-		vMin.Z = m_vFarPoint.Z - pBS.vCenter.Z;
+		vMin.X = vMax.X - pBS.vCenter.X;
+		vMin.Y = vMax.Y - pBS.vCenter.Y;
+		vMin.Z = vMax.Z - pBS.vCenter.Z;
 
 		pBS.fRadius = (float) Math.sqrt( vMin.X * vMin.X + vMin.Y * vMin.Y + vMin.Z * vMin.Z ) * 1.05f;
 	}
@@ -1431,6 +1431,8 @@ public class CMesh extends CBaseModel
 		if( pfVertices != null && origFaceData.pFaceData != null && origFaceData.pMaterialIndices != null )
 		{
 			faceData = TriangulateFaces( origFaceData );
+			if( faceData == null )
+				return -2;
 
 			// figure out which FVF we should use
 			dwFVF = 1;
