@@ -2,6 +2,7 @@ package com.seldedor.android.is;
 
 import android.content.res.Resources;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -49,8 +50,8 @@ public class CAnimationSet {
 	public int GetNumKeys()
 	{ return m_iNumKeys; }
 	/**
-	 * Returns the new entry's index, or 2 if the name is already present (case-insensitive), which
-	 * is not that entry's own index.
+	 * Returns the new entry's index, or the index of the entry whose name is already present
+	 * (case-insensitive).
 	 */
 	public int RegisterFrameAnimation(String name)
 	{
@@ -59,7 +60,7 @@ public class CAnimationSet {
 		for(int i=0; i<dwNum; i++)
 		{
 			if(m_FrameAnims.get(i).name.equalsIgnoreCase(name))
-				return 2; // already registered!
+				return i; // already registered!
 		}
 		
 		// All channels start null; AddKeyF creates an interpolator only for channels that receive
@@ -278,9 +279,8 @@ public class CAnimationSet {
 			// Header layout: int id at 0, double version at 8, int data size at 16, int target
 			// type at 20. Bytes 4 to 7 are not read.
 			byte[] header = new byte[SIZE_OF_FILE_HEADER];
-			// The count from read() is not checked, so a short read leaves the rest of the header
-			// as zero.
-			inputStream.read(header, 0, SIZE_OF_FILE_HEADER);
+			// Read until the whole header is in; a shorter file gives -2.
+			new DataInputStream(inputStream).readFully(header, 0, SIZE_OF_FILE_HEADER);
 			
 			// Native byte order, so files only load on devices matching the writer's endianness.
 			ByteBuffer bb = ByteBuffer.wrap(header).order(ByteOrder.nativeOrder());
@@ -319,7 +319,7 @@ public class CAnimationSet {
 		
 			// The stream is closed here, so the early returns inside the chunk loop do not need to
 			// close it.
-			inputStream.read(data, 0, iDataSize);
+			new DataInputStream(inputStream).readFully(data, 0, iDataSize);
 
 			inputStream.close();
 			
@@ -330,8 +330,8 @@ public class CAnimationSet {
 			byte[] bStr = new byte[40];
 			String strName;
 
-			// Each chunk is an 8-byte id and size header. Top-level chunks with unknown ids
-			// consume only that header, not their body.
+			// Each chunk is an 8-byte id and size header. Top-level chunks with unknown ids are
+			// skipped by their size.
 			while(iTotalDataRead < iDataSize)
 			{
 				if(iDataSize - iTotalDataRead < 8)
@@ -356,8 +356,7 @@ public class CAnimationSet {
 			
 					iTotalDataRead += iNum;
 					
-					// A repeated name returns 2, so its keys are added to entry 2 rather than to
-					// the earlier entry.
+					// A repeated name returns the earlier entry, so its keys are added to it.
 					iJointIndex = RegisterFrameAnimation(strName);
 					
 					// Counts bytes used inside this chunk: 4 for the name length plus the name
@@ -416,11 +415,14 @@ public class CAnimationSet {
 					
 					break;
 				default:
-					
+					if(iChunkSize < 0)
+						return -2;
+					iTotalDataRead += iChunkSize;
 					break;
 				}
 			}
 		} catch (IOException e) {
+			try { inputStream.close(); } catch (IOException e2) { }
 			return -2;
 		} catch (Resources.NotFoundException e) {
 			return -2;
