@@ -2,6 +2,7 @@ package com.seldedor.android.is;
 
 import android.content.res.Resources;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -226,8 +227,7 @@ public class CDirectedGraph {
 
 		try {
 			byte[] buffer = new byte[SIZE_OF_FILE_HEADER];
-			//noinspection ResultOfMethodCallIgnored
-			inputStream.read(buffer, 0, SIZE_OF_FILE_HEADER);
+			new DataInputStream(inputStream).readFully(buffer, 0, SIZE_OF_FILE_HEADER);
 			// All multi-byte values are read in the device's native byte order.
 			ByteBuffer byteBuffer = ByteBuffer.wrap(buffer).order(ByteOrder.nativeOrder());
 			int iOffset = 0;
@@ -249,9 +249,9 @@ public class CDirectedGraph {
 			int iDataSize = byteBuffer.getInt(iOffset);
 			iOffset += 4;
 
-			// Read in the scene file data in one go.
+			// Read in the scene file data, until every byte is in.
 			byte[] pData = new byte[iDataSize];
-			iRet = inputStream.read(pData, 0, iDataSize);
+			new DataInputStream(inputStream).readFully(pData, 0, iDataSize);
 			inputStream.close();
 			byteBuffer = ByteBuffer.wrap(pData).order(ByteOrder.nativeOrder());
 			iOffset = 0;

@@ -546,7 +546,7 @@ public class CGLProgram {
             bInverse=true;
           }
           ISGlobal.programState.pCamera.GetEyePoint(tempVector1);
-          mInverse.MultiplyV3(tempVector1, tempVector2, 0.0f);
+          mInverse.MultiplyV3(tempVector1, tempVector2, 1.0f);
           GLES20.glUniform3f(sfi.handle, tempVector2.X, tempVector2.Y, tempVector2.Z);
           break;
 

@@ -132,10 +132,9 @@ public class CSimpleDraw extends CBaseModel
 
         ((Buffer) m_pVB).position(0);
 
-        // Reads 60 floats, which is six lines; fewer lines make the buffer too short and get
-        // throws BufferUnderflowException.
-        float arr[] = new float[60];
-        m_pVB.get(arr, 0, 60);
+        // Reads 60 floats, which is six lines, or every line when there are fewer.
+        float arr[] = new float[Math.min(60, m_pVB.limit())];
+        m_pVB.get(arr, 0, arr.length);
 
         return 1;
     }

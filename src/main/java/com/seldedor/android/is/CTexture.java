@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -209,7 +210,7 @@ public class CTexture
 		String FILE_HEADER_TEX = new String ("IS Texture File");
 		int		iRet = ISConstants.ISE_FILE_NOT_OPENED;
 		int		iNumLayers;
-		InputStream	istream = is;
+		DataInputStream	istream = new DataInputStream (is);
 		int		iSize;
 		byte[]  pbLock = null;
 		int		dwPartsSize = 20;
@@ -219,7 +220,7 @@ public class CTexture
 		{
 			pbLock = new byte[dwPartsSize];
 			// Also reads the byte after the text, which is not compared.
-			istream.read (pbLock, 0, FILE_HEADER_TEX.length ()+1);
+			istream.readFully (pbLock, 0, FILE_HEADER_TEX.length ()+1);
 			for (int m = 0; m < FILE_HEADER_TEX.length (); ++m)
 			{
 				if (pbLock[m] != FILE_HEADER_TEX.charAt (m))
@@ -230,7 +231,7 @@ public class CTexture
 			}
 
 			iSize = 16;
-			istream.read (pbLock, 0, iSize);
+			istream.readFully (pbLock, 0, iSize);
 			// Versions above 1 are rejected.
 			if (ISGlobal.OrderBytesi (pbLock,0) > 1)
 			{
@@ -240,7 +241,8 @@ public class CTexture
 			}
 			fInterval = ISGlobal.OrderBytesf (pbLock, 8);
 			iNumLayers = ISGlobal.OrderBytesi (pbLock, 12);
-			// Set before the upload so RecycleBitmaps in SetTextureData walks every stored layer.
+			// Set before the upload so RecycleBitmaps in SetTextureData walks every stored layer. Each
+			// failure below sets it back to 0, so nothing is bound and the texture may load again.
 			m_iNumAnimLevels = iNumLayers;
 
 			m_options.inScaled = false;
@@ -250,13 +252,17 @@ public class CTexture
 				m_pTexture = new int[1];
 				GLES20.glGenTextures (1, m_pTexture, 0);
 				if (m_pTexture[0] == 0)
+				{
+					m_iNumAnimLevels = 0;
+					istream.close ();
 					return ISConstants.ISE_DATA_CREATION_FAILED;
+				}
 
-				istream.read (pbLock, 0, 4);
+				istream.readFully (pbLock, 0, 4);
 				iSize = ISGlobal.OrderBytesi (pbLock, 0);
 				// A single layer gets a buffer of exactly its blob size.
 				pbLock = new byte[iSize];
-				istream.read (pbLock, 0, iSize);
+				istream.readFully (pbLock, 0, iSize);
 				istream.close();
 				// Undoes the byte transform in place before decoding.
 				DecodeTexData (pbLock, iSize);
@@ -267,6 +273,7 @@ public class CTexture
 				{
 					GLES20.glDeleteTextures (1, m_pTexture, 0);
 					m_pTexture = null;
+					m_iNumAnimLevels = 0;
 					return ISConstants.ISE_DATA_CREATION_FAILED;
 				}
 
@@ -286,6 +293,8 @@ public class CTexture
                     if (m_pTexture[i] == 0)
 					{
 						GLES20.glDeleteTextures (iNumLayers, m_pTexture, 0);
+						m_iNumAnimLevels = 0;
+						istream.close ();
 						return ISConstants.ISE_DATA_CREATION_FAILED;
 					}
 				}
@@ -296,7 +305,7 @@ public class CTexture
 
                 for (int i = 0; i < iNumLayers; ++i)
 				{
-					istream.read (pbLock, 0, 4);
+					istream.readFully (pbLock, 0, 4);
 					iSize = ISGlobal.OrderBytesi (pbLock, 0);
 					// The buffer only grows from its initial 20 bytes, so it can be larger than
 					// the current blob.
@@ -305,7 +314,7 @@ public class CTexture
 						dwPartsSize = iSize;
 						pbLock = new byte[dwPartsSize];
 					}
-					istream.read (pbLock, 0, iSize);
+					istream.readFully (pbLock, 0, iSize);
 					DecodeTexData (pbLock, iSize);
 					// Decodes iSize bytes, not the buffer length, because the buffer may be
 					// larger.
@@ -315,6 +324,7 @@ public class CTexture
 						GLES20.glDeleteTextures (iNumLayers, m_pTexture, 0);
 						istream.close ();
 						m_pTexture = null;
+						m_iNumAnimLevels = 0;
 						return ISConstants.ISE_DATA_CREATION_FAILED;
 					}
 					if (bHoldBitmap)
@@ -328,6 +338,8 @@ public class CTexture
 		catch (IOException e)
 		{
 			// iRet is still ISE_FILE_NOT_OPENED at this point.
+			m_iNumAnimLevels = 0;
+			try { istream.close (); } catch (IOException e2) { }
 			return iRet;
 		}
 		catch (Resources.NotFoundException e)

@@ -69,6 +69,8 @@ public class ISGlobal {
 			return body;
 	  }catch (Resources.NotFoundException nfe) { 
 		  return body; 
+	  }finally {
+		  try { if(inputStream != null) inputStream.close(); } catch (IOException e) { }
 	  }
 
 	  body = sb.toString();
