@@ -401,12 +401,11 @@ public class CTutorial {
 			break;
 			
 		case TS_REPRODUCE_WARRIOR:
-			// End() here does not stop the rest of this case. When no enemies remain, the branch
-			// below still runs this frame and may set state to a non-TS_NONE value again.
-			if (G.NumEnemies(G.g_pUserHero.ai.iNoAttackFlag) == 0){
+			// The tutorial ends when no enemies remain, or when no queen is left to point at.
+			if ((G.NumEnemies(G.g_pUserHero.ai.iNoAttackFlag) == 0) || (G.GetNumOfChars(G.g_iUserClan, 2) == 0)){
 				End();
 			}
-			if (bStateInited){
+			else if (bStateInited){
 				if (G.GetNumOfChars(G.g_iUserClan, 8) > 2){
 					bStateInited = false;
 					state = EState.TS_UPGRADE_WARRIOR;
@@ -454,7 +453,7 @@ public class CTutorial {
 			if (G.NumEnemies(G.g_pUserHero.ai.iNoAttackFlag) == 0){
 				End();
 			}
-			if (bStateInited){
+			else if (bStateInited){
 				SHoldChar pHC = G.GetChar(8, G.g_iUserClan, 3);
 				
 				if (pHC != null){
@@ -513,7 +512,7 @@ public class CTutorial {
 			if (G.NumEnemies(G.g_pUserHero.ai.iNoAttackFlag) == 0){
 				End();
 			}
-			if (bStateInited){
+			else if (bStateInited){
 				if (G.g_pUserHero.ai.GetCommonState() == 4){
 					End();
 				}
@@ -623,7 +622,7 @@ public class CTutorial {
 				iShowText = 0;
 			}
 			// A captured queen leaves no queen to point at: the tutorial ends.
-			if (G.GetNumOfChars(G.g_iUserClan, 2) == 0) End();
+			else if (G.GetNumOfChars(G.g_iUserClan, 2) == 0) End();
 			else if (bStateInited){
 				if (G.GetNumOfChars(G.g_iUserClan, 64) > 1){
 					bStateInited = false;
@@ -673,7 +672,7 @@ public class CTutorial {
 				iHandState = 0;
 				iShowText = 0;
 			}
-			if (bStateInited){
+			else if (bStateInited){
 				SHoldChar pHC = G.GetChar(64, G.g_iUserClan, 3);
 				
 				if (pHC != null){

@@ -1,14 +1,17 @@
 package com.seldedor.android.colony;
 
 import static com.seldedor.android.colony.CCharController.*;
+import static com.seldedor.android.colony.GameplayFieldTest.tutorial;
 import static com.seldedor.android.colony.GameplayHands.*;
 import static org.junit.Assert.*;
+
+import com.seldedor.android.colony.CTutorial.EState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Level 13: the computer clan reproduces, upgrades and captures the queen left alone: defeat; spell-casting defenders. */
+/** Level 13: the computer clan reproduces, upgrades and captures the queen left alone: defeat; the hero captures its queen: the tutorial's last text; spell-casting defenders. */
 @RunWith(RobolectricTestRunner.class)
 public class GameplayCaptureTest
 {
@@ -75,6 +78,44 @@ public class GameplayCaptureTest
 		other.control.heroProp.fTimeToChangeState = 10;
 		d.waitSeconds(10);
 		assertEquals(G.g_ClanAIs.get(0).queens.get(0), other.ai.pCharToFollow);
+	}
+
+	/** The hero takes the computer's queen, her guards sent away; the tutorial's last text follows, not the step's own. */
+	private void captureTheOtherQueen() throws Exception
+	{
+		SHoldChar other = G.g_ClanAIs.get(0).queens.get(0);
+		for(SHoldChar c : G.g_Chars)
+			if(c.control.iClan == other.control.iClan && c != other) c.control.vPosition.Set(other.control.vPosition.X + 40, other.control.vPosition.Y, 0);
+		G.g_pUserHero.control.vPosition.Set(other.control.vPosition.X + 6, other.control.vPosition.Y, 0);
+		assertTrue(until(d, 10, () -> other.control.iClan == G.g_iUserClan));
+		d.waitSeconds(1);
+		assertEquals(EState.TS_END3, tutorial("state"));
+		assertEquals("the last text, centred", 1, tutorial("iShowText"));
+	}
+
+	@Test
+	public void aQueenCapturedAtTheDefendersStepEndsTheTutorialWithItsLastText() throws Exception
+	{
+		start();
+		d.waitSeconds(10);
+		assertEquals(EState.TS_REPRODUCE_DEFENDER, tutorial("state"));
+		captureTheOtherQueen();
+	}
+
+	@Test
+	public void aQueenCapturedAtTheDefendersUpgradeStepEndsTheTutorialWithItsLastText() throws Exception
+	{
+		start();
+		d.waitSeconds(10);
+		// a defender bred as the tutorial asks
+		selectChar(d, queen);
+		d.waitSeconds(1);
+		tapItem(d, CAP_DEFENDER);
+		tapButton(d, UI.mReproduction);
+		assertTrue(until(d, 15, () -> G.GetNumOfChars(G.g_iUserClan, CAP_DEFENDER) > 1));
+		d.frame();
+		assertEquals(EState.TS_UPGRADE_DEFENDER, tutorial("state"));
+		captureTheOtherQueen();
 	}
 
 	/** A healer heals the hero until its mana runs low, then patrols around its queen. */
