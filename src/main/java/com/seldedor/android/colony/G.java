@@ -2361,7 +2361,8 @@ public class G
 	private static byte[] m_BinaryBuffer = new byte[1024];
 	private static ByteBuffer binaryBufferView;
 	/**
-	 * Builds one unreliable message from every character whose bChangeFlags is nonzero. The layout
+	 * Builds one unreliable message from every character whose bChangeFlags is nonzero, or more
+	 * when they do not fit in the 1024-byte buffer. The layout
 	 * is a leading byte 6, then for each changed character: id, flags, front X, and optional
 	 * fields in flag order (0x01 short control, 0x02 position X and Y, 0x04 hitpoint and attacker
 	 * clan, 0x08 mana). The receiver must read the fields in this same order.
@@ -2377,6 +2378,14 @@ public class G
             SHoldChar pHC = g_Chars.get(i);
             if(pHC.control.bChangeFlags > 0)
             {
+                // A character takes at most 25 bytes: a buffer that might not hold it goes out first.
+                if(binaryBufferView.remaining() < 25)
+                {
+                    byte msg[] = new byte[binaryBufferView.position()];
+                    System.arraycopy(m_BinaryBuffer, 0, msg, 0, msg.length);
+                    UI.g_GPServices.SendMessageUnreliable(msg);
+                    ((Buffer)binaryBufferView).position(1);
+                }
                 binaryBufferView.put(pHC.id);
                 // Flag 0x10 marks a front direction with negative Y
                 if(pHC.control.vFrontDir.Y < 0f) pHC.control.bChangeFlags |= 0x10;
@@ -2407,9 +2416,7 @@ public class G
         if(i > 1)
         {
             byte msg[] = new byte[i];
-            // The array is trimmed to the written length so unused buffer bytes are not sent. The
-            // 1024-byte buffer has no bounds check, so many changed characters in one tick would
-            // overflow it.
+            // The array is trimmed to the written length so unused buffer bytes are not sent.
             System.arraycopy(m_BinaryBuffer, 0, msg, 0, i);
             UI.g_GPServices.SendMessageUnreliable(msg);
         }

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +47,36 @@ public class MultiplayerTest
 		}
 		assertEquals(1, G.g_pUserHero.control.iClan);
 		assertEquals(games + 1, p.iNumGames);
+	}
+
+	@Test
+	public void seventyWarriorsSentAtOnceAllReachTheGuest() throws Exception
+	{
+		host();
+		SHoldChar queen = G.GetChar(CCharController.CAP_QUEEN, 1, 0), theirs = G.GetChar(CCharController.CAP_QUEEN, 2, 0);
+		Set<Byte> born = new HashSet<>();
+		for(int i = 0; i < 70; i++)		// seventy warriors, all sent to the guest's queen
+		{
+			queen.control.queenProp.fEnergy = queen.control.queenProp.fMaxEnergy;
+			queen.control.Reproduce(CCharController.CAP_WARRIOR, 0, 100);
+			queen.control.ReproduceNow();
+			SHoldChar c = G.g_Chars.get(G.g_Chars.size() - 1);
+			c.ai.ChangeState(CCharAI.EAIState.AI_MOVE_TOPOS, theirs.control.vPosition);
+			born.add(c.id);
+		}
+		inbox.clear();
+		for(int i = 0; i < 30 && !born.isEmpty(); i++)		// the updates (6) of a second
+		{
+			ByteBuffer m = next(6);
+			while(m.hasRemaining())
+			{
+				born.remove(m.get());
+				int flags = m.get();
+				m.position(m.position() + 4 + ((flags & 1) > 0 ? 2 : 0) + ((flags & 2) > 0 ? 8 : 0)
+					+ ((flags & 4) > 0 ? 5 : 0) + ((flags & 8) > 0 ? 4 : 0));
+			}
+		}
+		assertTrue("no update of " + born, born.isEmpty());
 	}
 
 	@Test
