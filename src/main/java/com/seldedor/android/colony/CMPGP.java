@@ -492,7 +492,8 @@ public class CMPGP {
         for(i = 0; i < receivedCount; i++) {
             if(receivedNumbers[i] == ret) iSeen++;
         }
-        if(iSeen > 1) ret = -1;
+        // -1 when the lowest number of all, this player's own too, was drawn more than once
+        if(ret == tempValue || (iSeen > 1 && ret < tempValue)) ret = -1;
         return ret;
     }
 

@@ -142,6 +142,19 @@ public class MultiplayerTest
 	}
 
 	@Test
+	public void aTieOfNumbersDrawsAgain() throws Exception
+	{
+		quickGame("test-twin");
+		ByteBuffer m = next(1);
+		m.get();
+		send(ByteBuffer.allocate(6).put((byte) 1).put((byte) 1).putInt(m.getInt()));	// the game's own number
+		next(1);				// the game draws again
+		send(ByteBuffer.allocate(6).put((byte) 1).put((byte) 1).putInt(10001));
+		next(2);				// and, lower now, owns the room
+		assertEquals(1, CMPGP.MPState);
+	}
+
+	@Test
 	public void theHostLeavingBeforeTheStartEndsTheSearch() throws Exception
 	{
 		clan2();
