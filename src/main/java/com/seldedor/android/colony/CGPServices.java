@@ -228,8 +228,8 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 	}
 	
 	public void LeaveGame() {
+		m_bSearchStarted = false; // a search that failed before it had a room ends too
 		if (g_RoomId != null) {
-			m_bSearchStarted = false;
 			Games.RealTimeMultiplayer.leave(g_GoogleApiClient, this, g_RoomId);
 			bCanJoinRoom = false;
 			g_RoomId = null;

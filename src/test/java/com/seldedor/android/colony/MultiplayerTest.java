@@ -13,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
@@ -191,6 +194,27 @@ public class MultiplayerTest
 		d.tapButton(101);			// the game searches again
 		next(1);
 		assertEquals(512, UI.g_iCurPage);
+	}
+
+	@Test
+	public void aSearchThatFailedLeavesTheNextOneFree() throws Exception
+	{
+		search();
+		d.tapButton(24);			// cancel: the chapters page
+		d.waitSeconds(1);
+		String port = System.getProperty("colony.rooms.port");
+		try(Socket taken = new Socket())	// a port no room service listens on, nor can start on
+		{
+			taken.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			System.setProperty("colony.rooms.port", String.valueOf(taken.getLocalPort()));
+			d.tapButton(101);
+			until("the quick-game page", () -> UI.g_iCurPage == 512);
+			until("the room's failure", () -> UI.g_iCurPage == 32);
+		}
+		System.setProperty("colony.rooms.port", port);
+		d.waitSeconds(1);
+		d.tapButton(101);
+		until("the next search's room", () -> UI.g_GPServices.g_RoomId != null);
 	}
 
 	@After
