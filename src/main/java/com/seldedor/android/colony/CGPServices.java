@@ -180,6 +180,9 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		if (g_GoogleApiClient.isConnected()) {
 			byte[] bData = G.g_Profile.GetBinary(null, 0);
 			Snapshots.OpenSnapshotResult result = Games.Snapshots.open(g_GoogleApiClient, strSaveName, true).await();
+			if (result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK) {
+				return; // not opened, or in conflict: no snapshot to write into
+			}
 			Snapshot ss = result.getSnapshot();
 			ss.getSnapshotContents().writeBytes(bData);
 			SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().setCoverImage(

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 /** Play Games, the free video and the interstitials, played through the game's own pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesPlayGamesTest
@@ -83,6 +85,18 @@ public class ServicesPlayGamesTest
 		assertEquals(SProfile.ACOUNT_CHECKED_FOR_SAVE, G.g_Profile.iUserActions & SProfile.ACOUNT_CHECKED_FOR_SAVE);
 		assertEquals(16, UI.g_iCurPage);
 		assertNull(Device.button(98));
+	}
+
+	@Test
+	public void quitWithACloudSaveThatCannotOpenGoesToTheMainPage() throws Exception
+	{
+		Device d = signedIn();
+		d.tapButton(25); d.waitSeconds(1);
+		new File(ISGlobal.context.getFilesDir(), "snapshot_" + CGPServices.strSaveName).mkdir();	// the save cannot be read
+		GameplayHands.startEpisode(d, 1, 1); d.waitSeconds(6);
+		d.back(); d.waitSeconds(1);
+		d.tapButton(205); d.waitSeconds(3);
+		assertEquals(16, UI.g_iCurPage);
 	}
 
 	@Test
