@@ -198,6 +198,7 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 				try {
 					Snapshot ss = result.getSnapshot();
 					byte[] bData = ss.getSnapshotContents().readFully();
+					Games.Snapshots.discardAndClose(g_GoogleApiClient, ss); // only read: closed unchanged
 					if (bData != null && bData.length > 0) {
 						g_SavedProfile = new SProfile();
 						g_SavedProfile.LoadBinary(bData, 0);

@@ -1,6 +1,7 @@
 // Stand-in for Google Play Games' Snapshots: saved games kept as files "snapshot_<name>" in the
 // app's files dir. open() reads the file (a missing one is STATUS_SNAPSHOT_NOT_FOUND unless
-// create is true, which gives an empty snapshot); commitAndClose() writes the snapshot's bytes.
+// create is true, which gives an empty snapshot); commitAndClose() writes the snapshot's bytes,
+// discardAndClose() leaves the file as it was.
 package com.google.android.gms.games.snapshot;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -61,6 +62,10 @@ public final class Snapshots {
 		} catch (IOException e) {
 			return done(new Status(GamesStatusCodes.STATUS_INTERNAL_ERROR));
 		}
+	}
+
+	/** The snapshot's bytes were held in memory only, so its file stays as it was. */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
 	}
 
 	private static PendingResult<OpenSnapshotResult> failed(int statusCode) {
