@@ -208,7 +208,7 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 					}
 				}
 				catch (Exception e) {
-					
+					g_SavedProfile = null; // no half-read or earlier profile is offered
 				}
 			}
 		}
