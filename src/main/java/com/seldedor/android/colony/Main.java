@@ -53,7 +53,7 @@ public class Main implements GLSurfaceView.Renderer
 	public static boolean				g_bUserInput	= false;
 	public static boolean				g_bPurchase		= false;
 
-	private static boolean				m_bBackButton	= false;
+	private static volatile boolean		m_bBackButton	= false;	// set on the UI thread, read on the GL thread
 
 	/**
 	 * Elapsed-realtime stamp taken when the logo starts. PS_WAIT_FOR_LOGO measures its 3000 ms
@@ -222,6 +222,7 @@ public class Main implements GLSurfaceView.Renderer
 		// frame. The flag is cleared whatever PS is.
 		if(m_bBackButton)
 		{
+			m_bBackButton	= false;	// first, so a press that comes meanwhile is the next frame's
 			switch(PS)
 			{
 				case PS_START_UI:
@@ -278,8 +279,6 @@ public class Main implements GLSurfaceView.Renderer
 					break;		
 				}
 			}
-			
-			m_bBackButton	= false;
 		}
 		
 //-- checks for new events
