@@ -267,12 +267,13 @@ public class SProfile
 			bUseGPService = CGPServices.bUseService;
 			byte bData[] = GetBinary(null, 0);
 			
-			FileOutputStream ptm;
-			ptm = ISGlobal.context.openFileOutput("profile.mwp", Context.MODE_PRIVATE);
-			// Writes exactly ProfileDataSize() bytes from the buffer GetBinary allocated at that
-			// size.
-			ptm.write(bData, 0, ProfileDataSize());
-			ptm.close();	
+			// Closed even when the write fails.
+			try(FileOutputStream ptm = ISGlobal.context.openFileOutput("profile.mwp", Context.MODE_PRIVATE))
+			{
+				// Writes exactly ProfileDataSize() bytes from the buffer GetBinary allocated at that
+				// size.
+				ptm.write(bData, 0, ProfileDataSize());
+			}
 		}
 		catch(Exception e)
 		{
@@ -287,10 +288,9 @@ public class SProfile
 	 */
 	public boolean Load()
 	{
-		try
+		try(FileInputStream fis = ISGlobal.context.openFileInput("profile.mwp"))	// closed on any failure too
 		{
 			int iNumHeader = 8;
-			FileInputStream fis = ISGlobal.context.openFileInput("profile.mwp");
 			
 			byte bData[] = new byte[iNumHeader];
 			fis.read(bData, 0, iNumHeader);
@@ -303,7 +303,6 @@ public class SProfile
 			bData = new byte[iLen + iNumHeader];
 			for (int i = 0; i < iNumHeader; i++) bData[i] = bb.get(i);
 			fis.read(bData, iNumHeader, iLen);
-			fis.close();
 			
 			LoadBinary(bData, 0);
 			
