@@ -180,6 +180,9 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		if (g_GoogleApiClient.isConnected()) {
 			byte[] bData = G.g_Profile.GetBinary(null, 0);
 			Snapshots.OpenSnapshotResult result = Games.Snapshots.open(g_GoogleApiClient, strSaveName, true).await();
+			if (result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK) {
+				return; // not opened, or in conflict: no snapshot to write into
+			}
 			Snapshot ss = result.getSnapshot();
 			ss.getSnapshotContents().writeBytes(bData);
 			SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().setCoverImage(
@@ -195,6 +198,7 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 				try {
 					Snapshot ss = result.getSnapshot();
 					byte[] bData = ss.getSnapshotContents().readFully();
+					Games.Snapshots.discardAndClose(g_GoogleApiClient, ss); // only read: closed unchanged
 					if (bData != null && bData.length > 0) {
 						g_SavedProfile = new SProfile();
 						g_SavedProfile.LoadBinary(bData, 0);
@@ -204,7 +208,7 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 					}
 				}
 				catch (Exception e) {
-					
+					g_SavedProfile = null; // no half-read or earlier profile is offered
 				}
 			}
 		}
@@ -228,8 +232,8 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 	}
 	
 	public void LeaveGame() {
+		m_bSearchStarted = false; // a search that failed before it had a room ends too
 		if (g_RoomId != null) {
-			m_bSearchStarted = false;
 			Games.RealTimeMultiplayer.leave(g_GoogleApiClient, this, g_RoomId);
 			bCanJoinRoom = false;
 			g_RoomId = null;

@@ -13,8 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +50,36 @@ public class MultiplayerTest
 		}
 		assertEquals(1, G.g_pUserHero.control.iClan);
 		assertEquals(games + 1, p.iNumGames);
+	}
+
+	@Test
+	public void seventyWarriorsSentAtOnceAllReachTheGuest() throws Exception
+	{
+		host();
+		SHoldChar queen = G.GetChar(CCharController.CAP_QUEEN, 1, 0), theirs = G.GetChar(CCharController.CAP_QUEEN, 2, 0);
+		Set<Byte> born = new HashSet<>();
+		for(int i = 0; i < 70; i++)		// seventy warriors, all sent to the guest's queen
+		{
+			queen.control.queenProp.fEnergy = queen.control.queenProp.fMaxEnergy;
+			queen.control.Reproduce(CCharController.CAP_WARRIOR, 0, 100);
+			queen.control.ReproduceNow();
+			SHoldChar c = G.g_Chars.get(G.g_Chars.size() - 1);
+			c.ai.ChangeState(CCharAI.EAIState.AI_MOVE_TOPOS, theirs.control.vPosition);
+			born.add(c.id);
+		}
+		inbox.clear();
+		for(int i = 0; i < 30 && !born.isEmpty(); i++)		// the updates (6) of a second
+		{
+			ByteBuffer m = next(6);
+			while(m.hasRemaining())
+			{
+				born.remove(m.get());
+				int flags = m.get();
+				m.position(m.position() + 4 + ((flags & 1) > 0 ? 2 : 0) + ((flags & 2) > 0 ? 8 : 0)
+					+ ((flags & 4) > 0 ? 5 : 0) + ((flags & 8) > 0 ? 4 : 0));
+			}
+		}
+		assertTrue("no update of " + born, born.isEmpty());
 	}
 
 	@Test
@@ -126,6 +161,19 @@ public class MultiplayerTest
 	}
 
 	@Test
+	public void aTieOfNumbersDrawsAgain() throws Exception
+	{
+		quickGame("test-twin");
+		ByteBuffer m = next(1);
+		m.get();
+		send(ByteBuffer.allocate(6).put((byte) 1).put((byte) 1).putInt(m.getInt()));	// the game's own number
+		next(1);				// the game draws again
+		send(ByteBuffer.allocate(6).put((byte) 1).put((byte) 1).putInt(10001));
+		next(2);				// and, lower now, owns the room
+		assertEquals(1, CMPGP.MPState);
+	}
+
+	@Test
 	public void theHostLeavingBeforeTheStartEndsTheSearch() throws Exception
 	{
 		clan2();
@@ -162,6 +210,27 @@ public class MultiplayerTest
 		d.tapButton(101);			// the game searches again
 		next(1);
 		assertEquals(512, UI.g_iCurPage);
+	}
+
+	@Test
+	public void aSearchThatFailedLeavesTheNextOneFree() throws Exception
+	{
+		search();
+		d.tapButton(24);			// cancel: the chapters page
+		d.waitSeconds(1);
+		String port = System.getProperty("colony.rooms.port");
+		try(Socket taken = new Socket())	// a port no room service listens on, nor can start on
+		{
+			taken.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			System.setProperty("colony.rooms.port", String.valueOf(taken.getLocalPort()));
+			d.tapButton(101);
+			until("the quick-game page", () -> UI.g_iCurPage == 512);
+			until("the room's failure", () -> UI.g_iCurPage == 32);
+		}
+		System.setProperty("colony.rooms.port", port);
+		d.waitSeconds(1);
+		d.tapButton(101);
+		until("the next search's room", () -> UI.g_GPServices.g_RoomId != null);
 	}
 
 	@After
