@@ -237,6 +237,14 @@ public class Device
 		return new int[] {Math.round((x / z * pr.m[0] + 1) / 2 * WIDTH), Math.round((1 - y / z * pr.m[5]) / 2 * HEIGHT)};
 	}
 
+	/** A field CTutorial keeps to itself: its step (state) or its bubble (iShowText). */
+	public static Object tutorial(String field) throws ReflectiveOperationException
+	{
+		Field f = CTutorial.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
 	/** What the screen shows, as text. */
 	public String show()
 	{
@@ -263,12 +271,7 @@ public class Device
 		for(int i=0;i<UI.g_iNumMessages;++i)
 			if(UI.g_Messages[i] != null) sb.append("  message: ").append(UI.g_Messages[i].sMessage).append('\n');
 		if(CTutorial.bEnable)
-			try
-			{
-				Field step = CTutorial.class.getDeclaredField("state");
-				step.setAccessible(true);
-				sb.append("  tutorial step: ").append(step.get(null)).append('\n');
-			}
+			try { sb.append("  tutorial step: ").append(tutorial("state")).append('\n'); }
 			catch(ReflectiveOperationException e) { throw new RuntimeException(e); }
 		if(inLevel)
 			for(SHoldChar hc : G.g_Chars)

@@ -1,7 +1,7 @@
 package com.seldedor.android.colony;
 
 import static com.seldedor.android.colony.CCharController.*;
-import static com.seldedor.android.colony.GameplayFieldTest.tutorial;
+import static com.seldedor.android.colony.Device.tutorial;
 import static com.seldedor.android.colony.GameplayHands.*;
 import static org.junit.Assert.*;
 

@@ -1,6 +1,7 @@
 package com.seldedor.android.colony;
 
 import static com.seldedor.android.colony.CCharController.*;
+import static com.seldedor.android.colony.Device.tutorial;
 import static com.seldedor.android.colony.GameplayHands.*;
 import static org.junit.Assert.*;
 
@@ -10,8 +11,6 @@ import com.seldedor.android.colony.Main.EProgramState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 /** Level 11 from the episodes page: camera, moving the hero, a fight, its tutorial and victory; level 12's tutorial. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +70,6 @@ public class GameplayFieldTest
 		d.waitSeconds(9);
 		assertEquals(EState.TS_REPRODUCE_WARRIOR, tutorial("state"));
 		return d;
-	}
-
-	/** A field the tutorial keeps to itself (GameplayCaptureTest reads them too). */
-	static Object tutorial(String field) throws Exception
-	{
-		Field f = CTutorial.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 
 	/** The queen's two warriors, bred as the tutorial asks. */
