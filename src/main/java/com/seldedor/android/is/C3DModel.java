@@ -134,14 +134,14 @@ public class C3DModel extends CBaseModel {
             if(dwID != ID_ISMODELFILE)
             {
                 in.close();
-                return -3;
+                return ISConstants.ISE_INVALID_FILE;
             }
 
             m_dVersion = bb.getDouble(8);
             if(m_dVersion > 1.2/*CURRENT_VERSION*/)
             {
                 in.close();
-                return -14;
+                return ISConstants.ISE_INVALID_VERSION;
             }
 
             //get the data size
@@ -328,7 +328,7 @@ public class C3DModel extends CBaseModel {
         m_pLoadOptions = null;
         LoadedMaterials.clear();
 
-        return 1;
+        return ISConstants.ISS_SUCCESS;
     }
 
 
@@ -337,7 +337,7 @@ public class C3DModel extends CBaseModel {
     {
 
 
-        int dwTmpLoc        = 0;
+        int dwReadInChunk   = 0;
 
         // Scratch buffer for names. It grows to length plus one when a name does not fit.
         byte[] bStr         = new byte[40];
@@ -367,13 +367,13 @@ public class C3DModel extends CBaseModel {
 
 
 
-        while(dwTmpLoc < dwTotalChunk)
+        while(dwReadInChunk < dwTotalChunk)
         {
             dwChunkID = mapped.getInt(dwReadLoc);
             dwReadLoc+=4;
             dwChunkSize = mapped.getInt(dwReadLoc);
             dwReadLoc+=4;
-            dwTmpLoc+=8;
+            dwReadInChunk+=8;
 
             switch(dwChunkID)
             {
@@ -628,9 +628,9 @@ public class C3DModel extends CBaseModel {
             }
             // The payload size is added once here for every case. Handled cases have already moved
             // dwReadLoc themselves, and only the default case skips with it.
-            dwTmpLoc += dwChunkSize;
+            dwReadInChunk += dwChunkSize;
 
-        }//while(dwTmpLoc < dwTotalChunk)
+        }//while(dwReadInChunk < dwTotalChunk)
 
         //register the frame's matrix with the animation mixer
         if(m_pLoadOptions.bRegisterFrames && pFrameData != null)

@@ -258,13 +258,13 @@ public class CGLProgram {
   {
     SFixInput sfi;
     int handle;  
-    int iReturnValue=1;
+    int iReturnValue=ISConstants.ISS_SUCCESS;
     
     // Unlike the attribute and texture variants, a failed lookup here reports -5 rather than the
     // location.
     handle=GLES20.glGetUniformLocation(programID, inputName);
     if(handle<0 || handle == GLES20.GL_INVALID_VALUE || handle == GLES20.GL_INVALID_OPERATION){
-      return -5;
+      return ISConstants.ISE_DATA_NOT_FOUND;
     }
     
     sfi=new SFixInput();
@@ -321,7 +321,7 @@ public class CGLProgram {
   {
     int handle=GLES20.glGetUniformLocation(programID, inputName);
     if(handle<0 || handle == GLES20.GL_INVALID_VALUE || handle == GLES20.GL_INVALID_OPERATION){
-      return -5;
+      return ISConstants.ISE_DATA_NOT_FOUND;
     }
     
     return handle;
@@ -330,7 +330,7 @@ public class CGLProgram {
    
   public void Set()
   {
-    int i, n, iTmp;
+    int i, n, iDirLightIndex;
     
     int iNumDirLightDir = 0;
     int iNumDirLightDif = 0;
@@ -429,16 +429,16 @@ public class CGLProgram {
         // order, so the Nth registered input gets the Nth directional light. If there are more
         // inputs than directional lights, the extra inputs are left unset.
         case FSI_DIRECTIONALLIGHT_DIRECTION:
-          iTmp=0;
+          iDirLightIndex=0;
           for(int j=0; j<ISGlobal.programState.iNumLights; j++){
             if(ISGlobal.programState.pLights[j].type == CLight.ELightType.LT_DIRECTIONAL){
-              if(iTmp == iNumDirLightDir){
+              if(iDirLightIndex == iNumDirLightDir){
                 CVector3 v=ISGlobal.programState.pLights[j].vDirection;
                 GLES20.glUniform3f(sfi.handle, v.X, v.Y, v.Z);
                 iNumDirLightDir++;
                 break;
               } else{
-                iTmp++;
+                iDirLightIndex++;
               }
             }
           }
@@ -448,7 +448,7 @@ public class CGLProgram {
         // world and a local direction input therefore advance through the same directional lights
         // together.
         case FSI_DIRECTIONALLIGHT_LOCALDIRECTION:
-          iTmp=0;
+          iDirLightIndex=0;
           
           // The inverse world matrix is computed at most once per Set() and reused by every
           // local-space input that follows.
@@ -459,7 +459,7 @@ public class CGLProgram {
           
           for(int j=0; j<ISGlobal.programState.iNumLights; j++){
             if(ISGlobal.programState.pLights[j].type == CLight.ELightType.LT_DIRECTIONAL){
-              if(iTmp == iNumDirLightDir){
+              if(iDirLightIndex == iNumDirLightDir){
                 // A w of 0 transforms vDirection as a direction, so the world translation is
                 // ignored.
                 mInverse.MultiplyV3(ISGlobal.programState.pLights[j].vDirection, tempVector1, 0.0f);
@@ -468,17 +468,17 @@ public class CGLProgram {
                 iNumDirLightDir++;
                 break;
               } else{
-                iTmp++;
+                iDirLightIndex++;
               }
             }
           }
           break;
           
         case FSI_DIRECTIONALLIGHT_DIFFUSE:
-          iTmp=0;
+          iDirLightIndex=0;
           for(int j=0; j<ISGlobal.programState.iNumLights; j++){
             if(ISGlobal.programState.pLights[j].type == CLight.ELightType.LT_DIRECTIONAL){
-              if(iTmp == iNumDirLightDif){
+              if(iDirLightIndex == iNumDirLightDif){
                 float[] lightColor=ISGlobal.programState.pLights[j].Diffuse;
                 float[] materialColor=ISGlobal.programState.pMaterial.Diffuse;
                 // Light and material colors store alpha at index 0 and RGB at indices 1 to 3. RGB
@@ -487,34 +487,34 @@ public class CGLProgram {
                 iNumDirLightDif++;
                 break;
               } else{
-                iTmp++;
+                iDirLightIndex++;
               }
             }
           }
           break;
           
         case FSI_DIRECTIONALLIGHT_AMBIENT:
-          iTmp=0;
+          iDirLightIndex=0;
           for(int j=0; j<ISGlobal.programState.iNumLights; j++){
             if(ISGlobal.programState.pLights[j].type == CLight.ELightType.LT_DIRECTIONAL){
-              if(iTmp == iNumDirLightAmb){
+              if(iDirLightIndex == iNumDirLightAmb){
                 float[] lightColor=ISGlobal.programState.pLights[j].Ambient;
                 float[] materialColor=ISGlobal.programState.pMaterial.Ambient;
                 GLES20.glUniform4f(sfi.handle, lightColor[1]*materialColor[1], lightColor[2]*materialColor[2], lightColor[3]*materialColor[3], ISGlobal.programState.pMaterial.Ambient[0]);
                 iNumDirLightAmb++;
                 break;
               } else{
-                iTmp++;
+                iDirLightIndex++;
               }
             }
           }
           break;
           
         case FSI_DIRECTIONALLIGHT_SPECULAR:
-          iTmp=0;
+          iDirLightIndex=0;
           for(int j=0; j<ISGlobal.programState.iNumLights; j++){
             if(ISGlobal.programState.pLights[j].type == CLight.ELightType.LT_DIRECTIONAL){
-              if(iTmp == iNumDirLightSpec){
+              if(iDirLightIndex == iNumDirLightSpec){
                 float[] lightColor=ISGlobal.programState.pLights[j].Specular;
                 float[] materialColor=ISGlobal.programState.pMaterial.Specular;
                 // Here w carries the material Power instead of an alpha value.
@@ -522,7 +522,7 @@ public class CGLProgram {
                 iNumDirLightSpec++;
                 break;
               } else{
-                iTmp++;
+                iDirLightIndex++;
               }
             }
           }

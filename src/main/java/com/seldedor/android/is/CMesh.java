@@ -113,13 +113,13 @@ public class CMesh extends CBaseModel
 
 		m_dwFVF = dwFVF;
 
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public int ToSkinnedMesh( int dwNumInfluences, int dwMaxWeightPerVertex )
 	{
-		if( dwMaxWeightPerVertex > 4 )
-			return -6;
+		if( dwMaxWeightPerVertex > ISConstants.MAX_BLENDWEIGHT_PER_VERTEX )
+			return ISConstants.ISE_INVALID_PARAMETER;
 
 		m_dwNumInfluences = dwNumInfluences;
 		m_pInfluences = new SInfluence[m_dwNumInfluences];
@@ -140,19 +140,19 @@ public class CMesh extends CBaseModel
 			m_ppBlendMatrices[i] = m_pInfluences[i].mMatrix;
 		}
 
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public int SetPoints( float[] pData )
 	{
 		if( m_pVB == null )
-			return -1;
+			return ISConstants.ISE_NOT_INITIALIZED;
 		for( int x = 0; x < m_dwNumVertices; x++ )
 		{
 			m_pVB.position( x * m_dwRowFloatCount );
 			m_pVB.put( pData, ( x * 3 ), 3 );
 		}
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public FloatBuffer GetPoints()
@@ -175,7 +175,7 @@ public class CMesh extends CBaseModel
 	public int GetPoints( CVector3[] pOut )
 	{
 		if( m_pVB == null )
-			return -1;
+			return ISConstants.ISE_NOT_INITIALIZED;
 
 		for( int i = 0; i < m_dwNumVertices; ++i )
 		{
@@ -184,53 +184,53 @@ public class CMesh extends CBaseModel
 			pOut[i].Y = m_pVB.get();
 			pOut[i].Z = m_pVB.get();
 		}
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public int SetFaces( short[] pData )
 	{
 		if( m_pIB == null )
-			return -1;
+			return ISConstants.ISE_NOT_INITIALIZED;
 
 		m_pIB.position( 0 );
 		m_pIB.put( pData, 0, m_dwNumFaces * 3 );
 
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public int GetFaces( short[] pOut )
 	{
 		if( m_pIB == null )
-			return -1;
+			return ISConstants.ISE_NOT_INITIALIZED;
 
 		m_pIB.position( 0 );
 		m_pIB.get( pOut, 0, m_dwNumFaces * 3 );
 
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public int SetBlendWeights( SVertexBlendData[] pBWs )
 	{
 		if( m_pVB == null )
-			return -1;
+			return ISConstants.ISE_NOT_INITIALIZED;
 
 		int iOffsetBW;
 		switch( m_dwMaxWeightPerVertex )
 		{
 		case 2:
-			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, 2 );
+			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_B2 );
 			break;
 
 		case 3:
-			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, 4 );
+			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_B3 );
 			break;
 
 		case 4:
-			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, 8 );
+			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_B4 );
 			break;
 
 		default:
-			return -13;
+			return ISConstants.ISE_INVALID_DATA;
 		}
 
 		float[] fIndices = new float[m_dwMaxWeightPerVertex];
@@ -258,12 +258,12 @@ public class CMesh extends CBaseModel
 				}
 
 				// sum of all weights
-				float forg = 0.0f;
+				float fSum = 0.0f;
 				for( int y = 0; y < m_dwMaxWeightPerVertex; y++ )
-					forg += pBWs[x].fBlends[y];
+					fSum += pBWs[x].fBlends[y];
 
 				// distribute lost weight
-				f = ( 1.0f - forg ) / (float) m_dwMaxWeightPerVertex;
+				f = ( 1.0f - fSum ) / m_dwMaxWeightPerVertex;
 				for( int y = 0; y < m_dwMaxWeightPerVertex; y++ )
 				{
 					pBWs[x].fBlends[y] = pBWs[x].fBlends[y] + f;
@@ -276,36 +276,36 @@ public class CMesh extends CBaseModel
 
 			// set matrix indices
 			for( int y = 0; y < m_dwMaxWeightPerVertex; y++ )
-				fIndices[y] = (float) pBWs[x].bMatIndices[y];
+				fIndices[y] = pBWs[x].bMatIndices[y];
 			m_pVB.put( fIndices, 0, m_dwMaxWeightPerVertex );
 
 		}
 
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public int GetBlendWeights( float[] fBWs, float[] fBIs )
 	{
 		if( m_pVB == null )
-			return -1;
+			return ISConstants.ISE_NOT_INITIALIZED;
 
 		int iOffsetBW;
 		switch( m_dwMaxWeightPerVertex )
 		{
 		case 2:
-			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, 2 );
+			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_B2 );
 			break;
 
 		case 3:
-			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, 4 );
+			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_B3 );
 			break;
 
 		case 4:
-			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, 8 );
+			iOffsetBW = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_B4 );
 			break;
 
 		default:
-			return -13;
+			return ISConstants.ISE_INVALID_DATA;
 		}
 
 		iOffsetBW /= 4; // convert to offset in floats
@@ -317,24 +317,24 @@ public class CMesh extends CBaseModel
 			m_pVB.get( fBIs, i * m_dwMaxWeightPerVertex, m_dwMaxWeightPerVertex );
 		}
 
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public int SetInfluenceNames( String[] pNames )
 	{
 		if( m_pInfluences == null || !m_bSkinned )
-			return -1;
+			return ISConstants.ISE_NOT_INITIALIZED;
 
 		for( int i = 0; i < m_dwNumInfluences; ++i )
 			m_pInfluences[i].name = pNames[i];
 
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public int SetInfluence( SInfluence pInfl )
 	{
 		if( m_pInfluences == null || !m_bSkinned )
-			return -1;
+			return ISConstants.ISE_NOT_INITIALIZED;
 
 		for( int i = 0; i < m_dwNumInfluences; ++i )
 		{
@@ -345,10 +345,10 @@ public class CMesh extends CBaseModel
 				m_pInfluences[i].mJointOffset.Multiply( pInfl.mJointOffset, mTmp );
 				m_pInfluences[i].mJointOffset.SetTo( mTmp );
 
-				return 1;
+				return ISConstants.ISS_SUCCESS;
 			}
 		}
-		return -5;
+		return ISConstants.ISE_DATA_NOT_FOUND;
 	}
 
 	public SInfluence GetInfluence( int iIndex )
@@ -379,9 +379,9 @@ public class CMesh extends CBaseModel
 	public int SetNormals( float[] pData )
 	{
 		if( m_pVB == null )
-			return -1;
+			return ISConstants.ISE_NOT_INITIALIZED;
 
-		int iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, 32 );
+		int iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_NORMAL );
 		iOffset /= 4; // convert to offset in floats
 
 		for( int x = 0; x < m_dwNumVertices; x++ )
@@ -389,7 +389,7 @@ public class CMesh extends CBaseModel
 			m_pVB.position( ( x * m_dwRowFloatCount ) + iOffset );
 			m_pVB.put( pData, ( x * 3 ), 3 );
 		}
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public FloatBuffer GetNormals()
@@ -399,7 +399,7 @@ public class CMesh extends CBaseModel
 
 		FloatBuffer pFB = ByteBuffer.allocate( m_dwNumVertices * 12 ).order( ByteOrder.nativeOrder() ).asFloatBuffer();
 
-		int iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, 32 );
+		int iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_NORMAL );
 		iOffset /= 4; // convert to offset in floats
 
 		float[] f = new float[3];
@@ -419,7 +419,7 @@ public class CMesh extends CBaseModel
 		if( m_pVB == null )
 			return;
 
-		int iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, 32 );
+		int iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_NORMAL );
 		CVector3 v = new CVector3();
 		iOffset /= 4; // convert to offset in floats
 		for( int x = 0; x < m_dwNumVertices; x++ )
@@ -442,7 +442,7 @@ public class CMesh extends CBaseModel
 		if( m_pVB == null )
 			return;
 
-		int iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, 32 );
+		int iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_NORMAL );
 		CVector3 v = new CVector3();
 		iOffset /= 4; // convert to offset in floats
 		for( int x = 0; x < m_dwNumVertices; x++ )
@@ -466,13 +466,13 @@ public class CMesh extends CBaseModel
 	public int SetTexCoord2D( int dwStage, float[] fUs, float[] fVs )
 	{
 		if( m_pVB == null )
-			return -1;
+			return ISConstants.ISE_NOT_INITIALIZED;
 
 		int iOffset;
 		if( dwStage == 0 )
-			iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, 256 );
+			iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_TEX02D );
 		else
-			iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, 512 );
+			iOffset = ISGlobal.GetOffsetInFVF( m_dwFVF, ISConstants.FVF_TEX12D );
 
 		iOffset /= 4; // convert to offset in floats
 
@@ -482,7 +482,7 @@ public class CMesh extends CBaseModel
 			m_pVB.put( fUs, iVertex, 1 );
 			m_pVB.put( fVs, iVertex, 1 );
 		}
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public class SFaceData
@@ -508,12 +508,12 @@ public class CMesh extends CBaseModel
 		int iCurPosMat = 0;
 		for( int i = 0; i < pInData.iNumFaces; i++ )
 		{
-			int iTmp = pInData.pFaceData[iCurPosFace];
-			if( iTmp > 3 )
+			int iNumFaceVertices = pInData.pFaceData[iCurPosFace];
+			if( iNumFaceVertices > 3 )
 			{
 				iCurPosFace++;
 				int iMiddle = iCurPosFace + 1;
-				for( int j = 0; j < iTmp - 2; j++ )
+				for( int j = 0; j < iNumFaceVertices - 2; j++ )
 				{
 					faces.add( pInData.pFaceData[iCurPosFace] );
 					faces.add( pInData.pFaceData[iMiddle] );
@@ -521,12 +521,12 @@ public class CMesh extends CBaseModel
 					matIndices.add( pInData.pMaterialIndices[iCurPosMat] );
 					iMiddle++;
 				}
-				iCurPosFace += iTmp;
+				iCurPosFace += iNumFaceVertices;
 				iCurPosMat++;
 			}
 			else
 			{
-				if( iTmp != 3 )
+				if( iNumFaceVertices != 3 )
 					return null;
 
 				iCurPosFace++;
@@ -552,7 +552,7 @@ public class CMesh extends CBaseModel
 	public int GenerateSubsets( int iNumSubsets, Integer[] piFaces, Integer[] piIndices, CMaterial[] ppMtls )
 	{
 		if( m_pIB == null )
-			return -1;
+			return ISConstants.ISE_NOT_INITIALIZED;
 
 		SMeshSubset ms = new SMeshSubset();
 		int dwFaceIndex;
@@ -843,7 +843,7 @@ public class CMesh extends CBaseModel
 
 	protected int GenerateCDData()
 	{
-		int iResult = 1, iRet;
+		int iResult = ISConstants.ISS_SUCCESS, iRet;
 
 		m_pCDVertices = new CVector3[m_dwNumVertices];
 		for( int i = 0; i < m_dwNumVertices; ++i )
@@ -1074,7 +1074,7 @@ public class CMesh extends CBaseModel
 		int iTotalRead = 0;
 		int iNumMaterials = 0;
 		int iNumVertices = 0;
-		int iID, iNumUVs, iNumUVSets = 0, iNumStr, i, iCS, iNumVerticesPerInfluence, iMaxNumBlends = 0, iNumInfluences = 0, iFace,
+		int iID, iNumUVs, iNumUVSets = 0, iNumStr, i, iCS, iNumVerticesPerInfluence, iMaxNumBlends = 0, iNumInfluences = 0, iVertex,
 				iNumTexPerMat, iTexFileNameLength, iRet;
 		byte[] bStr = new byte[260];
 		byte bTmp;
@@ -1108,7 +1108,7 @@ public class CMesh extends CBaseModel
 
 			switch( iID )
 			{
-			case 0x10AC0002: // points
+			case C3DModel.ID_MESHVERTICES: // points
 				iNumVertices = bb.getInt( iReadLoc );
 				iReadLoc += 4;
 
@@ -1121,7 +1121,7 @@ public class CMesh extends CBaseModel
 				iReadLoc += iNumVertices * 3 * 4;
 				break;
 
-			case 0x10AC0003: // faces
+			case C3DModel.ID_MESHFACES: // faces
 				origFaceData.iNumFaces = bb.getInt( iReadLoc );
 				iReadLoc += 4;
 
@@ -1135,7 +1135,7 @@ public class CMesh extends CBaseModel
 				}
 				break;
 
-			case 0x10AC0006: // uvs
+			case C3DModel.ID_MESHTEXCOORDINATES: // uvs
 				iNumUVs = bb.getInt( iReadLoc );
 				iReadLoc += 4;
 				if( dVersion > 1.1 )
@@ -1165,7 +1165,7 @@ public class CMesh extends CBaseModel
 				}
 				break;
 
-			case 0x10AC0007: // normals
+			case C3DModel.ID_MESHNORMALS: // normals
 				iNumVertices = bb.getInt( iReadLoc );
 				iReadLoc += 4;
 
@@ -1178,7 +1178,7 @@ public class CMesh extends CBaseModel
 				iReadLoc += iNumVertices * 3 * 4;
 				break;
 
-			case 0x10AC0008: // materials
+			case C3DModel.ID_MESHMATERIALS: // materials
 				origFaceData.iNumFaces = bb.getInt( iReadLoc );
 				iReadLoc += 4;
 
@@ -1342,7 +1342,7 @@ public class CMesh extends CBaseModel
 
 				break;
 
-			case 0x10AC0009: // name
+			case C3DModel.ID_NAME: // name
 				iNumStr = bb.getInt( iReadLoc );
 				iReadLoc += 4;
 
@@ -1354,7 +1354,7 @@ public class CMesh extends CBaseModel
 				iReadLoc += iNumStr;
 				break;
 
-			case 0x10AC000B: // blend weights
+			case C3DModel.ID_BLENDDATA: // blend weights
 				if( pModelOptions.bRegisterFrames )
 				{
 					iNumVertices = bb.getInt( iReadLoc );
@@ -1396,15 +1396,15 @@ public class CMesh extends CBaseModel
 
 						for( j = 0; j < iNumVerticesPerInfluence; j++ )
 						{
-							iFace = bb.getInt( iReadLoc );
+							iVertex = bb.getInt( iReadLoc );
 							iReadLoc += 4;
 
 							fWeight = bb.getFloat( iReadLoc );
 							iReadLoc += 4;
 
-							pBlendData[iFace].fBlends[pBlendData[iFace].dwNumBlend] = fWeight;
-							pBlendData[iFace].bMatIndices[pBlendData[iFace].dwNumBlend] = (byte) i;
-							pBlendData[iFace].dwNumBlend++;
+							pBlendData[iVertex].fBlends[pBlendData[iVertex].dwNumBlend] = fWeight;
+							pBlendData[iVertex].bMatIndices[pBlendData[iVertex].dwNumBlend] = (byte) i;
+							pBlendData[iVertex].dwNumBlend++;
 						}
 					}
 				}
@@ -1412,7 +1412,7 @@ public class CMesh extends CBaseModel
 					iReadLoc += iCS;
 				break;
 
-			case 0x10AC000F: // accept collision
+			case C3DModel.ID_MESHACCEPTCD: // accept collision
 				bTmp = bb.get( iReadLoc );
 				iReadLoc += 1;
 				bAcceptCD = ( bTmp == 0 );
@@ -1435,7 +1435,7 @@ public class CMesh extends CBaseModel
 				return -2;
 
 			// figure out which FVF we should use
-			dwFVF = 1;
+			dwFVF = ISConstants.FVF_XYZ;
 
 			if( pBlendData != null )
 			{
@@ -1445,37 +1445,37 @@ public class CMesh extends CBaseModel
 				switch( iMaxNumBlends )
 				{
 				case 2:
-					dwFVF |= 2;
+					dwFVF |= ISConstants.FVF_B2;
 					break;
 
 				case 3:
-					dwFVF |= 4;
+					dwFVF |= ISConstants.FVF_B3;
 					break;
 
 				case 4:
-					dwFVF |= 8;
+					dwFVF |= ISConstants.FVF_B4;
 					break;
 
 				default:
-					return -6;
+					return ISConstants.ISE_INVALID_PARAMETER;
 				}
 
-				dwFVF |= 0x10;
+				dwFVF |= ISConstants.FVF_BINDICES;
 			}
 
 			switch( iNumUVSets )
 			{
 			case 1:
-				dwFVF |= 0x100;
+				dwFVF |= ISConstants.FVF_TEX02D;
 				break;
 
 			case 2:
-				dwFVF |= 0x200;
+				dwFVF |= ISConstants.FVF_TEX12D;
 				break;
 			}
 
 			if( pfNormals != null && pModelOptions.bLoadNormals )
-				dwFVF |= 0x20;
+				dwFVF |= ISConstants.FVF_NORMAL;
 
 			// create mesh
 			iRet = Create( iNumVertices, faceData.iNumFaces, dwFVF );
@@ -1524,7 +1524,7 @@ public class CMesh extends CBaseModel
 			iRet = GenerateSubsets( iNumMaterials, faceData.pFaceData, faceData.pMaterialIndices, ppMaterials );
 		}
 		else
-			return -5;
+			return ISConstants.ISE_DATA_NOT_FOUND;
 
 		return iReadLoc;
 	}

@@ -103,8 +103,7 @@ public class CTexture
 		if (m_pTexture[0] == 0)
             return ISConstants.ISE_DATA_CREATION_FAILED;
 		SetTextureData (m_pTexture[0], m_bitmap[0]);
-		// 1 is the value of ISS_SUCCESS.
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	public Bitmap GetBitmap (int iLevel)
@@ -346,7 +345,7 @@ public class CTexture
         {
 			return iRet;
 		}
-		return 1;
+		return ISConstants.ISS_SUCCESS;
     }
 
 	protected void HandleAnimation (int iStage)
