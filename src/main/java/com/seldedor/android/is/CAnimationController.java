@@ -22,7 +22,7 @@ public class CAnimationController{
 		m_bFading = false;
 
 		m_Tracks = new ArrayList<SAnimationTrack>();
-		m_pTmpTracks = new SAnimationTrack[3];
+		m_pTmpTracks = new SAnimationTrack[ISConstants.MAX_NUM_ANIM_BLEND];
 	}
 
 	public CAnimationController(CAnimationMixer pAnimMixer){
@@ -31,7 +31,7 @@ public class CAnimationController{
 		m_bFading = false;
 
 		m_Tracks = new ArrayList<SAnimationTrack>();
-		m_pTmpTracks = new SAnimationTrack[3];
+		m_pTmpTracks = new SAnimationTrack[ISConstants.MAX_NUM_ANIM_BLEND];
 	}
 
 	public void SetAnimMixer(CAnimationMixer pAnimMixer)
@@ -151,8 +151,7 @@ public class CAnimationController{
 	}
 
 	public SAnimationTrack GetTrack(int dwIndex){
-		SAnimationTrack t = m_Tracks.get(dwIndex);
-		return t;
+		return m_Tracks.get(dwIndex);
 	}
 
 	public void Update(float fdTime){

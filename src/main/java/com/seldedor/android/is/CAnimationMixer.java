@@ -29,10 +29,10 @@ public class CAnimationMixer {
 	 * round. With fR0 = 3 and fR1 = -3, fR1 becomes 3.283185.
 	 */
 	public static float GetRotateValue(float fR0, float fR1){
-		if(fR0 - fR1 > 3.141592f){
-			fR1 += 6.283185f;
-		} else if(fR1 - fR0 > 3.141592f){
-			fR1 -= 6.283185f;
+		if(fR0 - fR1 > ISConstants.PI){
+			fR1 += ISConstants._2PI;
+		} else if(fR1 - fR0 > ISConstants.PI){
+			fR1 -= ISConstants._2PI;
 		}
 
 		return fR1;
@@ -136,11 +136,11 @@ public class CAnimationMixer {
 		if(dwNumTracks == 1){
 			pTracks[0].pAnimSet.UpdateF(pTracks[0].fTime);
 			UpdateMatrices();
-		} else if(dwNumTracks <= 3 && dwNumTracks != 0){
+		} else if(dwNumTracks <= ISConstants.MAX_NUM_ANIM_BLEND && dwNumTracks != 0){
 
 			int dwNumTrackF = 0;
 			int dwCtrF = 0;
-			float[] FactorsF = new float[3];
+			float[] FactorsF = new float[ISConstants.MAX_NUM_ANIM_BLEND];
 			float fSumWeightF = 0.f;
 			float fSumWeightV = 0.f;
 			float fDiv = 0.f;
@@ -151,9 +151,9 @@ public class CAnimationMixer {
 			}
 
 			// Take the reciprocal only when the sum is not close to zero
-			if(fSumWeightF > 0.0001f || fSumWeightF < -0.0001f)
+			if(fSumWeightF > ISConstants.EPSILON || fSumWeightF < -ISConstants.EPSILON)
 				fSumWeightF = 1.0f / fSumWeightF;
-			if(fSumWeightV > 0.0001f || fSumWeightV < -0.0001f)
+			if(fSumWeightV > ISConstants.EPSILON || fSumWeightV < -ISConstants.EPSILON)
 				fSumWeightV = 1.0f / fSumWeightV;
 
 			for(int i = 0; i < dwNumTracks; i++){

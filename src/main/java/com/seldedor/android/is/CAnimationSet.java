@@ -289,7 +289,7 @@ public class CAnimationSet {
 			if(fileId != ID_ISANIMATIONFILE)
 			{
 				inputStream.close();
-				return -3;
+				return ISConstants.ISE_INVALID_FILE;
 			}
 			
 			double fVersion = bb.getDouble(8);
@@ -297,7 +297,7 @@ public class CAnimationSet {
 			if(fVersion > 1.1)
 			{
 				inputStream.close();
-				return -14;
+				return ISConstants.ISE_INVALID_VERSION;
 			}
 			
 			int iDataSize = bb.getInt(16);
@@ -306,7 +306,7 @@ public class CAnimationSet {
 			if(targetType != 1)
 			{
 				inputStream.close();
-				return -13;
+				return ISConstants.ISE_INVALID_DATA;
 			}
 			
 			if(iDataSize < 0)
@@ -427,7 +427,7 @@ public class CAnimationSet {
 		} catch (Resources.NotFoundException e) {
 			return -2;
 		}
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class CCamera {
 		data.fAspect = 1.0f;
 		
 		// About pi/4, a 45 degree field of view.
-		data.fFOV = 0.785398f;
+		data.fFOV = ISConstants.PI_4;
 		data.fNear = 1.0f;
 		data.fFar = 1000.0f;
 		

@@ -221,7 +221,7 @@ public class CDirectedGraph {
 	 * on an IOException. The existing graph is cleared first.
 	 */
 	public int LoadFromSceneFile(InputStream inputStream) {
-		int iRet;
+		int iFileID;
 
 		Cleanup();
 
@@ -233,17 +233,17 @@ public class CDirectedGraph {
 			int iOffset = 0;
 
 			// Some basic file checks
-			iRet = byteBuffer.getInt(iOffset);
-			if (iRet != ID_ISSCENEFILE) {
+			iFileID = byteBuffer.getInt(iOffset);
+			if (iFileID != ID_ISSCENEFILE) {
 				inputStream.close();
-				return -3;
+				return ISConstants.ISE_INVALID_FILE;
 			}
 			iOffset += 8;
 			m_dVersion = byteBuffer.getDouble(iOffset);
 			iOffset += 8;
 			if (m_dVersion > 2.23 || m_dVersion < 1.9) {
 				inputStream.close();
-				return -14;
+				return ISConstants.ISE_INVALID_VERSION;
 			}
 
 			int iDataSize = byteBuffer.getInt(iOffset);
@@ -313,11 +313,11 @@ public class CDirectedGraph {
 							iOffset += 4;
 
 							for (int j = 0; j < dwNumConnections; j++) {
-								int iI = byteBuffer.getInt(iOffset);
+								int iToID = byteBuffer.getInt(iOffset);
 								iOffset += 4;
 								// Edges are stored as flat (from, to) ID pairs.
 								connectionIDs.add(pDGNode.iIdentifier);
-								connectionIDs.add(iI);
+								connectionIDs.add(iToID);
 							}
 						}
 
@@ -344,10 +344,10 @@ public class CDirectedGraph {
 				}
 			}
 
-			return 1;
+			return ISConstants.ISS_SUCCESS;
 		} catch (IOException | Resources.NotFoundException e) {
 		}
 
-		return -2;
+		return ISConstants.ISE_FILE_NOT_OPENED;
 	}
 };

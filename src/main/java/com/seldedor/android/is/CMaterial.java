@@ -59,9 +59,9 @@ public class CMaterial {
 		//0 -> stage 0 etc.
 		//returns -6 when the stage is past the end, 1 on success
 		if ( iStage > m_Textures.size( ) )
-			return -6;
+			return ISConstants.ISE_INVALID_PARAMETER;
 		m_Textures.add( iStage, pTex );
-		return 1;
+		return ISConstants.ISS_SUCCESS;
 	};
 
 	public boolean RemoveTexture( int iStage)

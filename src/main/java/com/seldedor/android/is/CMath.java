@@ -32,7 +32,7 @@ public class CMath {
 		float fRet;
 		fRet = (float) Math.acos( v.X );
 		if ( v.Y < 0.0f )
-			fRet = 6.283185f - fRet;
+			fRet = ISConstants._2PI - fRet;
 		return fRet;
 	}
 	public static float XAxisCornerXZ(CVector3 v)
@@ -41,7 +41,7 @@ public class CMath {
 	
 		fRet = (float) Math.acos(  v.X );
 		if ( v.Z < 0.0f )
-			fRet = 6.283185f - fRet;
+			fRet = ISConstants._2PI - fRet;
 		return fRet;
 	}
 	/**
@@ -80,7 +80,7 @@ public class CMath {
 			fAY = -fAY;
 
 		ISGlobal.v2.Set( 0, 1, 0 );
-		fAX = 1.570796f - Corner2NVector( pV, ISGlobal.v2 );
+		fAX = ISConstants.PI_2 - Corner2NVector( pV, ISGlobal.v2 );
 
 		ISGlobal.v2.Set( -fAX, fAY, 0 );
 		pOut.Rotation(ISGlobal.v2.X,
@@ -134,7 +134,7 @@ public class CMath {
 	    //    If determinant is near zero, ray lies in plane of triangle
 	    float fA = vE1.Dot(vP);
 	    // A near-zero determinant means the ray is parallel to the triangle's plane.
-	    if ( fA > -0.0001f && fA < 0.0001f ) return false;
+	    if ( fA > -ISConstants.EPSILON && fA < ISConstants.EPSILON ) return false;
 	    float fF = 1.0f / fA;
 
 	    //    First calculate distance from vert0 to ray origin

@@ -29,15 +29,15 @@ public class CVector3
 	 */
 	public float Normalize ()
 	{
-		float temp;
-		temp = (float)Math.sqrt(X * X + Y * Y + Z * Z);
-		if(temp != 0.0f)
+		float fLength;
+		fLength = (float)Math.sqrt(X * X + Y * Y + Z * Z);
+		if(fLength != 0.0f)
 		{	
-			X /= temp;
-			Y /= temp;
-			Z /= temp;
+			X /= fLength;
+			Y /= fLength;
+			Z /= fLength;
 		}
-		return temp;
+		return fLength;
 	}
 	public float Dot (CVector3 pV)
 	{

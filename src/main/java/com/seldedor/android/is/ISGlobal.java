@@ -80,49 +80,49 @@ public class ISGlobal {
 
 	/**
 	 * Size in bytes of one vertex for the given format flags. Only one of 0x2, 0x4 or 0x8 counts,
-	 * tested in that order, and the 0x10 block has the same size as that texture block. Example:
+	 * tested in that order, and the 0x10 block (blend indices) has the same size as that blend-weight block. Example:
 	 * 0x1|0x2|0x10|0x20 gives 12+8+8+12 = 40.
 	 */
 	public static int GetNumBytesInFVF(int FVF)
 	{
 		int iRet = 0;
-		if((FVF & 0x1) > 0)
+		if((FVF & ISConstants.FVF_XYZ) > 0)
 			iRet += 12; //x, y, z
 
-		//get texture data first
-		if((FVF & 0x2) > 0)
+		//get blend weights first
+		if((FVF & ISConstants.FVF_B2) > 0)
 		{
 			iRet += 8;
-			//tangent follows
-			if((FVF & 0x10) > 0)
+			//blend indices follow
+			if((FVF & ISConstants.FVF_BINDICES) > 0)
 				iRet += 8;
 		}
 
-		else if((FVF & 0x4) > 0)
+		else if((FVF & ISConstants.FVF_B3) > 0)
 		{
 			iRet += 12;
-			//tangent follows
-			if((FVF & 0x10) > 0)
+			//blend indices follow
+			if((FVF & ISConstants.FVF_BINDICES) > 0)
 				iRet += 12;
 		}
 
-		else if((FVF & 0x8) > 0)
+		else if((FVF & ISConstants.FVF_B4) > 0)
 		{
 			iRet += 16;
-			//tangent follows
-			if((FVF & 0x10) > 0)
+			//blend indices follow
+			if((FVF & ISConstants.FVF_BINDICES) > 0)
 				iRet += 16;
 		}
 
-		if((FVF & 0x20) > 0)
+		if((FVF & ISConstants.FVF_NORMAL) > 0)
 			iRet += 12;
-		if((FVF & 0x40) > 0)
+		if((FVF & ISConstants.FVF_PSIZE) > 0)
 			iRet += 4;
-		if((FVF & 0x80) > 0)
+		if((FVF & ISConstants.FVF_COLOR) > 0)
 			iRet += 16;
-		if((FVF & 0x100) > 0)
+		if((FVF & ISConstants.FVF_TEX02D) > 0)
 			iRet += 8;
-		if((FVF & 0x200) > 0)
+		if((FVF & ISConstants.FVF_TEX12D) > 0)
 			iRet += 8;
 
 		return iRet;
@@ -137,54 +137,54 @@ public class ISGlobal {
 	{
 		int iRet = 0; //start pos
 
-		if(FVFComponent == 0x1)
+		if(FVFComponent == ISConstants.FVF_XYZ)
 			return iRet;
 
 		iRet += 12; //skip position
 
-		// The texture blocks share one slot directly after the position.
-		if(FVFComponent == 0x2 || FVFComponent == 0x4 || FVFComponent == 0x8)
+		// The blend-weight blocks share one slot directly after the position.
+		if(FVFComponent == ISConstants.FVF_B2 || FVFComponent == ISConstants.FVF_B3 || FVFComponent == ISConstants.FVF_B4)
 			return iRet;
 
-		if((FVF & 0x2) > 0)
+		if((FVF & ISConstants.FVF_B2) > 0)
 			iRet += 8;
 
-		else if((FVF & 0x4) > 0)
+		else if((FVF & ISConstants.FVF_B3) > 0)
 			iRet += 12;
 
-		else if((FVF & 0x8) > 0)
+		else if((FVF & ISConstants.FVF_B4) > 0)
 			iRet += 16;
 
-		if(FVFComponent == 0x10) 
+		if(FVFComponent == ISConstants.FVF_BINDICES) 
 			return iRet;
 
-		if((FVF & 0x2) > 0 && (FVF & 0x10) > 0)
+		if((FVF & ISConstants.FVF_B2) > 0 && (FVF & ISConstants.FVF_BINDICES) > 0)
 			iRet += 8;
 
-		else if((FVF & 0x4) > 0 && (FVF & 0x10) > 0)
+		else if((FVF & ISConstants.FVF_B3) > 0 && (FVF & ISConstants.FVF_BINDICES) > 0)
 			iRet += 12;
 
-		else if((FVF & 0x8) > 0 && (FVF & 0x10) > 0)
+		else if((FVF & ISConstants.FVF_B4) > 0 && (FVF & ISConstants.FVF_BINDICES) > 0)
 			iRet += 16;
 
-		if(FVFComponent == 0x20) 
+		if(FVFComponent == ISConstants.FVF_NORMAL) 
 			return iRet;
-		if((FVF & 0x20) > 0)
+		if((FVF & ISConstants.FVF_NORMAL) > 0)
 			iRet += 12;
 
-		if(FVFComponent == 0x40) 
+		if(FVFComponent == ISConstants.FVF_PSIZE) 
 			return iRet;
-		if((FVF & 0x40) > 0)
+		if((FVF & ISConstants.FVF_PSIZE) > 0)
 			iRet += 4;
 
-		if(FVFComponent == 0x80) 
+		if(FVFComponent == ISConstants.FVF_COLOR) 
 			return iRet;
-		if((FVF & 0x80) > 0)
+		if((FVF & ISConstants.FVF_COLOR) > 0)
 			iRet += 16;
 
-		if(FVFComponent == 0x100)
+		if(FVFComponent == ISConstants.FVF_TEX02D)
 			return iRet;
-		if((FVF & 0x100) > 0)
+		if((FVF & ISConstants.FVF_TEX02D) > 0)
 			iRet += 8;
 
 		return iRet;
@@ -193,7 +193,7 @@ public class ISGlobal {
 	
 	/**
 	 * The base time only moves forward when some time has passed, so a zero-length frame is added
-	 * into the next one. The step is capped at fMinFrameTime (0.05 s), so a long stall counts as
+	 * into the next one. The step is capped at fMaxFrameTime (0.05 s), so a long stall counts as
 	 * one 20 fps frame.
 	 */
 	public static void CalcDTime()
@@ -204,8 +204,8 @@ public class ISGlobal {
 			m_liBaseTime = liNow;
 		fdTime = (float)liT / 1000f;
 
-		if(fdTime > fMinFrameTime)
-			fdTime = fMinFrameTime;
+		if(fdTime > fMaxFrameTime)
+			fdTime = fMaxFrameTime;
 
 		fRealDTime = fdTime;
 
@@ -214,7 +214,7 @@ public class ISGlobal {
 
 	/**
 	 * Scales the step by fTCoef (slow motion or fast forward). fRealDTime keeps the unscaled time.
-	 * Both values are capped separately at fMinFrameTime.
+	 * Both values are capped separately at fMaxFrameTime.
 	 */
 	public static void CalcDTime(float fTCoef)
 	{
@@ -224,16 +224,15 @@ public class ISGlobal {
 		fRealDTime = fdTime = (float)liT / 1000f;
 		fdTime *= fTCoef;
 
-		if(fdTime > fMinFrameTime)
-			fdTime = fMinFrameTime;
+		if(fdTime > fMaxFrameTime)
+			fdTime = fMaxFrameTime;
 
-		if(fRealDTime > fMinFrameTime)
-			fRealDTime = fMinFrameTime;
+		if(fRealDTime > fMaxFrameTime)
+			fRealDTime = fMaxFrameTime;
 	}
 	
 	public static InputStream GetInputStreamFromResource(int resourceId){
-		InputStream is = context.getResources().openRawResource(resourceId);
-		return is;
+		return context.getResources().openRawResource(resourceId);
 
 	}
 	
@@ -332,9 +331,9 @@ public class ISGlobal {
 	public static float fRealDTime = 0.01f;
 	public static float fdTime = 0.01f;
 	/**
-	 * Used as the upper limit of a frame step, despite the name.
+	 * Used as the upper limit of a frame step.
 	 */
-	public static float fMinFrameTime = 1.0f / 20.0f;
+	public static float fMaxFrameTime = 1.0f / 20.0f;
 
 	private static long m_liBaseTime;
 

@@ -14,7 +14,7 @@ public int dwNumLights;
 /**
  * Fixed room for five lights. dwNumLights says how many are used.
  */
-public CLight[] lights = new CLight[5];
+public CLight[] lights = new CLight[ISConstants.MAX_LIGHT_PER_MODEL];
 public SBoundingSphere BS = new SBoundingSphere();
 
 public int dwAttribute1;

@@ -24,7 +24,7 @@ public class SProgramState {
 	public CCamera pCamera;
 	
 	//current pTextures
-	public int[] pTextures = new int[8];
+	public int[] pTextures = new int[ISConstants.MAX_TEXTURE_STAGE];
 
 	//default pMaterial
 	public CMaterial pMaterial;

@@ -5,11 +5,11 @@ package com.seldedor.android.is;
 
 ***********************************************************************/
 public class SVertexBlendData {
-    public float[] fBlends = new float[4]; // The weights
+    public float[] fBlends = new float[ISConstants.MAX_BLENDWEIGHT_PER_VERTEX]; // The weights
     /**
      * Indices are stored as signed bytes, so values above 127 read back as negative.
      */
-    public byte[] bMatIndices = new byte[4]; // which matrices to blend
+    public byte[] bMatIndices = new byte[ISConstants.MAX_BLENDWEIGHT_PER_VERTEX]; // which matrices to blend
     
     /**
      * Number of entries in fBlends and bMatIndices that are in use, from 0 to 4.
@@ -18,7 +18,7 @@ public class SVertexBlendData {
     
     public SVertexBlendData()
     {
-        for(int i = 0; i < 4; i++)
+        for(int i = 0; i < ISConstants.MAX_BLENDWEIGHT_PER_VERTEX; i++)
         {
             fBlends[i] = 0.0f;
             bMatIndices[i] = 0;
