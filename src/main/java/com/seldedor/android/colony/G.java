@@ -1128,7 +1128,7 @@ public class G
 				{
 				    // Send to others
                     byte msg[] = new byte[1];
-                    msg[0] = 9;
+                    msg[0] = SNetworkMessage.NMSG_PLAYER_DEFEAT;
                     UI.g_GPServices.SendMessage(msg);
 				}
 				
@@ -1148,7 +1148,7 @@ public class G
 				{
                     // Send to others
                     byte msg[] = new byte[1];
-                    msg[0] = 8;
+                    msg[0] = SNetworkMessage.NMSG_PLAYER_VICTORY;
                     UI.g_GPServices.SendMessage(msg);
                     g_Profile.iNumWins++;
 				}
@@ -1174,7 +1174,7 @@ public class G
 							g_Profile.iChapter++;
 							g_Profile.iEpisode = 1;
 						}
-						else g_Profile.iUserActions |= 0x40;
+						else g_Profile.iUserActions |= SProfile.FINISHED;
 					}
 					else g_Profile.iEpisode++;
 					// Some achievements
@@ -1303,9 +1303,9 @@ public class G
 	public static void RenderTracks()
 	{
 		float[] pB;
-		int i, num, iNumBullet;
+		int i, num, iNumTracks;
 		
-		iNumBullet = 0;
+		iNumTracks = 0;
 		num = g_Tracks.size();
 		// The loop walks backward so that remove(i) does not shift entries that have not been
 		// visited yet. Each track entry is X, Y, size and alpha. Alpha falls by 0.3 per second
@@ -1332,14 +1332,14 @@ public class G
 			// The uniform location is advanced by the slot index, which relies on array uniform
 			// elements having consecutive locations. This only works while the list holds at most
 			// MAX_POINTS entries.
-			glUniform4f(g_hShaderPosData + iNumBullet, pB[0], pB[1], -1.5f, pB[2] * g_fPointSizeRatio);
-			glUniform4f(g_hShaderColorData + iNumBullet, 1f, 1f, 1f, pB[3]);
+			glUniform4f(g_hShaderPosData + iNumTracks, pB[0], pB[1], -1.5f, pB[2] * g_fPointSizeRatio);
+			glUniform4f(g_hShaderColorData + iNumTracks, 1f, 1f, 1f, pB[3]);
 
-			iNumBullet++;
+			iNumTracks++;
 		}
 		// The shader takes a fixed array of MAX_POINTS slots, and each draw renders all of them.
 		// Unused slots are moved to Y = -500 with size 0 so they do not show or keep stale data.
-		for(i=iNumBullet; i<MAX_POINTS; i++)
+		for(i=iNumTracks; i<MAX_POINTS; i++)
 			glUniform4f(g_hShaderPosData + i, 0f, -500f, 0f, 0f);
 		sdBullets.DrawMe(mWorld);
 	}
@@ -1470,7 +1470,7 @@ public class G
     {
         SBullet pB;
         float[] pB2;
-        int i, num, iNumGolds;
+        int i, num, iNumParticles;
         
         // Magic simulation
         num = g_Magics.size();
@@ -1541,7 +1541,7 @@ public class G
         num = g_HealPS.size();
         if(num == 0) return;
 
-        iNumGolds = 0;
+        iNumParticles = 0;
         mWorld.Identity();
         sdBullets.pMaterial = matHeal;
         sdBullets.pMaterial.glProgram.SetProgram();
@@ -1550,12 +1550,12 @@ public class G
         {
             pB2 = g_HealPS.get(i);
             
-            glUniform4f(g_hShaderPosData + iNumGolds, pB2[0], pB2[1], pB2[2], pB2[3] * g_fPointSizeRatio);
-            glUniform4f(g_hShaderColorData + iNumGolds, pB2[4], pB2[5], pB2[6], pB2[7]);
+            glUniform4f(g_hShaderPosData + iNumParticles, pB2[0], pB2[1], pB2[2], pB2[3] * g_fPointSizeRatio);
+            glUniform4f(g_hShaderColorData + iNumParticles, pB2[4], pB2[5], pB2[6], pB2[7]);
 
-            iNumGolds++;
+            iNumParticles++;
         }
-        for(i=iNumGolds; i<MAX_POINTS; i++)
+        for(i=iNumParticles; i<MAX_POINTS; i++)
             glUniform4f(g_hShaderColorData + i, 0f, -500f, 0f, 0f);
         sdBullets.DrawMe(mWorld);
     }
@@ -1697,7 +1697,7 @@ public class G
         if((iCaps & 2) > 0)
 		{
 			pHC.control.pModel = mQueen;
-			pHC.control.iPretendedClan |= 0x10000;
+			pHC.control.iPretendedClan |= CCharAI.NOONE_ENEMY;
 			pHC.control.InitAnimation(amxQueen);
             pHC.control.queenProp.iChildSkin = skin;
             pHC.bAnimDependent = true;
@@ -2017,29 +2017,29 @@ public class G
         // nothing.
         switch(iCrown)
         {
-            case 0x1000: mCrown01.DrawMe(mWorld);
+            case SHeroProp.HERO_CROWN1: mCrown01.DrawMe(mWorld);
             break;
-            case 0x2000: mCrown02.DrawMe(mWorld);
+            case SHeroProp.HERO_CROWN2: mCrown02.DrawMe(mWorld);
             break;
-            case 0x4000: mCrown03.DrawMe(mWorld);
+            case SHeroProp.HERO_CROWN3: mCrown03.DrawMe(mWorld);
             break;
-            case 0x8000: mCrown04.DrawMe(mWorld);
+            case SHeroProp.HERO_CROWN4: mCrown04.DrawMe(mWorld);
             break;
-            case 0x10000: mCrown05.DrawMe(mWorld);
+            case SHeroProp.HERO_CROWN5: mCrown05.DrawMe(mWorld);
             break;
         }
 
         switch(iArmor)
         {
-            case 0x200000: mArmor01.DrawMe(mWorld);
+            case SHeroProp.HERO_ARMOR1: mArmor01.DrawMe(mWorld);
             break;
-            case 0x400000: mArmor02.DrawMe(mWorld);
+            case SHeroProp.HERO_ARMOR2: mArmor02.DrawMe(mWorld);
             break;
-            case 0x800000: mArmor03.DrawMe(mWorld);
+            case SHeroProp.HERO_ARMOR3: mArmor03.DrawMe(mWorld);
             break;
-            case 0x1000000: mArmor04.DrawMe(mWorld);
+            case SHeroProp.HERO_ARMOR4: mArmor04.DrawMe(mWorld);
             break;
-            case 0x2000000: mArmor05.DrawMe(mWorld);
+            case SHeroProp.HERO_ARMOR5: mArmor05.DrawMe(mWorld);
             break;
         }
     }
@@ -2352,7 +2352,7 @@ public class G
                     // Send to others
                     byte msg[] = new byte[2];
                     // pHC stays valid after removal, so its id can still be sent.
-                    msg[0] = 14;
+                    msg[0] = SNetworkMessage.NMSG_REMOVE_CHAR;
                     msg[1] = pHC.id;
                     UI.g_GPServices.SendMessage(msg);
                 }
@@ -2372,7 +2372,7 @@ public class G
 	public static void SendCharsData()
 	{
 	    ((Buffer)binaryBufferView).position(0);
-	    binaryBufferView.put((byte)6);
+	    binaryBufferView.put(SNetworkMessage.NMSG_CHARS_DATA);
         
         int num = g_Chars.size();
         for(int i=0; i<num; i++)
@@ -2691,10 +2691,10 @@ public class G
                     		g_iGold -= hc.iPrice;
                     		// Cap 7 computes its own current and next values from the gold time
                     		// instead of using the item's.
-                    		if(hc.iCap == 7)
+                    		if(hc.iCap == CCharController.UT_GOLD)
                     		{
                     			float fCur = g_pSelectedChar.control.prop.fGoldTime;
-                    			float fNext = CCharController.GetNextUpgrade(7, fCur, g_pSelectedChar.control.prop.iGoldLevel, null);
+                    			float fNext = CCharController.GetNextUpgrade(CCharController.UT_GOLD, fCur, g_pSelectedChar.control.prop.iGoldLevel, null);
                     			g_pSelectedChar.control.Upgrade(hc.iCap, fCur, fNext, fUTime, hc.iPrice);
                     			// Multiplayer upgrade will be sent
                     			if(CMPGP.MPState > 0) 
@@ -2715,7 +2715,7 @@ public class G
 				break;
 				case 4:
 				// Level up
-                if(g_pSelectedChar.control.prop.iPowerLevel < 10)
+                if(g_pSelectedChar.control.prop.iPowerLevel < SHeroProp.MAX_LEVEL)
                 {
                     if(hc.iCap > 0 && hc.iPrice <= g_Profile.iGems) 
                     {
@@ -2754,7 +2754,7 @@ public class G
 					case 2:
 						if(hc.bLocked)
 						{
-							g_pSelectedChar.control.heroProp.iAbilities |= 2;
+							g_pSelectedChar.control.heroProp.iAbilities |= SHeroProp.ARMORBOOST;
 							g_pSelectedChar.control.heroProp.iBoostArmorLevel = 1;
 						}
 						else g_pSelectedChar.control.heroProp.iBoostArmorLevel++;
@@ -2869,7 +2869,7 @@ public class G
                                                     // Send to others
                                                     byte msg[] = new byte[10];
                                                     ByteBuffer bb = ByteBuffer.wrap(msg);
-                                                    bb.put((byte)10);
+                                                    bb.put(SNetworkMessage.NMSG_START_REPRODUCE);
                                                     bb.put(g_pSelectedChar.id);
                                                     bb.putInt(iChildCaps);
                                                     bb.putInt(iPrice);
@@ -2893,7 +2893,7 @@ public class G
                                     if(CMPGP.MPState == 2)
                                     {
                                         byte msg[] = new byte[2];
-                                        msg[0] = 15;
+                                        msg[0] = SNetworkMessage.NMSG_REPRODUCE_NOW;
                                         msg[1] = g_pSelectedChar.id;
                                         UI.g_GPServices.SendMessage(msg);
                                     }
@@ -2934,7 +2934,7 @@ public class G
                 if(CMPGP.MPState == 2)
                 {
                     byte msg[] = new byte[3];
-                    msg[0] = 17;
+                    msg[0] = SNetworkMessage.NMSG_INFECT_NORON;
                     msg[1] = g_pControlChar.id;
                     msg[2] = (byte)iKey;
                     UI.g_GPServices.SendMessageToOwnerUnreliable(msg);
@@ -2964,7 +2964,7 @@ public class G
                 if(CMPGP.MPState == 2)
                 {
                     byte[] msg = new byte[3];
-                    msg[0] = 13;
+                    msg[0] = SNetworkMessage.NMSG_ATTACK_TARGET;
                     msg[1] = g_pControlChar.id;
                     msg[2] = pHC.id;
                     UI.g_GPServices.SendMessageUnreliable(msg);
@@ -2980,7 +2980,7 @@ public class G
 	{
         // Send to owner
         byte msg[] = new byte[3];
-        msg[0] = 16;
+        msg[0] = SNetworkMessage.NMSG_SELECTED_CHAR;
         msg[1] = g_pSelectedChar.id;
         msg[2] = (byte)g_pSelectedChar.control.iClan;
         UI.g_GPServices.SendMessageToOwner(msg);
@@ -3037,7 +3037,7 @@ public class G
                     // Send to owner
                     byte msg[] = new byte[10];
                     ByteBuffer bb = ByteBuffer.wrap(msg);
-                    bb.put((byte)7);
+                    bb.put(SNetworkMessage.NMSG_MOVE_TO_POS);
                     bb.put(g_pControlChar.id);
                     bb.putFloat(m_vThreadUse1.X);
                     bb.putFloat(m_vThreadUse1.Y);
@@ -3064,7 +3064,7 @@ public class G
         // Layout: byte 12, id, cap as an int, three floats and the price as an int, for 22 bytes.
         byte[] msg = new byte[22];
         ByteBuffer bb = ByteBuffer.wrap(msg);
-        bb.put((byte)12);
+        bb.put(SNetworkMessage.NMSG_UPGRADE);
         bb.put(id);
         bb.putInt(ut);
         bb.putFloat(fPrev);
