@@ -114,7 +114,7 @@ public class CCharAI
   private float m_fCheckTime;
   private float m_fEnemyPower;
   private float m_fMinDistToEnemy;
-  private float m_fArgument;
+  private float m_fCharDist;
   private float m_fUseTime1;
   private float m_fUseTime2;
   private int m_iControl;
@@ -133,7 +133,7 @@ public class CCharAI
 	m_state = EAIState.AI_NONE;
     // Bit 0x10000 plus the own clan marks who must not be attacked. Scans treat a character as
     // hostile only when its iPretendedClan shares no bit with this mask.
-    iNoAttackFlag = 65536 | iClan;
+    iNoAttackFlag = NOONE_ENEMY | iClan;
     pTargetChar.iClan = iClan;
     pTargetChar.iPretendedClan = iClan;
     // Starts the check timer at a random offset between 0 and 0.25 s (0 to 10 times 0.4/16). This
@@ -168,7 +168,7 @@ public class CCharAI
     }
   }
   /**
-   * Checks whether pHC is visible. As a side effect, m_fArgument is left as the XY distance to
+   * Checks whether pHC is visible. As a side effect, m_fCharDist is left as the XY distance to
    * pHC, which EnemyPower reads right after a true result. The square box test skips the square
    * root for characters that are clearly far away.
    */
@@ -177,21 +177,20 @@ public class CCharAI
     m_vUse1.Y = (pHC.control.vPosition.Y - pTargetChar.vPosition.Y);
     if ((Math.abs(m_vUse1.X) < this.fSightRange) && (Math.abs(m_vUse1.Y) < this.fSightRange)) {
       m_vUse1.Z = 0.0F;
-      m_fArgument = m_vUse1.Normalize();
+      m_fCharDist = m_vUse1.Normalize();
       // Characters with cap 0x40, and those whose fOrientation is near zero, see in all directions
       // out to 90 % of the sight range. Others see all around only within fForceFightDist, and
       // beyond that only inside the front cone.
       if (((pTargetChar.iCaps & 0x40) > 0) || (Math.abs(pTargetChar.fOrientation) < 0.1F)) {
-        if (m_fArgument < this.fSightRange * 0.9F) {
+        if (m_fCharDist < this.fSightRange * 0.9F) {
           return true;
         }
         return false;
       }
-      if (m_fArgument < this.fForceFightDist) {
+      if (m_fCharDist < this.fForceFightDist) {
         return true;
       }
-      float fA = m_vUse1.DotXY(pTargetChar.vFrontDir);
-      if (fA > this.fFOV) {
+      if (m_vUse1.DotXY(pTargetChar.vFrontDir) > this.fFOV) {
         return true;
       }
     }
@@ -489,21 +488,21 @@ public class CCharAI
     // The default common state is COMMON_FREE. States override it with COMMON_MOVING (8),
     // COMMON_ATTACK (4), COMMON_MAGIC (16), COMMON_ACTIVATING (32) or COMMON_ALERT (2). Other AIs
     // read this value through GetCommonState and m_iCommonState.
-    m_iCommonState = 1;
+    m_iCommonState = COMMON_FREE;
     if (this.m_EnemyPoses != null) {
       ControlEnemyPoses();
     }
     switch (m_state) {
     case AI_MOVE_TOPOS:
-      m_iCommonState = 8;
-      if (pTargetChar.fPosDist < 0.3F) {
+      m_iCommonState = COMMON_MOVING;
+      if (pTargetChar.fPosDist < DIST_TO_CHANGE_STATE) {
         m_state = m_nextState;
       }
       if (((pTargetChar.iCaps & 0x2) > 0) && 
         (CheckTime(1.0F))) {
         QueenCheckForOwner();
       }
-      m_iControl |= 0x3;
+      m_iControl |= ACT_MOVE | ACT_USE_POS;
       break;
     case AI_FIND_PATH:
       FindPath(EAIState.AI_MOVE_TOPOS, true);
@@ -522,15 +521,15 @@ public class CCharAI
       } else {
         if (pTargetChar.fTargetDist < FightDistance())
           m_state = EAIState.AI_FIGHT;
-        // 1025 is ACT_ATTACK | ACT_MOVE, which approaches the target.
-        m_iControl |= 1025;
+        // ACT_ATTACK | ACT_MOVE approaches the target.
+        m_iControl |= ACT_ATTACK | ACT_MOVE;
       }
       break;
     case AI_FIGHT:
       Fight(m_nextState, EAIState.AI_ATTACK);
       break;
     case AI_PATROL:
-      m_iCommonState = 8;
+      m_iCommonState = COMMON_MOVING;
       if (CheckTime(0.5F)) {
         EnemyPower(false);
         if ((pTargetChar.pTargetAttack != null) && (this.m_fMinDistToEnemy < 17.0F)) {
@@ -539,7 +538,7 @@ public class CCharAI
           break;
         }
       }
-      m_iControl |= 0x1;
+      m_iControl |= ACT_MOVE;
       ManagePath(0);
       ControlDirection(AI_MAX_CORNER_TOLERANCE);
       break;
@@ -559,7 +558,7 @@ public class CCharAI
       // A character holding a post only moves back when it drifts more than 1 unit (1 squared)
       // from its node.
       if (CMath.DistXYPow2(pTargetChar.vPosition, m_pCurNode.vPosition) > 1.0F)
-        m_iControl |= 0x3;
+        m_iControl |= ACT_MOVE | ACT_USE_POS;
       break;
     case AI_QUEEN_STAND:
       if (CheckTime(1.0F)) {
@@ -582,17 +581,17 @@ public class CCharAI
         pTargetChar.pTargetAttack = null;
       }
       if (pTargetChar.fPosDist > 1.5F) {
-        m_iCommonState = 8;
+        m_iCommonState = COMMON_MOVING;
       }
-      if (pTargetChar.fPosDist < 0.3F) {
+      if (pTargetChar.fPosDist < DIST_TO_CHANGE_STATE) {
         m_state = EAIState.AI_USERHERO_STANDBY;
         pTargetChar.heroProp.FollowersBeNormal();
       }
       if (pTargetChar.heroProp.FollowerMissing()) {
-        // 32 is ACT_SLOW. The hero slows down while a follower is missing.
-        m_iControl |= 32;
+        // The hero slows down while a follower is missing.
+        m_iControl |= ACT_SLOW;
       }
-      m_iControl |= 0x3;
+      m_iControl |= ACT_MOVE | ACT_USE_POS;
       break;
     case AI_USERHERO_FIND_PATH:
       m_fUseTime1 += ISGlobal.fdTime;
@@ -605,11 +604,11 @@ public class CCharAI
       }
       FindPath(EAIState.AI_USERHERO_MOVE_TOPOS, true);
       if (pTargetChar.heroProp.FollowerMissing()) {
-        m_iControl |= 32;
+        m_iControl |= ACT_SLOW;
       }
       break;
     case AI_USERHERO_ATTACK:
-      m_iCommonState = 4;
+      m_iCommonState = COMMON_ATTACK;
       if (pTargetChar.pTargetAttack == null) {
         pTargetChar.bUnderAttack = false;
         m_state = EAIState.AI_USERHERO_STANDBY;
@@ -638,9 +637,9 @@ public class CCharAI
         }
       }
       if (pTargetChar.heroProp.FollowerMissing()) {
-        m_iControl |= 32;
+        m_iControl |= ACT_SLOW;
       }
-      m_iControl |= 1025;
+      m_iControl |= ACT_ATTACK | ACT_MOVE;
       break;
     case AI_USERHERO_FIGHT:
       if ((pTargetChar.pTargetAttack != null) && (!EnemyEscapes(pTargetChar.pTargetAttack))) {
@@ -649,7 +648,7 @@ public class CCharAI
       Fight(EAIState.AI_USERHERO_STANDBY, EAIState.AI_USERHERO_ATTACK);
       break;
     case AI_USERHERO_GOTO_INTRUDER:
-      m_iCommonState = 4;
+      m_iCommonState = COMMON_ATTACK;
       m_fUseTime2 += ISGlobal.fdTime;
       if (m_fUseTime2 > 2.0F) {
         pTargetChar.heroProp.pIntruder = null;
@@ -661,9 +660,9 @@ public class CCharAI
       if (CheckTime(CHECK_INTERVAL)) {
         UserHeroHandleEnemy();
       }
-      // 1027 is ACT_ATTACK | ACT_USE_POS | ACT_MOVE. The intruder is chased for at most 2 s
+      // The intruder is chased for at most 2 s
       // without reaching a fight.
-      m_iControl |= 1027;
+      m_iControl |= ACT_ATTACK | ACT_USE_POS | ACT_MOVE;
       break;
     case AI_USERHERO_FIND_KEYPOS:
       m_fUseTime1 += ISGlobal.fdTime;
@@ -691,25 +690,25 @@ public class CCharAI
       }
       UserHeroHandleDefeat();
       if (pTargetChar.heroProp.FollowerMissing()) {
-        m_iControl |= 32;
+        m_iControl |= ACT_SLOW;
       }
       break;
     case AI_USERHERO_ACTIVATE_KEY:
-      m_iCommonState = 32;
+      m_iCommonState = COMMON_ACTIVATING;
       UserHeroHandleDefeat();
       // Activation takes KEY_ACTIVATION_TIME (10 s) standing within 0.3 of the target.
       // fActivationRatio runs from 0 to 1 over that time. If the hero is pushed off the spot, the
       // timer pauses and does not reset.
       if (pTargetChar.fPosDist < 0.3F) {
-        m_iControl |= 512;
+        m_iControl |= ACT_ACTIVATE;
         m_fUseTime2 += ISGlobal.fdTime;
-        pTargetChar.heroProp.pNoron.fActivationRatio = (m_fUseTime2 / 10.0F);
+        pTargetChar.heroProp.pNoron.fActivationRatio = (m_fUseTime2 / KEY_ACTIVATION_TIME);
         if (pTargetChar.iClan == G.g_iUserClan)
           pTargetChar.heroProp.pNoron.SetNoronColor(1, false);
         else {
           pTargetChar.heroProp.pNoron.SetNoronColor(2, false);
         }
-        if (m_fUseTime2 > 10.0F) {
+        if (m_fUseTime2 > KEY_ACTIVATION_TIME) {
           pTargetChar.heroProp.iOrders &= ~1;
           CLevel.ActivateKey(pTargetChar.vPosition, pTargetChar.iClan);
           m_state = EAIState.AI_USERHERO_STANDBY;
@@ -731,8 +730,7 @@ public class CCharAI
       else if (UserHeroHandleEnemy()) {
         pTargetChar.heroProp.iOrders &= ~1;
       }
-      // 2051 is ACT_NOCD | ACT_USE_POS | ACT_MOVE.
-      m_iControl |= 2051;
+      m_iControl |= ACT_NOCD | ACT_USE_POS | ACT_MOVE;
       break;
     case AI_OPPOHERO_PREPARE:
       // MoveAroundQueen leaves no queen to follow once the clan's queen near the hero is captured.
@@ -759,7 +757,7 @@ public class CCharAI
         FindPath(m_state, false);
       }
       if (pTargetChar.heroProp.FollowerMissing()) {
-        m_iControl |= 32;
+        m_iControl |= ACT_SLOW;
       }
       if (CheckTime(CHECK_INTERVAL)) {
         if (pTargetChar.heroProp.GetNumFollowers() < pTargetChar.heroProp.GetNumFollowersPos()) {
@@ -775,8 +773,8 @@ public class CCharAI
       }
       break;
     case AI_OPPOHERO_GOTO_FOLLOWER:
-      m_iCommonState = 8;
-      if (CheckTime(0.4F)) {
+      m_iCommonState = COMMON_MOVING;
+      if (CheckTime(CHECK_INTERVAL)) {
         SHoldChar pTmpHC;
         if (pTargetChar.heroProp.GetNumFollowers() >= pTargetChar.heroProp.GetNumFollowersPos()) {
           OppoHeroEvalSituation();
@@ -797,7 +795,7 @@ public class CCharAI
           break;
         }
       }
-      m_iControl |= 3;
+      m_iControl |= ACT_MOVE | ACT_USE_POS;
       break;
     case AI_OPPOHERO_GETBACK:
     case AI_OPPOHERO_GETBACK_NOFIGHT:
@@ -806,7 +804,7 @@ public class CCharAI
       if (CMath.DistXYPow2(pTargetChar.vPosition, this.pCharToFollow.control.vPosition) < 304.19998F) {
         if (FindPath(EAIState.AI_OPPOHERO_PREPARE, true)) {
           pTargetChar.heroProp.fTimeToChangeState = 10.0F;
-          // 7.01 is past the 5 + 1 window of MoveAroundQueen(6, ...)? No: it starts the timer in
+          // 7.01 is past the 6 + 1 s window of MoveAroundQueen(6, ...): it starts the timer in
           // the moving phase, so the hero walks at once instead of waiting.
           m_fUseTime1 = 7.01F;
           break;
@@ -814,7 +812,7 @@ public class CCharAI
       } else FindPath(m_state, false);
 
       if (pTargetChar.heroProp.FollowerMissing()) {
-        m_iControl |= 32;
+        m_iControl |= ACT_SLOW;
       }
       if (CheckTime(CHECK_INTERVAL)) {
         if ((this.pCharToFollow.control.iClan != pTargetChar.iClan) && 
@@ -832,7 +830,7 @@ public class CCharAI
     case AI_OPPOHERO_AGGRESSION:
       FindPath(m_state, false);
       if (pTargetChar.heroProp.FollowerMissing()) {
-        m_iControl |= 32;
+        m_iControl |= ACT_SLOW;
       }
       if (CheckTime(CHECK_INTERVAL)) {
         SHoldChar pTmpQC;
@@ -840,7 +838,7 @@ public class CCharAI
           pTmpQC = pTargetChar.heroProp.pCAI.GetNearestQueen(pTargetChar.vPosition);
           // 169 is 13 squared (MAX_DIST_AWAY_QUEENP2). Within that range of its own queen, the
           // hero switches to guarding it.
-          if ((pTmpQC != null) && (CMath.DistXYPow2(pTargetChar.vPosition, pTmpQC.control.vPosition) < 169.0F)) {
+          if ((pTmpQC != null) && (CMath.DistXYPow2(pTargetChar.vPosition, pTmpQC.control.vPosition) < MAX_DIST_AWAY_QUEENP2)) {
             ChangeState(EAIState.AI_OPPOHERO_PREPARE, pTmpQC);
             pTargetChar.heroProp.fTimeToChangeState = 5.0F;
             m_fUseTime1 = 7.01F;
@@ -868,7 +866,7 @@ public class CCharAI
         FindPath(m_state, false);
       }
       if (pTargetChar.heroProp.FollowerMissing()) {
-        m_iControl |= 32;
+        m_iControl |= ACT_SLOW;
       }
       if (CheckTime(CHECK_INTERVAL)) {
         OppoHeroHandleDefeat();
@@ -878,7 +876,7 @@ public class CCharAI
       }
       break;
     case AI_OPPOHERO_GOTO_KEYPOS:
-      m_iCommonState = 8;
+      m_iCommonState = COMMON_MOVING;
       if (pTargetChar.fPosDist < 0.3F) {
         m_fUseTime2 += ISGlobal.fdTime;
         // The hero waits 1 s on the key position before it begins to activate.
@@ -898,19 +896,19 @@ public class CCharAI
         }
       }
       if (pTargetChar.heroProp.FollowerMissing()) {
-        m_iControl |= 32;
+        m_iControl |= ACT_SLOW;
       }
-      m_iControl |= 3;
+      m_iControl |= ACT_MOVE | ACT_USE_POS;
       break;
     case AI_OPPOHERO_ACTIVATE_KEY:
-      m_iCommonState = 32;
+      m_iCommonState = COMMON_ACTIVATING;
       OppoHeroHandleDefeat();
       if (pTargetChar.fPosDist < 0.3F) {
-        pTargetChar.heroProp.pNoron.fActivationRatio = (m_fUseTime2 / 10.0F);
-        m_iControl |= 512;
+        pTargetChar.heroProp.pNoron.fActivationRatio = (m_fUseTime2 / KEY_ACTIVATION_TIME);
+        m_iControl |= ACT_ACTIVATE;
         m_fUseTime2 += ISGlobal.fdTime;
         pTargetChar.heroProp.pNoron.SetNoronColor(pTargetChar.heroProp.iNoronColor, false);
-        if (m_fUseTime2 > 10.0F) {
+        if (m_fUseTime2 > KEY_ACTIVATION_TIME) {
           pTargetChar.heroProp.iOrders &= ~1;
           CLevel.ActivateKey(pTargetChar.vPosition, pTargetChar.iClan);
           OppoHeroEvalSituation();
@@ -923,17 +921,17 @@ public class CCharAI
       else if (OppoHeroHandleEnemy(true)) {
         pTargetChar.heroProp.iOrders &= ~1;
       }
-      m_iControl |= 2051;
+      m_iControl |= ACT_NOCD | ACT_USE_POS | ACT_MOVE;
       break;
     case AI_OPPOHERO_ESCAPE:
-      m_iCommonState = 8;
+      m_iCommonState = COMMON_MOVING;
       if (CheckTime(CHECK_INTERVAL)) {
         SHoldChar pTmpQC;
         // Only when the clan has exactly one queen does an escaping hero stop near it and guard
         // it.
         if (pTargetChar.heroProp.pCAI.queens.size() == 1) {
           pTmpQC = pTargetChar.heroProp.pCAI.GetNearestQueen(pTargetChar.vPosition);
-          if ((pTmpQC != null) && (CMath.DistXYPow2(pTargetChar.vPosition, pTmpQC.control.vPosition) < 169.0F)) {
+          if ((pTmpQC != null) && (CMath.DistXYPow2(pTargetChar.vPosition, pTmpQC.control.vPosition) < MAX_DIST_AWAY_QUEENP2)) {
             ChangeState(EAIState.AI_OPPOHERO_PREPARE, pTmpQC);
             pTargetChar.heroProp.fTimeToChangeState = 10.0F;
             m_fUseTime1 = 7.01F;
@@ -961,12 +959,12 @@ public class CCharAI
         }
       }
       pTargetChar.pTargetAttack = null;
-      m_iControl |= 1;
+      m_iControl |= ACT_MOVE;
       ManagePath(1);
       ControlDirection(AI_MAX_CORNER_TOLERANCE);
       break;
     case AI_OPPOHERO_ATTACK:
-      m_iCommonState = 4;
+      m_iCommonState = COMMON_ATTACK;
       if (pTargetChar.pTargetAttack == null) {
         pTargetChar.bUnderAttack = false;
         if (OppoHeroEvalStates())
@@ -1006,9 +1004,9 @@ public class CCharAI
         }
       }
       if (pTargetChar.heroProp.FollowerMissing()) {
-        m_iControl |= 32;
+        m_iControl |= ACT_SLOW;
       }
-      m_iControl |= 1025;
+      m_iControl |= ACT_ATTACK | ACT_MOVE;
       break;
     case AI_OPPOHERO_FIGHT:
       if ((pTargetChar.pTargetAttack != null) && (!EnemyEscapes(pTargetChar.pTargetAttack))) {
@@ -1025,7 +1023,7 @@ public class CCharAI
       Fight(EAIState.AI_OPPOHERO_ATTACK, EAIState.AI_OPPOHERO_ATTACK);
       break;
     case AI_OPPOHERO_GOTO_INTRUDER:
-      m_iCommonState = 4;
+      m_iCommonState = COMMON_ATTACK;
       m_fUseTime2 += ISGlobal.fdTime;
       if (m_fUseTime2 > 2.0F) {
         pTargetChar.heroProp.pIntruder = null;
@@ -1040,22 +1038,22 @@ public class CCharAI
       if (CheckTime(CHECK_INTERVAL)) {
         OppoHeroHandleEnemy(false);
       }
-      m_iControl |= 3;
+      m_iControl |= ACT_MOVE | ACT_USE_POS;
       break;
     case AI_OPPOHERO_PATROL:
-      m_iCommonState = 8;
+      m_iCommonState = COMMON_MOVING;
       ManagePath(0);
       ControlDirection(AI_MAX_CORNER_TOLERANCE);
       if (pTargetChar.heroProp.FollowerMissing()) {
-        m_iControl |= 32;
+        m_iControl |= ACT_SLOW;
       }
       if (CheckTime(CHECK_INTERVAL)) {
         OppoHeroHandleEnemy(true);
       }
-      m_iControl |= 1;
+      m_iControl |= ACT_MOVE;
       break;
     case AI_OPPOHERO_WAIT_TO_HEAL:
-      m_iCommonState = 8;
+      m_iCommonState = COMMON_MOVING;
       if (CheckTime(CHECK_INTERVAL)) {
         // The hero resumes its plan only once hitpoints exceed 80.
         if (pTargetChar.prop.fHitpoint > 80.0F) {
@@ -1074,7 +1072,7 @@ public class CCharAI
       break;
     case AI_LOOKFOR_HERO:
       if (CheckTime(CHECK_INTERVAL)) {
-        this.pCharToFollow = GetCharToFollow(18.0F, 1);
+        this.pCharToFollow = GetCharToFollow(MAX_DIST_AWAY_HERO, 1);
         if (this.pCharToFollow != null) {
           if (this.pCharToFollow.control.heroProp.GetFollowerPos(this)) {
             m_state = EAIState.AI_FOLLOW;
@@ -1105,7 +1103,7 @@ public class CCharAI
       }
       if (CheckTime(CHECK_INTERVAL)) {
         // Followers only look for enemies while their leader is not moving (common state 8).
-        if ((this.pCharToFollow.ai.m_iCommonState != 8) && (FollowersCheckEnemy(true))) {
+        if ((this.pCharToFollow.ai.m_iCommonState != COMMON_MOVING) && (FollowersCheckEnemy(true))) {
           break;
         }
         // Casters return to civil following once they have mana for their spell: 100 for boost
@@ -1150,7 +1148,7 @@ public class CCharAI
           }
         }
         if ((pTargetChar.iCaps & 0x40) == 0) {
-          this.pCharToFollow = GetCharToFollow(18.0F, 1);
+          this.pCharToFollow = GetCharToFollow(MAX_DIST_AWAY_HERO, 1);
           if (this.pCharToFollow != null) {
             if (this.pCharToFollow.control.heroProp.GetFollowerPos(this)) {
               m_state = EAIState.AI_CIVIL_FOLLOW;
@@ -1187,7 +1185,7 @@ public class CCharAI
         MoveAroundQueen(5.0F, 7.8F, false);
       break;
     case AI_GOTO_TARGET:
-      m_iCommonState = 8;
+      m_iCommonState = COMMON_MOVING;
       if (this.m_iStateVariant == 1) {
         if ((pTargetChar.pTargetAttack != null) && (!CharNeedsHeal(pTargetChar.pTargetAttack))) {
           pTargetChar.pTargetAttack = null;
@@ -1204,10 +1202,10 @@ public class CCharAI
       }
       if (pTargetChar.fTargetDist < FightDistance())
         m_state = EAIState.AI_DO_MAGIC;
-      else m_iControl |= 1025;
+      else m_iControl |= ACT_ATTACK | ACT_MOVE;
       break;
     case AI_DO_MAGIC:
-      m_iCommonState = 16;
+      m_iCommonState = COMMON_MAGIC;
       if (this.m_iStateVariant == 1) {
         if ((pTargetChar.pTargetAttack != null) && (!CharNeedsHeal(pTargetChar.pTargetAttack))) {
           pTargetChar.pTargetAttack = null;
@@ -1230,19 +1228,17 @@ public class CCharAI
       }
       switch (this.m_iStateVariant) {
       case 1:
-        // 1088 is ACT_ATTACK | ACT_HEAL. The boost and freeze variants below send ACT_BOOST or
-        // ACT_FREEZE together with ACT_ATTACK.
-        m_iControl |= 1088;
+        m_iControl |= ACT_ATTACK | ACT_HEAL;
         pTargetChar.Control(m_iControl);
         return;
       case 2:
-        m_iControl |= 128;
-        m_iControl |= 1024;
+        m_iControl |= ACT_BOOST;
+        m_iControl |= ACT_ATTACK;
         pTargetChar.Control(m_iControl);
         return;
       case 3:
-        m_iControl |= 256;
-        m_iControl |= 1024;
+        m_iControl |= ACT_FREEZE;
+        m_iControl |= ACT_ATTACK;
         pTargetChar.Control(m_iControl);
         return;
       default:
@@ -1254,7 +1250,7 @@ public class CCharAI
         m_state = EAIState.AI_LOOKFOR_FOLLOWER;
         break;
       }if (CheckTime(CHECK_INTERVAL)) {
-        if (this.pCharToFollow.ai.m_iCommonState != 8) {
+        if (this.pCharToFollow.ai.m_iCommonState != COMMON_MOVING) {
           if ((pTargetChar.iCaps & 0x800) > 0) {
             GetCharToBoost();
             if (pTargetChar.pTargetAttack != null) {
@@ -1313,7 +1309,7 @@ public class CCharAI
       Fight(EAIState.AI_FOLLOW, EAIState.AI_FOLLOW_ATTACK);
       break;
     case AI_FOLLOW_ATTACK:
-      m_iCommonState = 4;
+      m_iCommonState = COMMON_ATTACK;
       if (pTargetChar.pTargetAttack == null) {
         pTargetChar.bUnderAttack = false;
         if ((this.pFollowPos != null) && (!IsPosClear(this.pFollowPos.vPreferedPos)))
@@ -1333,13 +1329,13 @@ public class CCharAI
           break;
         }
         // 314 is about 17.7 squared, slightly inside the 18-unit drop limit used by FOLLOW_FIGHT.
-        if ((this.pCharToFollow.ai.m_iCommonState == 8) || (pTargetChar.fTargetDist > 17.0F) || ((this.pFollowPos != null) && (CMath.DistXYPow2(pTargetChar.vPosition, this.pFollowPos.vPreferedPos) > 314.0F))) {
+        if ((this.pCharToFollow.ai.m_iCommonState == COMMON_MOVING) || (pTargetChar.fTargetDist > FOLLOW_ATTACK_DIST) || ((this.pFollowPos != null) && (CMath.DistXYPow2(pTargetChar.vPosition, this.pFollowPos.vPreferedPos) > 314.0F))) {
           m_state = EAIState.AI_FOLLOW;
           pTargetChar.pTargetAttack = null;
           break;
         }
       }
-      m_iControl |= 1025;
+      m_iControl |= ACT_ATTACK | ACT_MOVE;
       break;
     case AI_LOOKFOR_QUEEN:
       if (CheckTime(CHECK_INTERVAL)) {
@@ -1357,7 +1353,7 @@ public class CCharAI
             pTargetChar.bUnderAttack = false;
             break;
           }
-          m_iControl |= 1025;
+          m_iControl |= ACT_ATTACK | ACT_MOVE;
           break;
         }
         EnemyPower(false);
@@ -1397,7 +1393,7 @@ public class CCharAI
               m_state = EAIState.AI_DEFEND;
               break;
             }
-            if (CMath.DistXYPow2(this.pCharToFollow.control.vPosition, pTargetChar.pTargetAttack.vPosition) > 169.0F)
+            if (CMath.DistXYPow2(this.pCharToFollow.control.vPosition, pTargetChar.pTargetAttack.vPosition) > MAX_DIST_AWAY_QUEENP2)
               pTargetChar.pTargetAttack = null;
           }
         }
@@ -1413,13 +1409,13 @@ public class CCharAI
         }
       }
       if (pTargetChar.pTargetAttack != null) {
-        m_iControl |= 1025;
+        m_iControl |= ACT_ATTACK | ACT_MOVE;
       } else {
-        MoveAroundQueen(1.0F, 13.0F, true);
+        MoveAroundQueen(1.0F, MAX_DIST_AWAY_QUEEN, true);
       }
       break;
     case AI_DEFEND_ALERT:
-      m_iCommonState = 2;
+      m_iCommonState = COMMON_ALERT;
       if (!pTargetChar.bUnderAttack) {
         if (CheckTime(CHECK_INTERVAL)) {
           EnemyPower(true);
@@ -1440,14 +1436,14 @@ public class CCharAI
           pTargetChar.pTargetAttack = null;
           break;
         }
-        m_iCommonState = 4;
-        m_iControl |= 1025;
+        m_iCommonState = COMMON_ATTACK;
+        m_iControl |= ACT_ATTACK | ACT_MOVE;
       }
       else {
-        if ((CMath.DistXYPow2(this.pCharToFollow.control.vPosition, pTargetChar.pTargetAttack.vPosition) < 169.0F) || (CMath.DistXYPow2(this.pCharToFollow.control.vPosition, pTargetChar.vPosition) < 144.0F)) {
-          m_iControl |= 1025;
+        if ((CMath.DistXYPow2(this.pCharToFollow.control.vPosition, pTargetChar.pTargetAttack.vPosition) < MAX_DIST_AWAY_QUEENP2) || (CMath.DistXYPow2(this.pCharToFollow.control.vPosition, pTargetChar.vPosition) < 144.0F)) {
+          m_iControl |= ACT_ATTACK | ACT_MOVE;
         }
-        else if (CMath.DistXYPow2(this.pCharToFollow.control.vPosition, pTargetChar.vPosition) > 169.0F) {
+        else if (CMath.DistXYPow2(this.pCharToFollow.control.vPosition, pTargetChar.vPosition) > MAX_DIST_AWAY_QUEENP2) {
           // When the defender is more than 13 units from its queen, it returns to a point 6.5
           // units from her on its own side. 2.01 puts MoveAroundQueen(1, ...) straight into its
           // moving phase.
@@ -1462,7 +1458,7 @@ public class CCharAI
           // attacker.
           GetPosAroundChar(pTargetChar.vTargetPos, 12.1F, 2);
           pTargetChar.CalcTarget(true);
-          m_iControl |= 3;
+          m_iControl |= ACT_MOVE | ACT_USE_POS;
         }
       }
       break;
@@ -1537,10 +1533,10 @@ public class CCharAI
                 }
                 m_fEnemyPower += pHC.control.prop.GetPower();
               }
-              if (m_fMinDistToEnemy > m_fArgument) {
-                m_fMinDistToEnemy = m_fArgument;
+              if (m_fMinDistToEnemy > m_fCharDist) {
+                m_fMinDistToEnemy = m_fCharDist;
               }
-              SelectAttackTarget(pHC, m_fArgument);
+              SelectAttackTarget(pHC, m_fCharDist);
             }
           }
         }
@@ -1589,7 +1585,7 @@ public class CCharAI
       {
         if (pHC.control.iPretendedClan == pTargetChar.iClan) {
           if (pHC.control.prop.bUnderBoost);
-          else if (pHC.ai.m_iCommonState == 4) {
+          else if (pHC.ai.m_iCommonState == COMMON_ATTACK) {
             float fTmp = CMath.DistXYPow2(pTargetChar.vPosition, pHC.control.vPosition);
             if (fTmp < fDist) {
               if ((IsCharClear(pHC.control.vPosition)) && (fTmp < fR * fR)) {
@@ -1856,7 +1852,7 @@ public class CCharAI
           }
           pTargetChar.iClan = pHC.control.iClan;
           // Bit 0x10000 keeps the captured queen inside her new clan's no-attack mask.
-          pTargetChar.iPretendedClan = (0x10000 | pHC.control.iPretendedClan);
+          pTargetChar.iPretendedClan = (NOONE_ENEMY | pHC.control.iPretendedClan);
           pTargetChar.queenProp.iChildSkin = pHC.control.heroProp.iSkin;
           this.iNoAttackFlag = pHC.ai.iNoAttackFlag;
           pTargetChar.bUnderAttack = false;
@@ -1981,7 +1977,7 @@ public class CCharAI
     int dwNum = CLevel.g_SceneDG.GetNumOfNodes();
     for (int dw = 0; dw < dwNum; dw++) {
       SDGNode pTmpDG = CLevel.g_SceneDG.GetNode(dw);
-      if ((pTmpDG.dwAttribute1 & 0x20) <= 0) continue;
+      if ((pTmpDG.dwAttribute1 & NA1_KEY) <= 0) continue;
       fDist = CMath.Distance(pTmpDG.vPosition, pvPosition);
       if (fDist < fTmp)
       {
@@ -2002,13 +1998,12 @@ public class CCharAI
     int dwNum = m_pCurNode.connections.size();
     for (int dw = 0; dw < dwNum; dw++) {
       SDGNode pTmpNode = m_pCurNode.connections.get(dw);
-      if ((pTmpNode.dwAttribute1 & 0x34) > 0)
+      if ((pTmpNode.dwAttribute1 & NA1_NOT_SELECT) > 0)
         continue;
       ISGlobal.v3.X = (pTmpNode.vPosition.X - pTargetChar.vPosition.X);
       ISGlobal.v3.Y = (pTmpNode.vPosition.Y - pTargetChar.vPosition.Y);
       ISGlobal.v3.Z = (0.0F);
-      float dot = pTargetChar.vFrontDir.DotXY(ISGlobal.v3);
-      if (dot > 0.0F) {
+      if (pTargetChar.vFrontDir.DotXY(ISGlobal.v3) > 0.0F) {
         this.m_connecteds[iNumConnection] = pTmpNode;
         iNumConnection++;
       }
@@ -2019,18 +2014,18 @@ public class CCharAI
       return this.m_connecteds[G.RandomNumber(0, iNumConnection - 1)];
     }
 
-    return (SDGNode)m_pCurNode.connections.get(0);
+    return m_pCurNode.connections.get(0);
   }
   /**
    * True once the character is farther from the current node than the next node is.
    */
   public boolean OutOfPath(){
     float x = m_pCurNode.vPosition.X - m_pNextNode.vPosition.X;
-    float z = m_pCurNode.vPosition.Y - m_pNextNode.vPosition.Y;
-    float d1 = x * x + z * z;
+    float y = m_pCurNode.vPosition.Y - m_pNextNode.vPosition.Y;
+    float d1 = x * x + y * y;
     x = m_pCurNode.vPosition.X - pTargetChar.vPosition.X;
-    z = m_pCurNode.vPosition.Y - pTargetChar.vPosition.Y;
-    float d2 = x * x + z * z;
+    y = m_pCurNode.vPosition.Y - pTargetChar.vPosition.Y;
+    float d2 = x * x + y * y;
     return d2 > d1;
   }
   // iStatus 1 picks nodes along the avoid direction, 2 moves toward vChooseDir, anything else wanders.
@@ -2091,7 +2086,7 @@ public class CCharAI
     float fDTC = 1.7F;
     // Narrow-path nodes (NA1_NARROW_PATH) allow only 0.5 units of drift from the segment, instead
     // of 1.7.
-    if ((m_pCurNode.dwAttribute1 & 0x8) > 0) {
+    if ((m_pCurNode.dwAttribute1 & NA1_NARROW_PATH) > 0) {
       fDTC = 0.5F;
     }
     // When the character has drifted beyond that distance, it steers straight at the next node.
@@ -2113,9 +2108,9 @@ public class CCharAI
     if (Math.abs(fTheta) > fCornerTolerance) {
       ISGlobal.v2.Cross(ISGlobal.v3, ISGlobal.v1);
       if (ISGlobal.v1.Z > 0.0F) {
-        m_iControl |= 8;
+        m_iControl |= ACT_TURNRIGHT;
       } else {
-        m_iControl |= 0x10;
+        m_iControl |= ACT_TURNLEFT;
       }
       return false;
     }
@@ -2128,7 +2123,7 @@ public class CCharAI
    */
   public SDGNode GetBestNodeAlongDir(CVector3 vDir){
     SDGNode pRet = null;
-    int iExcludeAtts = 48;
+    int iExcludeAtts = NA1_KEY | NA1_KEY_POS;
     float fCosAngle = -1000.0F;
     CVector3 vTmp = new CVector3();
     int dwNum = CLevel.g_SceneDG.GetNumOfNodes();
@@ -2267,8 +2262,8 @@ public class CCharAI
    * clearPosState and returns true.
    */
   private boolean FindPath(EAIState clearPosState, boolean bCheckPos  ){
-	    m_iCommonState = 8;
-	    m_iControl |= 1;
+	    m_iCommonState = COMMON_MOVING;
+	    m_iControl |= ACT_MOVE;
 
 	    vChooseDir.X = (pTargetChar.vTargetPos.X - pTargetChar.vPosition.X);
 	    vChooseDir.Y = (pTargetChar.vTargetPos.Y - pTargetChar.vPosition.Y);
@@ -2360,7 +2355,7 @@ public class CCharAI
     if (this.m_pNextNode == null) {
       m_pNextNode = GetNearestDirNode(this.vChooseDir);
     }
-    m_iCommonState = 8;
+    m_iCommonState = COMMON_MOVING;
     pTargetChar.heroProp.FollowersMustMove(true,pTargetChar.prop.fSpeed);
   }
   private boolean OppoHeroHandleEnemy(boolean bChangeState){
@@ -2453,10 +2448,10 @@ public class CCharAI
           pTargetChar.heroProp.fTimeToChangeState = 5.0F;
         }
         else {
-          SHoldChar pHF1 = pTargetChar.heroProp.pCAI.GetNearestQueen(pTargetChar.vPosition);
-          if (pHF1 != null)
+          SHoldChar pHQ = pTargetChar.heroProp.pCAI.GetNearestQueen(pTargetChar.vPosition);
+          if (pHQ != null)
           {
-            ChangeState(EAIState.AI_OPPOHERO_GETBACK, pHF1);
+            ChangeState(EAIState.AI_OPPOHERO_GETBACK, pHQ);
           }
           else
             m_state = EAIState.AI_OPPOHERO_PATROL;
@@ -2515,7 +2510,7 @@ public class CCharAI
     return false;
   }
   private void Fight(EAIState endState, EAIState awayState){
-    m_iCommonState = 4;
+    m_iCommonState = COMMON_ATTACK;
     if (pTargetChar.pTargetAttack == null) {
       pTargetChar.bUnderAttack = false;
       m_fCheckTime = CHECK_INTERVAL;
@@ -2533,8 +2528,7 @@ public class CCharAI
         m_state = awayState;
         return;
       }
-      // 1028 is ACT_ATTACK | ACT_FIGHT.
-      m_iControl |= 1028;
+      m_iControl |= ACT_ATTACK | ACT_FIGHT;
     }
   }
   /**
@@ -2576,8 +2570,8 @@ public class CCharAI
         pTargetChar.SetTargetPos(this.pFollowPos.vAlternatePos);
       this.pFollowPos.bUpdate = false;
     }
-    m_iCommonState = 8;
-    m_iControl |= 3;
+    m_iCommonState = COMMON_MOVING;
+    m_iControl |= ACT_MOVE | ACT_USE_POS;
   }
   /**
    * Uses the timer in phases. From 0 to fStopTime, the character stands. In the next second, it
@@ -2588,11 +2582,11 @@ public class CCharAI
     m_fUseTime1 += ISGlobal.fdTime;
     if (m_fUseTime1 > 1.0F + fStopTime)
     {
-      m_iCommonState = 8;
+      m_iCommonState = COMMON_MOVING;
       if ((pTargetChar.fPosDist < 0.3F) || (m_fUseTime1 > 4.0F + fStopTime)) {
         m_fUseTime1 = 0.0F;
       }
-      m_iControl |= 3;
+      m_iControl |= ACT_MOVE | ACT_USE_POS;
     }
     else if (m_fUseTime1 > fStopTime) {
       if (!bFaithful) {
@@ -2653,14 +2647,14 @@ public class CCharAI
         return true;
       }
 
-      if (this.m_fMinDistToEnemy < 17.0F) {
+      if (this.m_fMinDistToEnemy < FOLLOW_ATTACK_DIST) {
         m_state = EAIState.AI_FOLLOW_ATTACK;
         return true;
       }
     }
     else
     {
-      if ((pTargetChar.pTargetAttack != null) && (pTargetChar.fTargetDist < 17.0F)) {
+      if ((pTargetChar.pTargetAttack != null) && (pTargetChar.fTargetDist < FOLLOW_ATTACK_DIST)) {
         m_state = EAIState.AI_FOLLOW_ATTACK;
         return true;
       }
