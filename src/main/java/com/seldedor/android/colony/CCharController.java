@@ -7,6 +7,7 @@ import com.seldedor.android.is.CMaterial;
 import com.seldedor.android.is.CMath;
 import com.seldedor.android.is.CMatrix;
 import com.seldedor.android.is.CVector3;
+import com.seldedor.android.is.ISConstants;
 import com.seldedor.android.is.ISGlobal;
 import com.seldedor.android.is.SAnimationTrack;
 import com.seldedor.android.is.SBoundingSphere;
@@ -95,7 +96,7 @@ public class CCharController
 	public CVector3 vPosition;
 	public CVector3 vFrontDir;
 	public CVector3 vTargetPos;
-	private CVector3 m_vTmp;
+	private CVector3 m_vTargetDir;
 	public SBoundingSphere BS; 
 	public C3DModel pModel;
 	public CCharController pTargetAttack;
@@ -196,7 +197,7 @@ public class CCharController
 	 */
 	public static int PriceForChar(int iCaps)
 	{		
-		int iRet = 10; // PRICE_CREATECHAR
+		int iRet = PRICE_CREATECHAR;
 		if((iCaps & CAP_WARRIOR) > 0)
 			iRet += PRICE_WARRIOR;
 		else if((iCaps & CAP_DEFENDER) > 0)
@@ -347,7 +348,7 @@ public class CCharController
 		vPosition = new CVector3();
 		vFrontDir = new CVector3(0, 1, 0);
 		vTargetPos = new CVector3();
-		m_vTmp = new CVector3();
+		m_vTargetDir = new CVector3();
 		BS = new SBoundingSphere();
 
 		pTargetAttack = null;
@@ -453,47 +454,47 @@ public class CCharController
 			{
 				m_fGoldTime -= prop.fGoldTime;
 				if(iClan == G.g_iUserClan)
-					G.g_iGold += 4;
+					G.g_iGold += GOLD_ADD;
 				else
 				{
 					CClanAI cai = G.GetClanAI(iClan);
 					if(cai != null)
-						cai.iGold += 4;
+						cai.iGold += GOLD_ADD;
 				}
 				if(bInView)
 					G.CreateGoldOverHead(vPosition);
 			}
 		}
 
-		// The direction to the attack target is recomputed every frame, so m_vTmp and fTargetDist
+		// The direction to the attack target is recomputed every frame, so m_vTargetDir and fTargetDist
 		// stay current. With flag 1024 the character also turns to face the target.
 		if(pTargetAttack != null)
 		{
 			CalcTarget(false);
-			if((iControl & 1024) > 0)
-				vFrontDir.SetTo(m_vTmp);
+			if((iControl & CCharAI.ACT_ATTACK) > 0)
+				vFrontDir.SetTo(m_vTargetDir);
 		}
 		else if((iCaps & CAP_QUEEN) == 0)
 			bUnderAttack = false;
 
 		// Movement
-		if((iControl & 1) > 0)
+		if((iControl & CCharAI.ACT_MOVE) > 0)
 		{
 			// Animation to Move
 			if(state != ECharState.CS_BORE)
 				state = ECharState.CS_MOVE;
 
 			// Orientation
-			if((iControl & 2) > 0)
+			if((iControl & CCharAI.ACT_USE_POS) > 0)
 				GoToPos();
-			else if(!((iControl & 1024) > 0))
+			else if(!((iControl & CCharAI.ACT_ATTACK) > 0))
 			{
 				ControlDirection(iControl);
 				fPosDist = 100f;
 			}
 
 			// Vector movement
-			if((iControl & 32) > 0)
+			if((iControl & CCharAI.ACT_SLOW) > 0)
 				fSpeedCoef *= 0.5f;
 			vPosition.X += vFrontDir.X * prop.fSpeed * fSpeedCoef * ISGlobal.fdTime;
 			vPosition.Y += vFrontDir.Y * prop.fSpeed * fSpeedCoef * ISGlobal.fdTime;
@@ -506,15 +507,15 @@ public class CCharController
 			else if(vPosition.Z > m_fZ + 0.1f)
 				vPosition.Z -= ISGlobal.fdTime;
 
-			if(!((iControl & 2048) > 0))
+			if(!((iControl & CCharAI.ACT_NOCD) > 0))
 				CDChar();
 
 			// Once the character is within 0.6 of its target position, position changes are no
 			// longer flagged. Move bit 1 is also cleared from iLastControl, so network replay of
 			// the last control stops moving the character.
-			if((fPosDist > 0.6f) || ((iControl & 1024) > 0))
+			if((fPosDist > 0.6f) || ((iControl & CCharAI.ACT_ATTACK) > 0))
 				bChangeFlags |= CF_POSITION;
-			else iLastControl &= ~1;
+			else iLastControl &= ~CCharAI.ACT_MOVE;
 
 		}
 		else 
@@ -527,7 +528,7 @@ public class CCharController
 		// The attack, heal and magic branches below all dereference pTargetAttack without a null
 		// check. A control value with bit 4, 64, 128 or 256 set therefore requires a target to be
 		// assigned first.
-		if((iControl & 4) > 0) // Attack
+		if((iControl & CCharAI.ACT_FIGHT) > 0) // Attack
 		{
 			if(!((iCaps & CAP_HERO) > 0) || !heroProp.IsInvulnerable())
 			{
@@ -549,7 +550,7 @@ public class CCharController
 			pTargetAttack.fUIHPTime = 5f;
 			pTargetAttack.bChangeFlags |= CF_HP;
 		}
-		else if((iControl & 64) > 0)
+		else if((iControl & CCharAI.ACT_HEAL) > 0)
 		{
 			pTargetAttack.prop.ApplyHeal(prop);
 			pTargetAttack.bChangeFlags |= CF_HP;
@@ -557,11 +558,11 @@ public class CCharController
 			fUIManaTime = 3f;
 			bChangeFlags |= CF_MANA;
 		}
-		else if((iControl & (128 + 256)) > 0)
+		else if((iControl & CCharAI.ACT_MAGIC) > 0)
 		{
 			ISGlobal.v3.Set(0, 12, 15);
 			mWorld.MultiplyV3(ISGlobal.v3, ISGlobal.v2, 1f);
-			if((iControl & 128) > 0)
+			if((iControl & CCharAI.ACT_BOOST) > 0)
 			{
 				pTargetAttack.prop.ApplyBoost(prop);
 				G.CreateMagic(ISGlobal.v2, vFrontDir, pTargetAttack, 2);
@@ -672,7 +673,7 @@ public class CCharController
 			{
 				m_fGoldTime -= prop.fGoldTime;
 				if(iClan == G.g_iUserClan)
-					G.g_iGold += 4;
+					G.g_iGold += GOLD_ADD;
 				if(bInView)
 					G.CreateGoldOverHead(vPosition);
 			}
@@ -687,11 +688,11 @@ public class CCharController
 
 		// Remote magic only spawns the visual effect. The boost or freeze itself is not applied to
 		// the target here.
-		if((iControl & (128 + 256)) > 0)
+		if((iControl & CCharAI.ACT_MAGIC) > 0)
 		{
 			ISGlobal.v3.Set(0, 12, 15);
 			mWorld.MultiplyV3(ISGlobal.v3, ISGlobal.v2, 1f);
-			if((iControl & 128) > 0)
+			if((iControl & CCharAI.ACT_BOOST) > 0)
 				G.CreateMagic(ISGlobal.v2, vFrontDir, pTargetAttack, 2);
 			else G.CreateMagic(ISGlobal.v2, vFrontDir, pTargetAttack, 3);
 		}
@@ -733,12 +734,12 @@ public class CCharController
 	}
 	public void ControlDirection(int dwDir)
 	{
-		if((dwDir & 8) > 0)
+		if((dwDir & CCharAI.ACT_TURNRIGHT) > 0)
 		{
 			fVectorOrient += fRotationSpeed * ISGlobal.fdTime;
 			fSpeedCoef = 0.5f;
 		}
-		else if((dwDir & 16) > 0)
+		else if((dwDir & CCharAI.ACT_TURNLEFT) > 0)
 		{
 			fVectorOrient -= fRotationSpeed * ISGlobal.fdTime;
 			fSpeedCoef = 0.5f;
@@ -751,11 +752,11 @@ public class CCharController
 	public void ControlOrientation(int iControl)
 	{
 		// This is the largest side tilt, about π/3 (60°).
-		final float fMaxRotate = 1.047197f;
+		final float fMaxRotate = ISConstants.PI_3;
 
-		// 0x3c4 is 4|64|128|256|512: attacking, healing, casting or the 512 fight flag all allow
+		// ACT_Z_ORIENT is 4|64|128|256|512: attacking, healing, casting or the 512 fight flag all allow
 		// free rotation toward the front direction.
-		if((iControl & 0x3c4) > 0)
+		if((iControl & CCharAI.ACT_Z_ORIENT) > 0)
 		{ // Free rotation
 			// atan(Y/X) only spans -π/2..π/2, so the tilt ignores which way along X the character
 			// faces. The side is handled separately by fOrientation. When X is 0 the ratio becomes
@@ -805,7 +806,7 @@ public class CCharController
 			// The character leans sideways only while moving and farther than 0.6 from its target
 			// position. A direction with |X| ≤ 0.7 counts as mostly vertical, and the lean eases
 			// back to 0.
-			if(((iControl & 1) > 0) && (fPosDist > 0.6f))
+			if(((iControl & CCharAI.ACT_MOVE) > 0) && (fPosDist > 0.6f))
 			{
 				if(vFrontDir.X > 0.7f)
 				{
@@ -822,7 +823,7 @@ public class CCharController
 				else bSideways = true;
 			}
 
-			if(!((iControl & 1) > 0) || (fPosDist < 0.6f) || bSideways)
+			if(!((iControl & CCharAI.ACT_MOVE) > 0) || (fPosDist < 0.6f) || bSideways)
 			{
 				if(fOrientation > 0)
 				{
@@ -843,7 +844,7 @@ public class CCharController
 	public void GoToPos()
 	{
 		CalcTarget(true);
-		vFrontDir.SetTo(m_vTmp);
+		vFrontDir.SetTo(m_vTargetDir);
 		// Within LOOSE_DIST the speed scales down linearly. For example, fPosDist 1.5 gives a
 		// coefficient of 0.5, so the character slows to a stop at the target instead of
 		// overshooting it.
@@ -968,7 +969,7 @@ public class CCharController
 		if(CMPGP.MPState == 1)
 		{
 			byte[] msg = new byte[3];
-			msg[0] = 11;
+			msg[0] = SNetworkMessage.NMSG_REPRODUCE;
 			msg[1] = pMyHC.id;
 			msg[2] = pHC.id;
 			UI.g_GPServices.SendMessage(msg);
@@ -1067,7 +1068,7 @@ public class CCharController
 		{
 		case CS_STAND:
 		{
-			if((iControl & 4096) > 0)
+			if((iControl & CCharAI.ACT_HAPPY) > 0)
 			{
 				animController.FadeToAnimSet(G.asQueenHappy, 0.3f);
 				break;
@@ -1142,13 +1143,13 @@ public class CCharController
 
 	public void ShooterMovement(int iControl)
 	{
-		if((iControl & 1) > 0)
+		if((iControl & CCharAI.ACT_MOVE) > 0)
 		{
-			if(((iControl & 2) > 0) && (fPosDist < LOOSE_DIST / 2))
+			if(((iControl & CCharAI.ACT_USE_POS) > 0) && (fPosDist < LOOSE_DIST / 2))
 				animController.FadeToAnimSet(G.asSStand01, 0.3f);
 			else animController.FadeToAnimSet(G.asSMove01, 0.3f);
 		}
-		else if((iControl & 4) > 0) // Attack
+		else if((iControl & CCharAI.ACT_FIGHT) > 0) // Attack
 		{
 			animController.FadeToAnimSet(G.asSFight01, 0.3f);
 			animController.SetSpeed(0, 1f);
@@ -1167,7 +1168,7 @@ public class CCharController
 				m_bOncePerAnim = true;
 			}
 		}
-		else if((iControl & 64) > 0)
+		else if((iControl & CCharAI.ACT_HEAL) > 0)
 		{
 			animController.FadeToAnimSet(G.asNMagic01, 0.3f);
 			animController.SetSpeed(0, 0.5f);
@@ -1190,16 +1191,16 @@ public class CCharController
 	public void WarriorMovement(int iControl)
 	{
 		// Bit 512 plays the fight animation without the hit that bit 4 applies in Control.
-		if((iControl & (4 + 512)) > 0)
+		if((iControl & (CCharAI.ACT_FIGHT + CCharAI.ACT_ACTIVATE)) > 0)
 		{
 			animController.FadeToAnimSet(G.asWFight01, 0.3f);
 			animController.SetSpeed(0, 1f);
 		}
-		else if((iControl & 1) > 0)
+		else if((iControl & CCharAI.ACT_MOVE) > 0)
 		{
-			if(((iControl & 2) > 0) && (fPosDist < LOOSE_DIST / 2))
+			if(((iControl & CCharAI.ACT_USE_POS) > 0) && (fPosDist < LOOSE_DIST / 2))
 			{
-				if(((iControl & 4096) > 0))
+				if(((iControl & CCharAI.ACT_HAPPY) > 0))
 				{
 					animController.FadeToAnimSet(G.asHappy01, 0.3f);
 					animController.SetSpeed(0, 1.5f); 
@@ -1209,7 +1210,7 @@ public class CCharController
 			}
 			else animController.FadeToAnimSet(G.asWMove01, 0.3f);
 		}
-		else if((iControl & 64) > 0)
+		else if((iControl & CCharAI.ACT_HEAL) > 0)
 		{
 			animController.FadeToAnimSet(G.asNMagic01, 0.3f);
 			animController.SetSpeed(0, 0.5f);
@@ -1230,18 +1231,18 @@ public class CCharController
 
 	public void DefenderMovement(int iControl)
 	{
-		if((iControl & 1) > 0)
+		if((iControl & CCharAI.ACT_MOVE) > 0)
 		{
-			if(((iControl & 2) > 0) && (fPosDist < LOOSE_DIST / 2))
+			if(((iControl & CCharAI.ACT_USE_POS) > 0) && (fPosDist < LOOSE_DIST / 2))
 				animController.FadeToAnimSet(G.asDStand01, 0.3f);
 			else animController.FadeToAnimSet(G.asDMove01, 0.3f);
 		}
-		else if((iControl & 4) > 0)
+		else if((iControl & CCharAI.ACT_FIGHT) > 0)
 		{
 			animController.FadeToAnimSet(G.asDFight01, 0.3f);
 			animController.SetSpeed(0, 1f);
 		}
-		else if((iControl & 64) > 0)
+		else if((iControl & CCharAI.ACT_HEAL) > 0)
 		{
 			animController.FadeToAnimSet(G.asNMagic01, 0.3f);
 			animController.SetSpeed(0, 0.5f);
@@ -1263,13 +1264,13 @@ public class CCharController
 
 	public void NormalMovement(int iControl)
 	{
-		if((iControl & 1) > 0)
+		if((iControl & CCharAI.ACT_MOVE) > 0)
 		{
-			if(((iControl & 2) > 0) && (fPosDist < LOOSE_DIST / 2))
+			if(((iControl & CCharAI.ACT_USE_POS) > 0) && (fPosDist < LOOSE_DIST / 2))
 				animController.FadeToAnimSet(G.asNStand01, 0.3f);
 			else animController.FadeToAnimSet(G.asNMove01, 0.3f);
 		}
-		else if((iControl & 64) > 0)
+		else if((iControl & CCharAI.ACT_HEAL) > 0)
 		{
 			animController.FadeToAnimSet(G.asNMagic01, 0.3f);
 			animController.SetSpeed(0, 0.5f);
@@ -1290,11 +1291,11 @@ public class CCharController
 
 	public void GlobuleMovement(int iControl)
 	{
-		if((iControl & 1) > 0)
+		if((iControl & CCharAI.ACT_MOVE) > 0)
 		{
 			animController.FadeToAnimSet(G.asGMove01, 0.3f);
 		}
-		else if((iControl & 4) > 0) // Attack
+		else if((iControl & CCharAI.ACT_FIGHT) > 0) // Attack
 		{
 			animController.FadeToAnimSet(G.asGFight01, 0.3f);
 			animController.SetSpeed(0, 1f);
@@ -1311,7 +1312,7 @@ public class CCharController
 
 
 	/**
-	 * Writes the unit direction into m_vTmp and the distance into fPosDist (bPos true, toward
+	 * Writes the unit direction into m_vTargetDir and the distance into fPosDist (bPos true, toward
 	 * vTargetPos) or fTargetDist (bPos false, toward pTargetAttack). Z is zeroed, so both
 	 * distances are measured in the XY plane only. With bPos false pTargetAttack must not be null.
 	 */
@@ -1319,17 +1320,17 @@ public class CCharController
 	{
 		if(bPos)
 		{
-			m_vTmp.X = vTargetPos.X - vPosition.X;
-			m_vTmp.Y = vTargetPos.Y - vPosition.Y;
-			m_vTmp.Z = 0;
-			fPosDist = m_vTmp.Normalize();
+			m_vTargetDir.X = vTargetPos.X - vPosition.X;
+			m_vTargetDir.Y = vTargetPos.Y - vPosition.Y;
+			m_vTargetDir.Z = 0;
+			fPosDist = m_vTargetDir.Normalize();
 		}
 		else
 		{
-			m_vTmp.X = pTargetAttack.vPosition.X - vPosition.X;
-			m_vTmp.Y = pTargetAttack.vPosition.Y - vPosition.Y;
-			m_vTmp.Z = 0;
-			fTargetDist = m_vTmp.Normalize();
+			m_vTargetDir.X = pTargetAttack.vPosition.X - vPosition.X;
+			m_vTargetDir.Y = pTargetAttack.vPosition.Y - vPosition.Y;
+			m_vTargetDir.Z = 0;
+			fTargetDist = m_vTargetDir.Normalize();
 		}
 	}
 
@@ -1354,7 +1355,7 @@ public class CCharController
 			heroProp.fTimeToChangeState -= ISGlobal.fdTime;
 		heroProp.ControlAbilities(pMyHC);
 		// Order bit 1 suppresses follower repositioning while the hero moves.
-		if(((heroProp.iOrders & 1) == 0) && heroProp.Track(this))
+		if(((heroProp.iOrders & SHeroProp.ORDER_KEEP_POSITION) == 0) && heroProp.Track(this))
 			heroProp.UpdateFollowersPos();
 	}
 
@@ -1397,7 +1398,7 @@ public class CCharController
 
 			// 170 is a squared distance, so the range is about 13 units in XY. Only the first
 			// allied hero with ability bit 2 adds its boost; boosts never stack.
-			if((CMath.DistXYPow2(pCC.vPosition, vPosition) < 170f) && (pCC.iClan == iClan) && ((pCC.heroProp.iAbilities & 2) > 0))
+			if((CMath.DistXYPow2(pCC.vPosition, vPosition) < SHeroProp.ABILITY_EFFECT_DIST_POW2) && (pCC.iClan == iClan) && ((pCC.heroProp.iAbilities & SHeroProp.ARMORBOOST) > 0))
 			{
 				prop.fAddArmor += pCC.heroProp.fArmorBoostVal;
 				break;
@@ -1517,7 +1518,7 @@ public class CCharController
 			float fProgress = m_fUseTime / m_fUpgradeTime;
 
 			if((G.g_pSelectedChar != null) && (G.g_pSelectedChar.control == this))
-				HandleUpgrageUI(fProgress);
+				HandleUpgradeUI(fProgress);
 			float fValue = m_fPrevUpgrade + (m_fNextUpgrade - m_fPrevUpgrade) * fProgress;
 			if(m_fUseTime > m_fUpgradeTime)
 				FinishUpgrade();
@@ -1528,11 +1529,11 @@ public class CCharController
 			SAnimationTrack track = animController.GetTrack(0);
 			float fProgress = track.fTime / track.fMaxTime;
 			if(G.g_pSelectedChar.control == this)
-				HandleUpgrageUI(fProgress);
+				HandleUpgradeUI(fProgress);
 		}
 	}
 
-	private void HandleUpgrageUI(float fProgress)
+	private void HandleUpgradeUI(float fProgress)
 	{
 		// The bar grows to 9 units wide, and its left edge stays fixed while the centre shifts by
 		// half the width.
@@ -1566,7 +1567,7 @@ public class CCharController
 		}
 		else if((iCaps & CAP_GLOBULE) > 0)
 		{
-			if((iControl & 4) > 0)
+			if((iControl & CCharAI.ACT_FIGHT) > 0)
 			{
 				m_fSFXTime += ISGlobal.fdTime;
 				if(m_fSFXTime > 1.5f)
@@ -1585,7 +1586,7 @@ public class CCharController
 				}
 			}
 		}
-		else if(((iControl & 4) > 0) && ((iCaps & CAP_LONGRANGE) == 0)) // The archer has his own sound
+		else if(((iControl & CCharAI.ACT_FIGHT) > 0) && ((iCaps & CAP_LONGRANGE) == 0)) // The archer has his own sound
 		{
 			m_fSFXTime += ISGlobal.fdTime;
 			if(m_fSFXTime > 1.5f)
@@ -1594,11 +1595,11 @@ public class CCharController
 				CSP.PlayChars(CSP.ESoundID.SID_FIGHT, vPosition);
 			}
 		}
-		else if((iControl & 1024) > 0)
+		else if((iControl & CCharAI.ACT_ATTACK) > 0)
 		{
 			// The attack sound plays only on the frame where flag 1024 turns on, not while it
 			// stays set.
-			if((iLastControl & 1024) == 0) // Play only when the flag was not set before
+			if((iLastControl & CCharAI.ACT_ATTACK) == 0) // Play only when the flag was not set before
 				CSP.PlayChars(CSP.ESoundID.SID_ATTACK, vPosition);
 		}
 		else 
@@ -1619,7 +1620,7 @@ public class CCharController
 			float fInterval;
 			// While moving, a footprint is dropped every 0.2 s, otherwise every 1 s. Any remainder
 			// carries over so intervals stay even.
-			if(((iControl & 1) > 0) && (fSpeedCoef > 0.1f))
+			if(((iControl & CCharAI.ACT_MOVE) > 0) && (fSpeedCoef > 0.1f))
 				fInterval = 0.2f;
 			else fInterval = 1f;
 			m_fTrackTime += ISGlobal.fdTime;

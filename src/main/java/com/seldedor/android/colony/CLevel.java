@@ -13,6 +13,7 @@ import com.seldedor.android.is.CMath;
 import com.seldedor.android.is.CMatrix;
 import com.seldedor.android.is.CTexture;
 import com.seldedor.android.is.CVector3;
+import com.seldedor.android.is.ISConstants;
 import com.seldedor.android.is.ISGlobal;
 import com.seldedor.android.is.SDGNode;
 import com.seldedor.android.is.SLoadModelOptions;
@@ -148,7 +149,7 @@ public class CLevel
         // In multiplayer the reward is always 30 DNA and no crowns, whatever the level.
         if(CMPGP.MPState > 0)
         {
-            out[0] = 30;
+            out[0] = CMPGP.MP_WIN_REWARD;
             out[1] = 0;
             return;
         }
@@ -366,7 +367,7 @@ public class CLevel
 		//========================================================
 		case 11:
 			G.g_bShowPoses = false;
-			G.g_iGameMode = 1;
+			G.g_iGameMode = G.MODE_FIGHT;
 			g_iNumKeys   = 0;
 			iISBGModel   = R.raw.bg02;
 			iISBGTex     = R.raw.tex_bg02;
@@ -388,7 +389,7 @@ public class CLevel
 		//========================================================
 		case 12:
 		case 13:
-			G.g_iGameMode = 1;
+			G.g_iGameMode = G.MODE_FIGHT;
 			g_iNumKeys   = 0;
 			iISBGModel   = R.raw.bg02;
 			iISBGTex     = R.raw.tex_bg16;
@@ -418,7 +419,7 @@ public class CLevel
 		case 21:
 		case 22:
 		case 51:
-			G.g_iGameMode = 1;
+			G.g_iGameMode = G.MODE_FIGHT;
 			g_iNumKeys   = 0;
 			G.iNumCameraShowPos = 2;
 			iISBGModel   = R.raw.bg02;
@@ -449,7 +450,7 @@ public class CLevel
 			CTutorial.LoadData();
 			CTutorial.bEnable = true;
 			CTutorial.SetState(CTutorial.EState.TS_INFECT_TEXT1);
-			G.g_iGameMode = 2;
+			G.g_iGameMode = G.MODE_ACTIVATE_KEYS;
 			G.g_bShowPoses = false;
 			g_iNumKeys   = 1;
 			iISBGModel   = R.raw.bg02;
@@ -468,7 +469,7 @@ public class CLevel
 			
 		//========================================================
 		case 24:
-			G.g_iGameMode = 2;
+			G.g_iGameMode = G.MODE_ACTIVATE_KEYS;
 			g_iNumKeys   = 2;
 			G.iNumCameraShowPos = 4;
 			iISBGModel   = R.raw.bg02;
@@ -489,7 +490,7 @@ public class CLevel
 		case 33:
 		case 35:
 		case 52:
-			G.g_iGameMode = 1;
+			G.g_iGameMode = G.MODE_FIGHT;
 			g_iNumKeys   = 0;
 			if(iLevel == 33)
 			{
@@ -535,7 +536,7 @@ public class CLevel
 		//========================================================
 		case 34:
 		case 53:
-			G.g_iGameMode = 2;
+			G.g_iGameMode = G.MODE_ACTIVATE_KEYS;
 			g_iNumKeys   = 3;
 			G.iNumCameraShowPos = 6;
 			iISBGModel   = R.raw.bg03;
@@ -555,7 +556,7 @@ public class CLevel
 		case 42:
 		case 45:
 		case 54:
-			G.g_iGameMode = 1;
+			G.g_iGameMode = G.MODE_FIGHT;
 			g_iNumKeys   = 0;
 			if(g_iLevel == 45)
 			{
@@ -595,7 +596,7 @@ public class CLevel
 		case 43:
 		case 44:
 		case 55:
-			G.g_iGameMode = 2;
+			G.g_iGameMode = G.MODE_ACTIVATE_KEYS;
 			g_iNumKeys   = 4;
 			G.g_bShowPoses = false;
 			if(g_iLevel == 55)
@@ -890,97 +891,97 @@ public class CLevel
 			// scene file. The crown and armor values are copied unchanged into CClanAI.
 			hardnessParams = new SHardnessSettings[1];
 			//              iInd, eAIType, iQPower, iHLevel, iGold, iCrown, iArmor
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 1, 1, 70, 0x1000, 0x100000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 1, 1, 70, SHeroProp.HERO_CROWN1, SHeroProp.HERO_NOARMOR);
 			break;
 		case 21: // 2-1
 			hardnessParams = new SHardnessSettings[1];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 2, 2, 130, 0x1000, 0x200000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 2, 2, 130, SHeroProp.HERO_CROWN1, SHeroProp.HERO_ARMOR1);
 			break;
 		case 22:  // 2-2
 		case 24:  // 2-4
 			hardnessParams = new SHardnessSettings[1];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 3, 2, 180, 0x2000, 0x200000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 3, 2, 180, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR1);
 			break;
 		case 31:  // 3-1
 			hardnessParams = new SHardnessSettings[2];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 3, 3, 350, 0x2000, 0x200000);
-			HardnessParam(1, CClanAI.RandomAIType(), 3, 3, 400, 0x2000, 0x400000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 3, 3, 350, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR1);
+			HardnessParam(1, CClanAI.RandomAIType(), 3, 3, 400, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
 			break;
 		case 32: // 3-2
 			hardnessParams = new SHardnessSettings[2];
-			HardnessParam(0, CClanAI.RandomAIType(), 4, 3, 500, 0x2000, 0x400000);
-			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL, 4, 4, 600, 0x2000, 0x400000);
+			HardnessParam(0, CClanAI.RandomAIType(), 4, 3, 500, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
+			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL, 4, 4, 600, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
 			break;
 		case 33: // 3-3
 			hardnessParams = new SHardnessSettings[2];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 5, 3, 700, 0x2000, 0x400000);
-			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 5, 3, 800, 0x2000, 0x400000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 5, 3, 700, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
+			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 5, 3, 800, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
 			break;
 		case 34: // 3-4
 			hardnessParams = new SHardnessSettings[2];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 4, 4, 700, 0x2000, 0x400000);
-			HardnessParam(1, CClanAI.RandomAIType(), 4, 4, 750, 0x2000, 0x400000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 4, 4, 700, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
+			HardnessParam(1, CClanAI.RandomAIType(), 4, 4, 750, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
 			break;
 		case 35: // 3-5
 			hardnessParams = new SHardnessSettings[2];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 5, 4, 1500, 0x2000, 0x400000);
-			HardnessParam(1, CClanAI.EAIType.AIT_OFFENSIVE, 5, 4, 900, 0x2000, 0x400000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 5, 4, 1500, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
+			HardnessParam(1, CClanAI.EAIType.AIT_OFFENSIVE, 5, 4, 900, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
 			break;
 		case 41: // 4-1
 			hardnessParams = new SHardnessSettings[3];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 6, 4, 1300, 0x2000, 0x400000);
-			HardnessParam(1, CClanAI.EAIType.AIT_OFFENSIVE, 6, 4, 1600, 0x2000, 0x400000);
-			HardnessParam(2, CClanAI.EAIType.AIT_DEFENSIVE, 6, 4, 1600, 0x2000, 0x200000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 6, 4, 1300, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
+			HardnessParam(1, CClanAI.EAIType.AIT_OFFENSIVE, 6, 4, 1600, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
+			HardnessParam(2, CClanAI.EAIType.AIT_DEFENSIVE, 6, 4, 1600, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR1);
 			break;
 		case 42: // 4-2
 			hardnessParams = new SHardnessSettings[3];
-			HardnessParam(0, CClanAI.EAIType.AIT_OFFENSIVE, 6, 5, 3500, 0x4000, 0x800000);
-			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL, 6, 4, 1000, 0x2000, 0x800000);
-			HardnessParam(2, CClanAI.EAIType.AIT_DEFENSIVE, 6, 4, 2000, 0x2000, 0x400000);
+			HardnessParam(0, CClanAI.EAIType.AIT_OFFENSIVE, 6, 5, 3500, SHeroProp.HERO_CROWN3, SHeroProp.HERO_ARMOR3);
+			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL, 6, 4, 1000, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR3);
+			HardnessParam(2, CClanAI.EAIType.AIT_DEFENSIVE, 6, 4, 2000, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
 			break;
 		case 43: // 4-3
 			hardnessParams = new SHardnessSettings[3];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 7, 5, 2000, 0x4000, 0x800000);
-			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 7, 5, 1500, 0x4000, 0x800000);
-			HardnessParam(2, CClanAI.EAIType.AIT_LOGICAL_AGGRESSOR, 11, 4, 1500, 0x2000, 0x800000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 7, 5, 2000, SHeroProp.HERO_CROWN3, SHeroProp.HERO_ARMOR3);
+			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 7, 5, 1500, SHeroProp.HERO_CROWN3, SHeroProp.HERO_ARMOR3);
+			HardnessParam(2, CClanAI.EAIType.AIT_LOGICAL_AGGRESSOR, 11, 4, 1500, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR3);
 			break;
 		case 44: // 4-4
 			hardnessParams = new SHardnessSettings[3];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 7, 6, 2000, 0x4000, 0x800000);
-			HardnessParam(1, CClanAI.EAIType.AIT_DEFENSIVE, 7, 5, 1500, 0x8000, 0x800000);
-			HardnessParam(2, CClanAI.EAIType.AIT_OFFENSIVE_AGGRESSOR, 11, 5, 600, 0x4000, 0x800000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 7, 6, 2000, SHeroProp.HERO_CROWN3, SHeroProp.HERO_ARMOR3);
+			HardnessParam(1, CClanAI.EAIType.AIT_DEFENSIVE, 7, 5, 1500, SHeroProp.HERO_CROWN4, SHeroProp.HERO_ARMOR3);
+			HardnessParam(2, CClanAI.EAIType.AIT_OFFENSIVE_AGGRESSOR, 11, 5, 600, SHeroProp.HERO_CROWN3, SHeroProp.HERO_ARMOR3);
 			break;
 		case 45: // 4-5
 			hardnessParams = new SHardnessSettings[3];
-			HardnessParam(0, CClanAI.EAIType.AIT_DEFENSIVE, 7, 5, 3000, 0x4000, 0x400000);
-			HardnessParam(1, CClanAI.EAIType.AIT_OFFENSIVE, 7, 5, 800, 0x2000, 0x400000);
-			HardnessParam(2, CClanAI.EAIType.AIT_LOGICAL, 7, 5, 1500, 0x2000, 0x400000);
+			HardnessParam(0, CClanAI.EAIType.AIT_DEFENSIVE, 7, 5, 3000, SHeroProp.HERO_CROWN3, SHeroProp.HERO_ARMOR2);
+			HardnessParam(1, CClanAI.EAIType.AIT_OFFENSIVE, 7, 5, 800, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
+			HardnessParam(2, CClanAI.EAIType.AIT_LOGICAL, 7, 5, 1500, SHeroProp.HERO_CROWN2, SHeroProp.HERO_ARMOR2);
 			break;
 		case 51: // 5-1
 			hardnessParams = new SHardnessSettings[1];
-			HardnessParam(0, CClanAI.EAIType.AIT_DEFENSIVE, 8, 6, 5000, 0x4000, 0x800000);
+			HardnessParam(0, CClanAI.EAIType.AIT_DEFENSIVE, 8, 6, 5000, SHeroProp.HERO_CROWN3, SHeroProp.HERO_ARMOR3);
 			break;
 		case 52: // 5-2
 			hardnessParams = new SHardnessSettings[2];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 8, 6, 3600, 0x8000, 0x800000);
-			HardnessParam(1, CClanAI.EAIType.AIT_OFFENSIVE, 8, 6, 3000, 0x4000, 0x1000000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 8, 6, 3600, SHeroProp.HERO_CROWN4, SHeroProp.HERO_ARMOR3);
+			HardnessParam(1, CClanAI.EAIType.AIT_OFFENSIVE, 8, 6, 3000, SHeroProp.HERO_CROWN3, SHeroProp.HERO_ARMOR4);
 			break;
 		case 53: // 5-3
 			hardnessParams = new SHardnessSettings[2];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 8, 7, 5000, 0x4000, 0x400000);
-			HardnessParam(1, CClanAI.EAIType.AIT_OFFENSIVE_AGGRESSOR, 9, 6, 3500, 0x8000, 0x1000000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL, 8, 7, 5000, SHeroProp.HERO_CROWN3, SHeroProp.HERO_ARMOR2);
+			HardnessParam(1, CClanAI.EAIType.AIT_OFFENSIVE_AGGRESSOR, 9, 6, 3500, SHeroProp.HERO_CROWN4, SHeroProp.HERO_ARMOR4);
 			break;
 		case 54: // 5-4
 			hardnessParams = new SHardnessSettings[3];
-			HardnessParam(0, CClanAI.EAIType.AIT_OFFENSIVE_AGGRESSOR, 8, 6, 4000, 0x4000, 0x1000000);
-			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL, 9, 5, 2000, 0x8000, 0x1000000);
-			HardnessParam(2, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 9, 7, 6000, 0x10000, 0x1000000);
+			HardnessParam(0, CClanAI.EAIType.AIT_OFFENSIVE_AGGRESSOR, 8, 6, 4000, SHeroProp.HERO_CROWN3, SHeroProp.HERO_ARMOR4);
+			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL, 9, 5, 2000, SHeroProp.HERO_CROWN4, SHeroProp.HERO_ARMOR4);
+			HardnessParam(2, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 9, 7, 6000, SHeroProp.HERO_CROWN5, SHeroProp.HERO_ARMOR4);
 			break;
 		case 55: // 5-5
 			hardnessParams = new SHardnessSettings[3];
-			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 10, 7, 5000, 0x8000, 0x2000000);
-			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL, 7, 5, 1000, 0x10000, 0x1000000);
-			HardnessParam(2, CClanAI.EAIType.AIT_OFFENSIVE_AGGRESSOR, 9, 8, 4000, 0x8000, 0x1000000);
+			HardnessParam(0, CClanAI.EAIType.AIT_LOGICAL_DEFENDERS_FIRST, 10, 7, 5000, SHeroProp.HERO_CROWN4, SHeroProp.HERO_ARMOR5);
+			HardnessParam(1, CClanAI.EAIType.AIT_LOGICAL, 7, 5, 1000, SHeroProp.HERO_CROWN5, SHeroProp.HERO_ARMOR4);
+			HardnessParam(2, CClanAI.EAIType.AIT_OFFENSIVE_AGGRESSOR, 9, 8, 4000, SHeroProp.HERO_CROWN4, SHeroProp.HERO_ARMOR4);
 			break;
 		}
 	}
@@ -1002,11 +1003,11 @@ public class CLevel
 		for(int i = 0; i < num; i++)
 		{
 			pNode = g_SceneDG.GetNode(i);
-			if((pNode.dwAttribute1 & 1) > 0) // user hero
+			if((pNode.dwAttribute1 & CCharAI.NA1_USERHERO_POS) > 0) // user hero
 			{
 				CreateUserHero(pNode, G.g_Profile.iHeroLevel);
 			}
-			else if((pNode.dwAttribute1 & 2) > 0) // queen
+			else if((pNode.dwAttribute1 & CCharAI.NA1_QUEEN_POS) > 0) // queen
 			{
 				if(CMPGP.MPState > 0)  // multiplayer game
 				{
@@ -1032,7 +1033,7 @@ public class CLevel
 					CreateUserHero(pNode, G.g_Profile.iHeroLevel);
 					G.g_pSelectedChar.control.vPosition.X += 6;
 	
-					pHC = G.CreateChar(pNode, iClan, 2, 0, iOQSkin, iOSkin);
+					pHC = G.CreateChar(pNode, iClan, CCharController.CAP_QUEEN, 0, iOQSkin, iOSkin);
 					pHC.ai.ChangeState(CCharAI.EAIState.AI_QUEEN_STAND, null);
 					pHC.control.iCaps = G.g_Profile.SetQueen(pHC.control.queenProp);
 					pHC.control.ApplyZ();
@@ -1078,25 +1079,25 @@ public class CLevel
 				iQSkin++;
 				continue;
 			}
-			else if((pNode.dwAttribute1 & 0x40) > 0) // soldier
+			else if((pNode.dwAttribute1 & CCharAI.NA1_GLOBULE) > 0) // soldier
 			{
 				int flag = 132;
-				pHC = G.CreateChar(pNode, 1024, flag, 0, 50, 0);
+				pHC = G.CreateChar(pNode, CCharController.CLAN_GLOBULE, flag, 0, 50, 0);
 				pHC.control.prop.Init(flag);
 				pHC.control.CalcLocalMatrix();
 				pHC.ai.ChangeState(CCharAI.EAIState.AI_PATROL, null);
 				continue;
 			}
-			else if((pNode.dwAttribute1 & 0x80) > 0) // watchman
+			else if((pNode.dwAttribute1 & CCharAI.NA1_GLOBULE_STAND) > 0) // watchman
 			{
 				int flag = 132;
-				pHC = G.CreateChar(pNode, 1024, flag, 0, 100, 0);
+				pHC = G.CreateChar(pNode, CCharController.CLAN_GLOBULE, flag, 0, 100, 0);
 				pHC.control.prop.Init(flag);
 				pHC.control.CalcLocalMatrix();
 				pHC.ai.ChangeState(CCharAI.EAIState.AI_HOLD_POST, null);
 				continue;
 			}
-			else if((pNode.dwAttribute1 & 0x10) > 0) // key
+			else if((pNode.dwAttribute1 & CCharAI.NA1_KEY_POS) > 0) // key
 			{
 				// keyPoses has g_iNumKeys entries, so the scene file must hold no more key nodes
 				// than the count set for the level in Load.
@@ -1109,7 +1110,7 @@ public class CLevel
 				}
 
 				int flag = 132;
-				pHC = G.CreateChar(pNode, 1024, flag, 0, 100, 0);
+				pHC = G.CreateChar(pNode, CCharController.CLAN_GLOBULE, flag, 0, 100, 0);
 				pHC.control.prop.Init(flag);
 				// Key guards get stronger on levels with more keys. Example: with 4 keys,
 				// fStrength = 16 + 4 * 2 = 24.
@@ -1126,7 +1127,7 @@ public class CLevel
 				SDGNode pStart = pNode.connections.get(0);
 				ISGlobal.v2.Set(pNode.vPosition.X - pStart.vPosition.X, pNode.vPosition.Y - pStart.vPosition.Y, 0);
 				ISGlobal.v2.Normalize();
-				ISGlobal.mR.RotationX(1.570796f);
+				ISGlobal.mR.RotationX(ISConstants.PI_2);
 				// The result is built as rotation times translation: rotate first, then move to
 				// the offset position.
 				ISGlobal.mT.Translation(pNode.vPosition.X + ISGlobal.v2.X*fD, pNode.vPosition.Y + ISGlobal.v2.Y*fD, pNode.vPosition.Z);
@@ -1442,7 +1443,7 @@ public class CLevel
             if(CTutorial.bEnable && !CTutorial.IsDone()) return(false);
             // The user's clan starts with one queen, so more than one means an enemy queen has
             // been captured. The later cases require 2 and 3 captured queens.
-            if(G.GetNumOfChars(G.g_iUserClan, 2) > 1) return(true);
+            if(G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN) > 1) return(true);
             break;
         case 23: // tutorial 3
         case 24:
@@ -1458,7 +1459,7 @@ public class CLevel
         case 35:
         case 41: // world 4
         case 52:
-            if(G.GetNumOfChars(G.g_iUserClan, 2) > 2) return(true);
+            if(G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN) > 2) return(true);
             break;
 
         case 33:
@@ -1470,7 +1471,7 @@ public class CLevel
 
         case 42:
         case 54:
-            if(G.GetNumOfChars(G.g_iUserClan, 2) > 3) return(true);
+            if(G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN) > 3) return(true);
             break;
             
         case 43: //   all keys but one must be infected to win this level.
@@ -1497,7 +1498,7 @@ public class CLevel
         case 42:
         case 45:
         case 51:
-            if(G.GetNumOfChars(G.g_iUserClan, 2) == 0) return(3);   // user queen captured
+            if(G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN) == 0) return(3);   // user queen captured
             break;
         case 23: // tutorial 3
         case 24:
@@ -1564,7 +1565,7 @@ public class CLevel
 
         SHoldChar pHQ;
         SHoldChar pHC;
-        pHC = G.CreateChar(node, iClan, 2, 0, iQSkin, iSkin);
+        pHC = G.CreateChar(node, iClan, CCharController.CAP_QUEEN, 0, iQSkin, iSkin);
         pHC.ai.ChangeState(CCharAI.EAIState.AI_QUEEN_STAND, null);
         // The computer queen's capabilities come from the queen power in the hardness table. The
         // user's queen takes them from the profile instead.
@@ -1575,7 +1576,7 @@ public class CLevel
     
         // The clan hero has no scene node. It is placed 6 units along X from its queen and set to
         // prepare with the queen as its target.
-        pHC = G.CreateChar(null, iClan, 1, 0, 100, iSkin); 
+        pHC = G.CreateChar(null, iClan, CCharController.CAP_HERO, 0, 100, iSkin); 
         pHC.control.vPosition.SetTo(node.vPosition);
         pHC.control.vPosition.X += 6;
         pHC.ai.ChangeState(CCharAI.EAIState.AI_OPPOHERO_PREPARE, pHQ);
@@ -1634,7 +1635,7 @@ public class CLevel
         // too.
         pHC.control.vPosition.X += 6;
         
-        pHC = G.CreateChar(node, p.iChapter, 2, 0, p.iQSkin, p.iHSkin);
+        pHC = G.CreateChar(node, p.iChapter, CCharController.CAP_QUEEN, 0, p.iQSkin, p.iHSkin);
         pHC.ai.ChangeState(CCharAI.EAIState.AI_QUEEN_STAND, null);
         pHC.control.iCaps = p.SetQueen(pHC.control.queenProp);
         pHC.control.ApplyZ();
