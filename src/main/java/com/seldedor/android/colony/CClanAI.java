@@ -77,7 +77,7 @@ public class CClanAI
 		iGold = iInitialGold;
 		iClan = clan;
 		iHSkin = 1;
-		iHCrown = 4096;
+		iHCrown = SHeroProp.HERO_CROWN1;
 		iHArmor = 0;
 		hero = null;
 		queens = new ArrayList<SHoldChar>();
@@ -216,7 +216,7 @@ public class CClanAI
 				(
 					bAttack 
 					&& hero.control.heroProp.fTimeToChangeState < 0.11f //When last changing was long ago, don't try to do something now
-					&& hero.ai.GetCommonState() == 1 //Don't change hero, which is doing something now
+					&& hero.ai.GetCommonState() == CCharAI.COMMON_FREE //Don't change hero, which is doing something now
 				) {
 				 
 					// Gathering a follower takes priority over attacking; the method returns so
@@ -234,7 +234,7 @@ public class CClanAI
 				SHoldChar pHOQ = null;
 				// Outside game mode 2 the hero always looks for a queen to attack; in mode 2 this
 				// happens only for an aggressor with fewer than two queens of its own.
-				if(( (bAggressor && (queens.size() < 2)) ) || (G.g_iGameMode != 2))
+				if(( (bAggressor && (queens.size() < 2)) ) || (G.g_iGameMode != G.MODE_ACTIVATE_KEYS))
 					{
 					pHOQ = RandomOpponentQueen(hero.ai.iNoAttackFlag);
 					}
@@ -245,7 +245,7 @@ public class CClanAI
 					// which is checked above.
 					hero.control.heroProp.fTimeToChangeState = 5.0f; 
 					}
-					else if(G.g_iGameMode == 2
+					else if(G.g_iGameMode == G.MODE_ACTIVATE_KEYS
 						&& !hero.control.heroProp.bJustAttack
 					)
 						{
@@ -703,13 +703,13 @@ public class CClanAI
 				if(pHC.control.prop.iGoldLevel < 3)
 					{
 					float fCur = pHC.control.prop.fGoldTime;
-					float fNext = CCharController.GetNextUpgrade(7, fCur, pHC.control.prop.iGoldLevel, goldOut);
+					float fNext = CCharController.GetNextUpgrade(CCharController.UT_GOLD, fCur, pHC.control.prop.iGoldLevel, goldOut);
 					// The price must be strictly less than the gold held, so at least one gold
 					// always stays.
 					if(goldOut[0] < iGold) {
 						iGold -= goldOut[0];
 						float fT = CCharController.CalcUpgradeTime(goldOut[0]);
-						pHC.control.Upgrade(7, fCur, fNext, fT, goldOut[0]);
+						pHC.control.Upgrade(CCharController.UT_GOLD, fCur, fNext, fT, goldOut[0]);
 						return true;
 						}
 					}
@@ -721,14 +721,14 @@ public class CClanAI
 			if((pHC.control.iCaps & 0x48) > 0) {
 				// A power upgrade is bought only when no character of the same kind is below this
 				// one's level, so levels rise evenly across the clan.
-				if(IsUpgBalanced(1, pHC.control.prop))
+				if(IsUpgBalanced(CCharController.UT_POWER, pHC.control.prop))
 					{
 					float fCur = pHC.control.prop.fPower;
-					float fNext = CCharController.GetNextUpgrade(1, fCur, pHC.control.prop.iPowerLevel, goldOut);
+					float fNext = CCharController.GetNextUpgrade(CCharController.UT_POWER, fCur, pHC.control.prop.iPowerLevel, goldOut);
 					if(goldOut[0] < iGold) {
 						iGold -= goldOut[0];
 						float fT = CCharController.CalcUpgradeTime(goldOut[0]);
-						pHC.control.Upgrade(1, fCur, fNext, fT, goldOut[0]);
+						pHC.control.Upgrade(CCharController.UT_POWER, fCur, fNext, fT, goldOut[0]);
 						return true;
 						}
 					}
@@ -741,11 +741,11 @@ public class CClanAI
 				if(pHC.control.prop.iHPSLevel < iMaxHPSUpg)
 					{
 					float fCur = pHC.control.prop.fHPS;
-					float fNext = CCharController.GetNextUpgrade(4, fCur, pHC.control.prop.iHPSLevel, goldOut);
+					float fNext = CCharController.GetNextUpgrade(CCharController.UT_HEALPERSECOND, fCur, pHC.control.prop.iHPSLevel, goldOut);
 					if(goldOut[0] < iGold) {
 						iGold -= goldOut[0];
 						float fT = CCharController.CalcUpgradeTime(goldOut[0]);
-						pHC.control.Upgrade(4, fCur, fNext, fT, goldOut[0]);
+						pHC.control.Upgrade(CCharController.UT_HEALPERSECOND, fCur, fNext, fT, goldOut[0]);
 						return true;
 						}
 					}
@@ -756,25 +756,25 @@ public class CClanAI
 			SHoldChar pHC = chars.get(i);
 			if(pHC.control.prop.fMaxMana > 1.0f)
 				{
-				if(IsUpgBalanced(6, pHC.control.prop))
+				if(IsUpgBalanced(CCharController.UT_MAXMANA, pHC.control.prop))
 					{
 					float fCur = pHC.control.prop.fMaxMana;
-					float fNext = CCharController.GetNextUpgrade(6, fCur, pHC.control.prop.iMaxManaLevel, goldOut);
+					float fNext = CCharController.GetNextUpgrade(CCharController.UT_MAXMANA, fCur, pHC.control.prop.iMaxManaLevel, goldOut);
 					if(goldOut[0] < iGold) {
 						iGold -= goldOut[0];
 						float fT = CCharController.CalcUpgradeTime(goldOut[0]);
-						pHC.control.Upgrade(6, fCur, fNext, fT, goldOut[0]);
+						pHC.control.Upgrade(CCharController.UT_MAXMANA, fCur, fNext, fT, goldOut[0]);
 						return true;
 						}
 					}
-				if(IsUpgBalanced(8, pHC.control.prop))
+				if(IsUpgBalanced(CCharController.UT_MANAPERSECOND, pHC.control.prop))
 					{
 					float fCur = pHC.control.prop.fMRPS;
-					float fNext = CCharController.GetNextUpgrade(8, fCur, pHC.control.prop.iMRPSLevel, goldOut);
+					float fNext = CCharController.GetNextUpgrade(CCharController.UT_MANAPERSECOND, fCur, pHC.control.prop.iMRPSLevel, goldOut);
 					if(goldOut[0] < iGold) {
 						iGold -= goldOut[0];
 						float fT = CCharController.CalcUpgradeTime(goldOut[0]);
-						pHC.control.Upgrade(8, fCur, fNext, fT, goldOut[0]);
+						pHC.control.Upgrade(CCharController.UT_MANAPERSECOND, fCur, fNext, fT, goldOut[0]);
 						return true;
 						}	
 					}
@@ -788,11 +788,11 @@ public class CClanAI
 				if(pHC.control.prop.iRangeLevel < 2)
 					{
 					float fCur = pHC.control.prop.fRange;
-					float fNext = CCharController.GetNextUpgrade(5, fCur, pHC.control.prop.iRangeLevel, goldOut);
+					float fNext = CCharController.GetNextUpgrade(CCharController.UT_LONGRANGE, fCur, pHC.control.prop.iRangeLevel, goldOut);
 					if(goldOut[0] < iGold) {
 						iGold -= goldOut[0];
 						float fT = CCharController.CalcUpgradeTime(goldOut[0]);
-						pHC.control.Upgrade(5, fCur, fNext, fT, goldOut[0]);
+						pHC.control.Upgrade(CCharController.UT_LONGRANGE, fCur, fNext, fT, goldOut[0]);
 						return true;
 						}
 					}
@@ -807,7 +807,7 @@ public class CClanAI
 		boolean bRet = true;
 		
 		switch(iUpgType) {
-		case 1: 
+		case CCharController.UT_POWER: 
 			//Our chars with these caps have power upgrades balanced
 			{
 			int num = chars.size();
@@ -823,7 +823,7 @@ public class CClanAI
 			}
 		return bRet;
 		
-		case 6:
+		case CCharController.UT_MAXMANA:
 			//Our chars must have max mana upgrades balanced
 			if(p.iMaxManaLevel > p.iMRPSLevel)
 				return false;
@@ -840,7 +840,7 @@ public class CClanAI
 			}
 		return bRet;
 		
-		case 8:
+		case CCharController.UT_MANAPERSECOND:
 			//Our chars must have mana regeneration upgrades balanced
 			{
 			int num = chars.size();

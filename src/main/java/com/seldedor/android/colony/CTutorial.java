@@ -190,7 +190,7 @@ public class CTutorial {
 			if (bStateInited){
 				// This ends when the user-action bit 0x20 is set, which the queen upgrade is
 				// expected to record.
-				if ((UI.g_iCurPage != 16) || ((G.g_Profile.iUserActions & 0x20) > 0)){
+				if ((UI.g_iCurPage != 16) || ((G.g_Profile.iUserActions & SProfile.QUEEN_UPGRADED) > 0)){
 					End();
 				}
 			}
@@ -232,7 +232,7 @@ public class CTutorial {
 					// Unlike the branch above, this goes to TS_ATTACK with bStateInited left true.
 					// The attack text and hand set-up are skipped because common state 4 is
 					// already reached.
-					if (G.g_pUserHero.ai.GetCommonState() == 4){
+					if (G.g_pUserHero.ai.GetCommonState() == CCharAI.COMMON_ATTACK){
 						bStateInited = true;
 						state = EState.TS_ATTACK;
 					}
@@ -249,7 +249,7 @@ public class CTutorial {
 			
 		case TS_ATTACK:
 			if (bStateInited){
-				if (G.g_pUserHero.ai.GetCommonState() == 4){
+				if (G.g_pUserHero.ai.GetCommonState() == CCharAI.COMMON_ATTACK){
 					iShowText = 0;
 					iHandState = 0;
 				}
@@ -271,7 +271,7 @@ public class CTutorial {
 				iShowText = 1;
 				UpdateText(false, 18.0f, ISGlobal.context.getString(R.string.tut_attack_globule1), ISGlobal.context.getString(R.string.tut_attack_globule2), ISGlobal.context.getString(R.string.tut_attack_globule3));
 				InitHand(1);
-				vHandPos.SetTo(G.GetChar(4, 1024, 0).control.vPosition);
+				vHandPos.SetTo(G.GetChar(4, CCharController.CLAN_GLOBULE, 0).control.vPosition);
 				vHandPos.Y += 1.0f;
 				vHandPos.Z = 3.0f;
 			}
@@ -513,7 +513,7 @@ public class CTutorial {
 				End();
 			}
 			else if (bStateInited){
-				if (G.g_pUserHero.ai.GetCommonState() == 4){
+				if (G.g_pUserHero.ai.GetCommonState() == CCharAI.COMMON_ATTACK){
 					End();
 				}
 				else{
@@ -814,7 +814,7 @@ public class CTutorial {
 					}
 				}
 				else{
-					SHoldChar pHC = G.GetChar(4, 1024, 0);
+					SHoldChar pHC = G.GetChar(4, CCharController.CLAN_GLOBULE, 0);
 					
 					// The bubble text and the fixed hand position appear only after character (4,
 					// 1024, 0) no longer exists. Until then, the tap hand follows that character
@@ -1043,8 +1043,8 @@ public class CTutorial {
 	 * Both offsets start at 10, so the first cycle begins from further away before the normal loop
 	 * range applies.
 	 */
-	private static void InitHand(int state){
-		iHandState = state;
+	private static void InitHand(int iState){
+		iHandState = iState;
 		fHandY = 10.0f;
 		fHandX = 10.0f;
 		fHandTime = 0.0f;

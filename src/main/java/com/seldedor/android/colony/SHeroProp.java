@@ -430,7 +430,7 @@ public class SHeroProp
 		int num = G.g_Chars.size();
 		for(i = 0; i < num; i++)
 		{
-			pHC = (SHoldChar)G.g_Chars.get(i);
+			pHC = G.g_Chars.get(i);
 			// The hero's own clan is found through its no-attack mask; only units within 18 units
 			// (compared squared) that carry one of the 0x4d caps bits count.
 			if((pHC.control.iPretendedClan & pMyHero.ai.iNoAttackFlag) > 0) // my clan
@@ -754,7 +754,7 @@ public class SHeroProp
 			// timer ends.
 			if(m_fInvulnerabilityTime < 0.11F)
 			{
-				pMyChar.control.iPretendedClan &= ~(0x10000);
+				pMyChar.control.iPretendedClan &= ~CCharAI.NOONE_ENEMY;
 				m_fInvulnerabilityTime = 0;
 			}
 		}
@@ -767,7 +767,7 @@ public class SHeroProp
 						(pMyChar.control.prop.fHitpoint < HITPOINT_TOBE_INVULNERABLE))
 				{
 					// Supernoron is about to die !!!
-					pMyChar.control.iPretendedClan |= 0x10000;
+					pMyChar.control.iPretendedClan |= CCharAI.NOONE_ENEMY;
 					m_fInvulnerabilityTime = InvulnerabilityTime(iInvulnerabilityLevel);
 					fInvulSphereAlpha = 0.0F;
 					// Attackers are dropped at once so none keep targeting the hero while

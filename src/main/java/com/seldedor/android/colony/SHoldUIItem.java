@@ -365,16 +365,16 @@ public class SHoldUIItem
 		bmpUICaps.Clear();
 		bmpUICaps.DrawImage(UI.bmpBGUIItem.bitmap, 0, 0, 512, 64);
 		
-		float fExp;
+		float fWidth;
 		float fLen;
 		
 		bmpUICaps.SetColor(255,255,255, 255);
 		bmpUICaps.SetTextProperties(iFontSize, true, 0, Paint.Align.LEFT);
 		bmpUICaps.DrawText(pHeader, 30, LINE1);
-		fExp = bmpUICaps.GetTextWidth(pHeader);
+		fWidth = bmpUICaps.GetTextWidth(pHeader);
 
 		bmpUICaps.SetColor(255, 50, 255, 50);
-		bmpUICaps.DrawText(String.valueOf(level), 40+fExp, LINE1);
+		bmpUICaps.DrawText(String.valueOf(level), 40+fWidth, LINE1);
 		
 		bmpUICaps.SetColor(255,255,255,255);
 		bmpUICaps.SetTextProperties(iFontSize - 3, true, 0, Paint.Align.LEFT);
@@ -382,23 +382,23 @@ public class SHoldUIItem
 		if (fLen > 230)
 			bmpUICaps.SetTextProperties(iFontSize - 5, true, 0, Paint.Align.LEFT);
 		bmpUICaps.DrawText(pExp, 30, LINE2);
-		fExp = bmpUICaps.GetTextWidth(pExp);
+		fWidth = bmpUICaps.GetTextWidth(pExp);
 		bmpUICaps.SetColor(255, 50, 255, 50);
 		String s;
 		s = String.valueOf(exp);
 		s += " / "+String.valueOf(maxExp);
-		bmpUICaps.DrawText(s, 40+fExp, LINE2);
+		bmpUICaps.DrawText(s, 40+fWidth, LINE2);
 
 		iPrice = price;
 		if (price > 0)
 		{
 			// level can be upper
 			bmpUICaps.SetTextProperties(iFontSize - 1, true, 0, Paint.Align.LEFT);
-			fExp = bmpUICaps.GetTextWidth(ISGlobal.context.getString(R.string.hero_levelup));
+			fWidth = bmpUICaps.GetTextWidth(ISGlobal.context.getString(R.string.hero_levelup));
 			// The font is chosen from the level-up label width, tested against 180 before 150.
-			if (fExp > 180)
+			if (fWidth > 180)
 				bmpUICaps.SetTextProperties(iFontSize - 7, true, 0, Paint.Align.LEFT);
-			else if (fExp > 150)
+			else if (fWidth > 150)
 				bmpUICaps.SetTextProperties(iFontSize - 4, true, 0, Paint.Align.LEFT);
 			bmpUICaps.DrawImage(UI.bmpGemImage.bitmap, 390, 33, 32, 26);
 
@@ -577,7 +577,7 @@ public class SHoldUIItem
 
 		// The lock bit overrides the others: a locked item draws no checkbox, tick or cross and
 		// keeps bEnable unchanged.
-		if ((iStatus & 8) >0)	//lock
+		if ((iStatus & UI_LOCK) >0)	//lock
 		{
 			bLocked = true;
 			bmpUICaps.DrawImage(UI.bmpGemImage.bitmap, 400, 30, 32, 27);
@@ -589,18 +589,18 @@ public class SHoldUIItem
 			bmpUICaps.DrawImage(UI.bmpCoinImage.bitmap, 340, 6, 32, 27);
 			bmpUICaps.DrawImage(UI.bmpEnergy.bitmap, 425, 6, 26, 28);
 			
-			if ((iStatus & 1) >0)
+			if ((iStatus & UI_CHECKBOX) >0)
 			{
 				bmpUICaps.DrawImage(UI.bmpCheckbox.bitmap, 20, 9, 45, 45);
 				// The tick is tested only inside the checkbox bit, so a tick without a checkbox is
 				// ignored; the cross applies only when the checkbox bit is clear.
-				if ((iStatus & 2) >0)
+				if ((iStatus & UI_TICK) >0)
 				{
 					bmpUICaps.DrawImage(UI.bmpTick.bitmap, 20, 7, 48, 48);
 					bChecked = true;	//iTick
 				}
 			}
-			else if ((iStatus & 4) >0)
+			else if ((iStatus & UI_CROSS) >0)
 			{
 				bmpUICaps.DrawImage(UI.bmpRedCross.bitmap, 20, 9, 45, 45);
 				bEnable = false;
@@ -624,7 +624,7 @@ public class SHoldUIItem
 			bmpUICaps.SetTextProperties(iFontSize - 4, false, 0, Paint.Align.LEFT);
 		bmpUICaps.DrawText(m_Help, 85, LINE2);
 
-		if ((iStatus & 8) > 0)	// lock
+		if ((iStatus & UI_LOCK) > 0)	// lock
 		{
 			bmpUICaps.SetTextProperties(iFontSize - 2, true, 0, Paint.Align.LEFT);
 			
