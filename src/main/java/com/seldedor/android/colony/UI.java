@@ -516,7 +516,7 @@ public class UI {
         ph2d.p2DDraw = g_Base2D;
         // Bit 4 of iAtt1 marks an animated entry: it plays the button sound and lets SetLive set
         // the size instead of assigning fWidth and fHeight directly.
-        if((iAtt1&4) > 0) {
+        if((iAtt1&ATT1_BUTTON) > 0) {
             CSP.PlaySound(CSP.ESoundID.SID_BUTTON_LIVE);
             ph2d.SetLive(fWidth, fHeight);
         } else {
@@ -560,7 +560,7 @@ public class UI {
         else if(fW>200.0f) bmp.SetTextProperties(iSize-3, true, -0.2f, Paint.Align.CENTER);
         // The x value 128 is the centre of the 256-wide canvas, which matches Align.CENTER. The
         // baseline sits at 60% of the height, so it is 76.8 for a height of 128.
-        bmp.DrawText(str, 128.0f, (float)iHeight*0.6f);
+        bmp.DrawText(str, 128.0f, iHeight*0.6f);
         CMaterial mat = G.CreateMaterial2D(CDataManager.CreateTextureFromBitmap(bmp.bitmap),true);
 
         return mat;
@@ -669,11 +669,11 @@ public class UI {
                             pH2D.SetDead();
                             UI.g_GPServices.LeaveGame();
                             CMPGP.TurnOff();
-                            g_iLastAction = 20;
+                            g_iLastAction = UIA_GOTO_STARTUI;
                             return true;
                         case 207:
                             pH2D.SetDead();
-                            g_iLastAction = 22;
+                            g_iLastAction = UIA_RESUME_GAME;
                             return true;
                         case 1001:
                             pH2D.bVisible = false;
@@ -1496,11 +1496,11 @@ public class UI {
 	 */
 	public static void StartEpisode(int iLevel)
 	{ 
-		g_iLastAction = 0;
+		g_iLastAction = UIA_NOTHING;
 		g_bInfoLive = false;
 		g_h2DPlusGold.bVisible = false;
 		g_h2DPlusGem.bVisible = false;
-		DestroyUIs(1);
+		DestroyUIs(ATT1_START);
 		CLevel.Cleanup();
 		CLevel.Load(iLevel);         			
 		CreateGameUI();
@@ -1558,7 +1558,7 @@ public class UI {
 					case 202: case 205:
 						pH2D.SetDead(); 
 						if (CLevel.g_iLevel < 13 && pH2D.dwAttribute2 == 202)
-							g_iLastAction = 23;
+							g_iLastAction = UIA_LOAD_NEXT_LEVEL;
 						else 
 						{
 							if (CMPGP.MPState > 0)
@@ -1567,17 +1567,17 @@ public class UI {
 								CMPGP.TurnOff();
 							}
 							else if (g_GPServices != null) if ((G.g_Profile.iUserActions & (1<<7)) > 0) g_GPServices.SaveGame();
-							g_iLastAction = 20;
+							g_iLastAction = UIA_GOTO_STARTUI;
 							Main.mainActivity.ShowAd();  
 						}
 						return;	
 					case 204: 
 						pH2D.SetDead(); 
-						g_iLastAction = 21;
+						g_iLastAction = UIA_RESTART_LEVEL;
 						return;	
 					case 207:
 						pH2D.SetDead(); 
-						g_iLastAction = 22; 
+						g_iLastAction = UIA_RESUME_GAME; 
 						return;	
 					// Toggles sound, and the button material is switched to match the new state.
 					// Music (221) also stops the current track when it is switched off.
@@ -1619,7 +1619,7 @@ public class UI {
 	{
 		int i;
 	///////////////// select a new character///////////////////////////////////////////////////////////////////
-		if (g_iCurPage == 16) 
+		if (g_iCurPage == ATT1_FIRSTPAGE) 
     	{
     		CVector3 vRayPos = new CVector3();
     		CVector3 vRayDir = new CVector3(); 
@@ -1638,12 +1638,12 @@ public class UI {
 				{
 				case 1:	{ SHold2DDraw pH2D = GetFirstButton(false); 
 						  if (pH2D != null) pH2D.SetDead(); 
-						  g_iLastAction = 2; 
+						  g_iLastAction = UIA_CREATE_EDITHERO_PAGE; 
 						  return; 
 						}
 				case 2:	{ SHold2DDraw pH2D = GetFirstButton(false); 
 						  if (pH2D != null) pH2D.SetDead(); 
-						  g_iLastAction = 3; 
+						  g_iLastAction = UIA_CREATE_EDITQUEEN_PAGE; 
 						  return; 
 						}
 				}
@@ -1653,7 +1653,7 @@ public class UI {
 			// The hero-level upgrade can only be bought while iHeroLevel is below 10. The first
 			// tap when iCap is 1 only refreshes the item. The next tap spends the gems, raises the
 			// level, resets experience and saves the profile.
-			if (G.g_Profile.iHeroLevel < 10)
+			if (G.g_Profile.iHeroLevel < SHeroProp.MAX_LEVEL)
 			{
 				G.charUIItem.UpdateMatrices(suiHeroLevel.mWorld); 
 				if (G.charUIItem.NearestIntersectPos(vRayPos, vRayDir, m_fTmpDist, null, false) )
@@ -1677,7 +1677,7 @@ public class UI {
 					{
 						SHold2DDraw pH2D = GetFirstButton(false); 
 						if (pH2D != null) pH2D.SetDead(); 
-						g_iLastAction = 15; 
+						g_iLastAction = UIA_OFFER_BUYGEM; 
 					}
 					return;
 				}
@@ -1709,7 +1709,7 @@ public class UI {
 				{
 					SHold2DDraw pH2D = GetFirstButton(false); 
 					if (pH2D != null) pH2D.SetDead(); 
-					g_iLastAction = 15; 
+					g_iLastAction = UIA_OFFER_BUYGEM; 
 				}
 				return;
 			}	
@@ -1732,12 +1732,12 @@ public class UI {
 				{ 
 					// Case 91 closes its button, sets action 1, and then deliberately falls into
 					// case 50's store-page handling.
-					case 91: pH2D.SetDead(); g_iLastAction = 1;	
+					case 91: pH2D.SetDead(); g_iLastAction = UIA_CREATE_FIRST_PAGE;	
 					// falls through
 					case 50: { G.g_Profile.iUserActions |= 1 << 0; G.g_Profile.Save(); ShowWebPage("market://details?id=com.seldedor.android.colony", "android.intent.action.VIEW", false);  return;	} 
 					case 51: { ShowWebPage("http://www.gamestudio.example", "android.intent.action.VIEW", true); return;	} 
 					case 52: { SendEmail();	 return;	} 
-					case 53: { pH2D.SetDead(); g_iLastAction = 14; return;	} 
+					case 53: { pH2D.SetDead(); g_iLastAction = UIA_CREATE_CREDITS; return;	} 
 					case 54: { ShowWebPage("https://www.facebook.com/pages/Example-fanpage/000000000000000", "android.intent.action.VIEW", true); return;	} 
 					case 55: 
 						{ 
@@ -1781,10 +1781,10 @@ public class UI {
 						
 						return;
 					case 1: 
-						pH2D.SetDead(); g_iLastAction = 5;
+						pH2D.SetDead(); g_iLastAction = UIA_CREATE_SINGLEPLAYER_PAGE;
 						if (G.g_Profile.iChapter > 1 && g_GPServices != null && CGPServices.bUseService && !CGPServices.bAttemptFailed) g_GPServices.Connect();
 						return;
-					case 2: pH2D.SetDead(); g_iLastAction = 9; return;
+					case 2: pH2D.SetDead(); g_iLastAction = UIA_CREATE_MENU_PAGE; return;
 					// Skin selectors walk a single set bit. Queen and hero skin run from 1 to
 					// 1<<6, crown from 1<<12 to 1<<16, and armor from 1<<20 to 1<<25. Leaving an
 					// end re-creates the opposite arrow, and reaching an end kills the arrow that
@@ -1801,42 +1801,42 @@ public class UI {
 						if (m_iCurQSkin == 1) pH2D.SetDead();
 						OnQSkinChanged(); return;
 					case 61: 
-						if (m_iCurSkin == 1) CreateUI(62);
+						if (m_iCurSkin == SHeroProp.HERO_BODY_START) CreateUI(62);
 						m_iCurSkin <<= 1; 
-						if (m_iCurSkin == 1 << 6) pH2D.SetDead();
+						if (m_iCurSkin == SHeroProp.HERO_BODY_END) pH2D.SetDead();
 						OnSkinChanged(); return;
 					case 62: 
-						if (m_iCurSkin == 1 << 6) CreateUI(61);
+						if (m_iCurSkin == SHeroProp.HERO_BODY_END) CreateUI(61);
 						m_iCurSkin >>= 1; 
-						if (m_iCurSkin == 1) pH2D.SetDead();    						
+						if (m_iCurSkin == SHeroProp.HERO_BODY_START) pH2D.SetDead();    						
 						OnSkinChanged(); return;
 					case 63: 
-						if (m_iCurCrown == 1<<12) CreateUI(64);
+						if (m_iCurCrown == SHeroProp.HERO_CROWN_START) CreateUI(64);
 						m_iCurCrown <<= 1; 
-						if (m_iCurCrown == 1<<16) pH2D.SetDead();    						
+						if (m_iCurCrown == SHeroProp.HERO_CROWN_END) pH2D.SetDead();    						
 						OnCrownChanged(); return;
 					case 64: 
-						if (m_iCurCrown == 1<<16) CreateUI(63);
+						if (m_iCurCrown == SHeroProp.HERO_CROWN_END) CreateUI(63);
 						m_iCurCrown >>= 1; 
-						if (m_iCurCrown == 1<<12) pH2D.SetDead();    						
+						if (m_iCurCrown == SHeroProp.HERO_CROWN_START) pH2D.SetDead();    						
 						OnCrownChanged(); return;
 					case 65: 
-						if (m_iCurArmor == 1<<20) CreateUI(66);
+						if (m_iCurArmor == SHeroProp.HERO_ARMOR_START) CreateUI(66);
 						m_iCurArmor <<= 1; 
-						if (m_iCurArmor == 1<<25) pH2D.SetDead();    						
+						if (m_iCurArmor == SHeroProp.HERO_ARMOR_END) pH2D.SetDead();    						
 						OnArmorChanged(); return;
 					case 66: 
-						if (m_iCurArmor == 1<<25) CreateUI(65);
+						if (m_iCurArmor == SHeroProp.HERO_ARMOR_END) CreateUI(65);
 						m_iCurArmor >>= 1; 
-						if (m_iCurArmor == 1<<20) pH2D.SetDead();    						
+						if (m_iCurArmor == SHeroProp.HERO_ARMOR_START) pH2D.SetDead();    						
 						OnArmorChanged(); return;
 					case 3: ShowWebPage("market://search?q=pub:seldedor", "android.intent.action.VIEW", false); return;
-					case 21: g_bInfoLive = false; pH2D.SetDead(); g_iLastAction = 5; return;	
+					case 21: g_bInfoLive = false; pH2D.SetDead(); g_iLastAction = UIA_CREATE_SINGLEPLAYER_PAGE; return;	
 					case 22: 
-					case 23: g_bInfoLive = false; SetPageToDead(); pH2D.SetDead(); g_iLastAction = 1; return;
+					case 23: g_bInfoLive = false; SetPageToDead(); pH2D.SetDead(); g_iLastAction = UIA_CREATE_FIRST_PAGE; return;
 					case 24: CancelMultiplayer();	 return;	
-					case 26: g_bInfoLive = false; pH2D.SetDead();	g_iLastAction = 5;	return;					
-					case 27: g_bInfoLive = false; pH2D.SetDead();	g_iLastAction = 9;	return;
+					case 26: g_bInfoLive = false; pH2D.SetDead();	g_iLastAction = UIA_CREATE_SINGLEPLAYER_PAGE;	return;					
+					case 27: g_bInfoLive = false; pH2D.SetDead();	g_iLastAction = UIA_CREATE_MENU_PAGE;	return;
 					case 95:
 						CBilling.Purchase(Main.mainActivity, "mw_discount", 765);
 						return;
@@ -1854,20 +1854,20 @@ public class UI {
 								g_h2DPlusGem.bVisible = false;
 								if (pH2D.dwAttribute2 != 102) pH2D = GetFirstButton(true);
 								SetPageToDead(); if (pH2D != null) pH2D.SetDead(); 
-								g_iLastAction = 11; 
+								g_iLastAction = UIA_CREATE_STORE_PAGE; 
 							}
 							return; 
-					case 100: pH2D.SetDead(); g_iLastAction = 16; return;
+					case 100: pH2D.SetDead(); g_iLastAction = UIA_CREATE_ASK_FOR_VIDEO; return;
 					case 43: case 44: case 45: case 46: case 47: 
 							pH2D.SetDead(); 
 							// Buttons 43 to 47 map to episodes 1 to 5, and buttons 31 to 35 map to
 							// chapters 1 to 5.
 							g_iSelectedEpisode = pH2D.dwAttribute2 - 42; 
-							g_iLastAction = 7; return;	
+							g_iLastAction = UIA_START_EPISODE; return;	
 					case 31: case 32: case 33: case 34: case 35: 
 							pH2D.SetDead(); 
 							CMPGP.MPState = 0; 
-							g_iLastAction = 6; 
+							g_iLastAction = UIA_CREATE_EPISODES_PAGE; 
 							g_iSelectedChapter = pH2D.dwAttribute2 - 30; 
 							// For the player's current chapter, only episodes up to the profile's
 							// episode are offered. Any other chapter offers all of its episodes.
@@ -1888,20 +1888,20 @@ public class UI {
 									{
 										if (g_GPServices.g_GoogleApiClient.isConnected()) 
 										{ 
-											pH2D.SetDead(); g_iLastAction = 8; 
+											pH2D.SetDead(); g_iLastAction = UIA_CREATE_MULTIPLAYER_PAGE; 
 										}
 										else g_GPServices.Connect();
 									}
 								}
-								else	{ pH2D.SetDead(); g_iLastAction = 15; return; }
+								else	{ pH2D.SetDead(); g_iLastAction = UIA_OFFER_BUYGEM; return; }
 								return;
 					case 98: 	G.g_Profile.SetTo(g_GPServices.g_SavedProfile); 
 								G.g_Profile.Save();
 								AddMessage(EMessageType.MSG_ERROR, ISGlobal.context.getString(R.string.msg_load_success), 4);
 								break;
 					case 93: pH2D.SetDead(); 
-							 g_iLastAction = 12; return;
-					case 103: pH2D.SetDead(); CVideoAd.Show(Main.mainActivity); g_iLastAction = 1; return;
+							 g_iLastAction = UIA_OFFER_DISCOUNT; return;
+					case 103: pH2D.SetDead(); CVideoAd.Show(Main.mainActivity); g_iLastAction = UIA_CREATE_FIRST_PAGE; return;
 					case 306: CBilling.Purchase(Main.mainActivity, "mw_coin1000", 763); return;
 					case 307: CBilling.Purchase(Main.mainActivity, "mw_coin2500", 764); return;
 					case 305: CBilling.Purchase(Main.mainActivity, "mw_coin300", 762); return;
@@ -1924,7 +1924,7 @@ public class UI {
 								G.g_Profile.Save();
 								UpdateGUITexts();
 							 }
-							 else { pH2D.SetDead(); g_iLastAction = 15; g_bInfoLive = false; SetPageToDead();}
+							 else { pH2D.SetDead(); g_iLastAction = UIA_OFFER_BUYGEM; g_bInfoLive = false; SetPageToDead();}
 							 return; 
 					case 84: G.g_Profile.iHArmor = m_iCurArmor; pH2D.SetDead(); return;
 					case 85: if (G.g_Profile.iGems >= SHeroProp.ArmorPrice(m_iCurArmor))
@@ -1937,7 +1937,7 @@ public class UI {
 								G.g_Profile.Save();
 								UpdateGUITexts();
 							 }
-							 else { pH2D.SetDead(); g_iLastAction = 15; g_bInfoLive = false; SetPageToDead();}
+							 else { pH2D.SetDead(); g_iLastAction = UIA_OFFER_BUYGEM; g_bInfoLive = false; SetPageToDead();}
 							 return; 
 					case 86: G.g_Profile.iQSkin = m_iCurQSkin; pH2D.SetDead(); return; 
 					// Buttons with unhandled codes don't consume the touch, so the scan moves on
@@ -1945,7 +1945,7 @@ public class UI {
 					default: continue;
 				}
 				// buttons that close the current page and return to the first page
-				g_h2dGPSign = null; pH2D.SetDead(); g_iLastAction = 1;
+				g_h2dGPSign = null; pH2D.SetDead(); g_iLastAction = UIA_CREATE_FIRST_PAGE;
 				break;
 			}
 		}
@@ -2059,12 +2059,12 @@ public class UI {
 	 */
 	static public void QueenRecommendedUpgrade()
 	{
-		int iTmp = SQueenProp.GetRecommendedUpgrade();
+		int iUpgrade = SQueenProp.GetRecommendedUpgrade();
 
-		if(iTmp > -1)
+		if(iUpgrade > -1)
 		{
 			suiQueen.iEnergy = 0;
-			UI.UpdateSUIQueen(iTmp);
+			UI.UpdateSUIQueen(iUpgrade);
 			suiQueen.bEnable = true;
 		}
 		else
@@ -2084,16 +2084,16 @@ public class UI {
 		CVector3 v = new CVector3();
 
 		m_fCamDist = 11.0f;
-		g_iLastAction = 0;
+		g_iLastAction = UIA_NOTHING;
 
 		switch(iAction)
 		{
-			case 20:
+			case UIA_GOTO_STARTUI:
 				G.CleanupScene();
 				CLevel.Load(1);
 				Main.PS = Main.EProgramState.PS_START_UI;
 				// falls through to build the main menu
-			case 1:
+			case UIA_CREATE_FIRST_PAGE:
 			{
 				// Bit 0x1 of iUserActions suppresses both rate prompts below; bits 0x2 and 0x4
 				// each fire once, because the bit is set before the page switch to 2048 with
@@ -2105,8 +2105,8 @@ public class UI {
 					if(((G.g_Profile.iUserActions & 0x2) == 0) && G.g_Profile.iChapter > 1 && G.g_Profile.iEpisode > 1)
 					{
 						G.g_Profile.iUserActions |= 0x2;
-						g_iLastAction = 10;
-						g_iCurPage = 2048;
+						g_iLastAction = UIA_ASK_FOR_RATE;
+						g_iCurPage = ATT1_ASK_RATE;
 						// This break leaves the switch without building the main menu; the action
 						// stored in g_iLastAction takes over instead.
 						break;
@@ -2115,8 +2115,8 @@ public class UI {
 					if(((G.g_Profile.iUserActions & 0x4) == 0) && G.g_Profile.iChapter > 2 && G.g_Profile.iEpisode > 2)
 					{
 						G.g_Profile.iUserActions |= 0x4;
-						g_iLastAction = 10;
-						g_iCurPage = 2048;
+						g_iLastAction = UIA_ASK_FOR_RATE;
+						g_iCurPage = ATT1_ASK_RATE;
 						break;
 					}
 				}
@@ -2126,13 +2126,13 @@ public class UI {
 				if(G.g_Profile.bShowAds && ((G.g_Profile.iUserActions & 0x8) == 0) && G.g_Profile.iChapter > 2) 
 				{
 					G.g_Profile.iUserActions |= 0x8;
-					g_iCurPage = 8192;
-					g_iLastAction = 12;
+					g_iCurPage = ATT1_DISCOUNT;
+					g_iLastAction = UIA_OFFER_DISCOUNT;
 					break;
 				}
 				else
 				{
-					g_iCurPage = 16;
+					g_iCurPage = ATT1_FIRSTPAGE;
 
 					// Only one tutorial state is chosen per visit, in priority order. Each later
 					// state needs its own iUserActions bit still clear. Bit 0x10 is set when the
@@ -2201,40 +2201,40 @@ public class UI {
 				}
 				break;
 			}
-			case 2:
+			case UIA_CREATE_EDITHERO_PAGE:
 				G.g_Profile.iUserActions |= 0x10;
 				m_fCamDist = 8.0f;
 				m_iCurSkin = G.g_Profile.iHSkin;
 				m_iCurCrown = G.g_Profile.iHCrown;
 				m_iCurArmor = G.g_Profile.iHArmor;
-				g_iCurPage	= 128;
+				g_iCurPage	= ATT1_EDITHERO;
 
 				// Each pair of arrow items is created only when the current value is not at that
 				// end of its range. The extremes are 64/1 for skins, 65536/4096 for crowns and
 				// 33554432/1048576 for armor.
-				if(m_iCurSkin != 64)
+				if(m_iCurSkin != SHeroProp.HERO_BODY_END)
 				{
 					UI.CreateUI(61);
 				}
-				if(m_iCurSkin != 1)
+				if(m_iCurSkin != SHeroProp.HERO_BODY_START)
 				{
 					UI.CreateUI(62);
 				}
 
-				if(m_iCurCrown != 65536)
+				if(m_iCurCrown != SHeroProp.HERO_CROWN_END)
 				{
 					UI.CreateUI(63);
 				}
-				if(m_iCurCrown != 4096)
+				if(m_iCurCrown != SHeroProp.HERO_CROWN_START)
 				{
 					UI.CreateUI(64);
 				}
 
-				if(m_iCurArmor != 33554432)
+				if(m_iCurArmor != SHeroProp.HERO_ARMOR_END)
 				{
 					UI.CreateUI(65);
 				}
-				if(m_iCurArmor != 1048576)
+				if(m_iCurArmor != SHeroProp.HERO_ARMOR_START)
 				{
 					UI.CreateUI(66);
 				}
@@ -2250,10 +2250,10 @@ public class UI {
 				v.Set(-11.0f, fY, 0.0f);
 				ccUIQueen.SetTargetPos(v);
 			break;
-			case 3:
+			case UIA_CREATE_EDITQUEEN_PAGE:
 			{
 				m_iCurQSkin = G.g_Profile.iQSkin;
-				g_iCurPage	= 256;
+				g_iCurPage	= ATT1_EDITQUEEN;
 				UI.CreateUI(23);
 
 				if(m_iCurQSkin != 64)
@@ -2271,9 +2271,9 @@ public class UI {
 				ccUIQueen.SetTargetPos(v);
 				break;
 			}
-			case 5:
+			case UIA_CREATE_SINGLEPLAYER_PAGE:
 			{
-				g_iCurPage	= 32;
+				g_iCurPage	= ATT1_SINGLEPLAYER;
 				UI.CreateUI(31);
 				g_h2DPlusGold.bVisible = true;
 				g_h2DPlusGem.bVisible = true;
@@ -2284,9 +2284,9 @@ public class UI {
 				ccUIQueen.SetTargetPos(v);
 				break;
 			}
-			case 6:
+			case UIA_CREATE_EPISODES_PAGE:
 			{
-				g_iCurPage	= 64;
+				g_iCurPage	= ATT1_EPISODES;
 				UI.CreateUI(43);
 				g_h2DInfo.vPosition.Set(0.080f * Main.fScreenCoef, 0.0f, 0.5f);
 				g_h2DInfo.BuildTransform();
@@ -2295,9 +2295,9 @@ public class UI {
 				UpdateInfo512(64, g_iSelectedChapter, g_iMaxEpisodes);
 				break;
 			}
-			case 8:
+			case UIA_CREATE_MULTIPLAYER_PAGE:
 			{
-				g_iCurPage	= 512;
+				g_iCurPage	= ATT1_MULTIPLAYER;
 				UI.CreateUI(24);//quick game
 				g_GPServices.StartQuickGame();
 				g_h2DInfo.vPosition.Set(0.0f, 0.0f, 0.5f);
@@ -2307,9 +2307,9 @@ public class UI {
 				UpdateInfo512(512, 0, 0);
 				break;
 			}
-			case 9:
+			case UIA_CREATE_MENU_PAGE:
 			{
-				g_iCurPage	= 1024;
+				g_iCurPage	= ATT1_MENU;
 				UI.CreateUI(50);
 				v.Set(-9.0f, 0.1f, 0.0f);
 				ccUIHero.SetTargetPos(v);
@@ -2317,32 +2317,32 @@ public class UI {
 				ccUIQueen.SetTargetPos(v);
 				break;
 			}
-			case 10:
+			case UIA_ASK_FOR_RATE:
 			{
-				g_iCurPage	= 2048;
+				g_iCurPage	= ATT1_ASK_RATE;
 				UpdateAskRateMenu();
 				UI.CreateUI(90);
 				break;
 			}
-			case 15:
+			case UIA_OFFER_BUYGEM:
 			{
-				g_iCurPage	= 8192;
+				g_iCurPage	= ATT1_DISCOUNT;
 				UpdateNotEnoughGem();
 				UI.CreateUI(87);
 				break;
 			}
-			case 16:
+			case UIA_CREATE_ASK_FOR_VIDEO:
 			{
-				g_iCurPage	= 2048;
+				g_iCurPage	= ATT1_ASK_RATE;
 				UpdateAskForVideo();
 				UI.CreateUI(102);
 				break;
 			}
-			case 12:
+			case UIA_OFFER_DISCOUNT:
 			{
 				CBilling.GetProductsPrice();
 
-				g_iCurPage	= 8192;
+				g_iCurPage	= ATT1_DISCOUNT;
 				UpdateDiscountMenu();
 				UI.CreateUI(94);
 
@@ -2350,15 +2350,15 @@ public class UI {
 				g_h2DPlusGem.bVisible  = false;
 				break;
 			}
-			case 13:
+			case UIA_SHOW_SAVED_GAME:
 			{
-				g_iCurPage	= 2048;
+				g_iCurPage	= ATT1_ASK_RATE;
 				g_bInfoLive = false;
 				UpdateShowSaveMenu();
 				UI.CreateUI(97);
 				break;
 			}
-			case 14:
+			case UIA_CREATE_CREDITS:
 			{
 				UpdateCreditsBG();
 				UI.CreateUI(27);
@@ -2368,9 +2368,9 @@ public class UI {
 				g_fInfoAlpha = 0.07f;
 				break;
 			}
-			case 11:
+			case UIA_CREATE_STORE_PAGE:
 			{
-				g_iCurPage	= 4096;
+				g_iCurPage	= ATT1_STORE;
 				UI.CreateUI(301);
 				UpdateInfo512(4096, 0, 0);
 				g_h2DInfo.vPosition.Set(-0.04f * Main.fScreenCoef, -0.01f, 0.5f);
@@ -2379,7 +2379,7 @@ public class UI {
 				g_fInfoAlpha = 0.07f;
 				break;
 			}
-			case 7:
+			case UIA_START_EPISODE:
 			{
 				CMPGP.MPState = 0;
 				if(g_iSelectedChapter > 1)
@@ -2391,7 +2391,7 @@ public class UI {
 				StartEpisode(g_iSelectedChapter * 10 + g_iSelectedEpisode);
 				break;
 			}
-			case 21:
+			case UIA_RESTART_LEVEL:
 			{
 				G.CleanupScene();
 				CLevel.Load(CLevel.g_iLevel);
@@ -2405,7 +2405,7 @@ public class UI {
 				LevelLoadSpecific();
 				break;
 			}
-			case 22:
+			case UIA_RESUME_GAME:
 			{
 				// Levels above 19 show the 2D item with id 1000.
 				if(CLevel.g_iLevel > 19)
@@ -2417,7 +2417,7 @@ public class UI {
 				Main.PS = Main.EProgramState.PS_GAMEPLAY;
 				break;
 			}
-			case 23:
+			case UIA_LOAD_NEXT_LEVEL:
 			{
 				G.CleanupScene();
 				// This loads the next level index without checking for an upper bound.
@@ -2446,7 +2446,7 @@ public class UI {
 		g_GPServices.LeaveGame();
 		CMPGP.TurnOff();	// else a clan the host gave stays, and single play runs with it
 
-		g_iLastAction = 5;
+		g_iLastAction = UIA_CREATE_SINGLEPLAYER_PAGE;
 	}
 
 	/**
@@ -2719,13 +2719,13 @@ public class UI {
                 // Capabilities the character already has (bit set) are offered with the cheap
                 // arguments. A missing one is offered with the costly arguments (8, 500 here
                 // instead of 1, 5).
-                if ((pHC.control.iCaps & 0x100) > 0){AddCapUI(256, fY, 1, 5, 10, ISGlobal.context.getString(R.string.cap_longrange), ISGlobal.context.getString(R.string.hlp_longrange));}
+                if ((pHC.control.iCaps & CCharController.CAP_LONGRANGE) > 0){AddCapUI(256, fY, 1, 5, 10, ISGlobal.context.getString(R.string.cap_longrange), ISGlobal.context.getString(R.string.hlp_longrange));}
                 else{AddCapUI(256, fY, 8, 500, 10, ISGlobal.context.getString(R.string.cap_longrange), ISGlobal.context.getString(R.string.hlp_longrange));}
                 fY -= fDist;
-                if ((pHC.control.iCaps & 0x80) > 0){AddCapUI(128, fY, 1, 5, 10, ISGlobal.context.getString(R.string.cap_healintime), ISGlobal.context.getString(R.string.hlp_healintime));}
+                if ((pHC.control.iCaps & CCharController.CAP_HEALINTIME) > 0){AddCapUI(128, fY, 1, 5, 10, ISGlobal.context.getString(R.string.cap_healintime), ISGlobal.context.getString(R.string.hlp_healintime));}
                 else{AddCapUI(128, fY, 8, 400, 10, ISGlobal.context.getString(R.string.cap_healintime), ISGlobal.context.getString(R.string.hlp_healintime));}
                 fY -= fDist;
-                if ((pHC.control.iCaps & 0x200) > 0){AddCapUI(512, fY, 1, 10, 150, ISGlobal.context.getString(R.string.cap_gold), ISGlobal.context.getString(R.string.hlp_gold));}
+                if ((pHC.control.iCaps & CCharController.CAP_GOLD) > 0){AddCapUI(512, fY, 1, 10, 150, ISGlobal.context.getString(R.string.cap_gold), ISGlobal.context.getString(R.string.hlp_gold));}
                 else{AddCapUI(512, fY, 8, 3000, 150, ISGlobal.context.getString(R.string.cap_gold), ISGlobal.context.getString(R.string.hlp_gold));}
                 fY -= fDist;
                 // Runs after every capability row exists, so all of them are in UIItems when
@@ -2734,7 +2734,7 @@ public class UI {
                 break;
             case 2:
                 g_iCharUIMsg = 10;
-                if ((pHC.control.iCaps & 2) > 0)
+                if ((pHC.control.iCaps & CCharController.CAP_QUEEN) > 0)
                 {
                     if (pHC.control.queenProp.iNumCapsLevel < 4)
                     {
@@ -2774,7 +2774,7 @@ public class UI {
                 }
                 else
                 {
-                    if ((pHC.control.iCaps & 0x200) > 0)
+                    if ((pHC.control.iCaps & CCharController.CAP_GOLD) > 0)
                     {
                         final float fCur = pHC.control.prop.fGoldTime;
                         // Only the price is taken from this call. The displayed values are the
@@ -2783,7 +2783,7 @@ public class UI {
                         AddUpgradeUI(7, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.goldcap), pHC.control.prop.iGoldLevel * 4, (pHC.control.prop.iGoldLevel + 1) * 4);
                         fY -= fDist;
                     }
-                    if ((pHC.control.iCaps & 8) > 0 || (pHC.control.iCaps & 0x40) > 0)
+                    if ((pHC.control.iCaps & CCharController.CAP_WARRIOR) > 0 || (pHC.control.iCaps & CCharController.CAP_DEFENDER) > 0)
                     {
                         final float fCur = pHC.control.prop.fPower;
                         final float fNext = CCharController.GetNextUpgrade(1, fCur, pHC.control.prop.iPowerLevel, iGold);
@@ -2803,7 +2803,7 @@ public class UI {
                         AddUpgradeUI(8, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.mrps), fCur, fNext);
                         fY -= fDist;
                     }
-                    if ((pHC.control.iCaps & 0x80) > 0)
+                    if ((pHC.control.iCaps & CCharController.CAP_HEALINTIME) > 0)
                     {
                         final float fCur = pHC.control.prop.fHPS;
                         final float fNext = CCharController.GetNextUpgrade(4, fCur, pHC.control.prop.iHPSLevel, iGold);
@@ -2826,7 +2826,7 @@ public class UI {
                 }
                 break;
             case 4:
-                if ((pHC.control.iCaps & 2) > 0)
+                if ((pHC.control.iCaps & CCharController.CAP_QUEEN) > 0)
                 {
                     g_iCharUIMsg = 21;
                     AddInfoUI(fY, ISGlobal.context.getString(R.string.num_caps), ISGlobal.context.getString(R.string.num_caps_help), 0.0f, pHC.control.queenProp.iNumCaps, false);
@@ -2854,7 +2854,7 @@ public class UI {
                     String sL;
                     // Heroes (bit 1) get no "level" caption on their stat rows. Other characters
                     // do.
-                    if ((pHC.control.iCaps & 1) > 0)
+                    if ((pHC.control.iCaps & CCharController.CAP_HERO) > 0)
                     {
                         sL = null;
                     }
@@ -2863,7 +2863,7 @@ public class UI {
                         sL = ISGlobal.context.getString(R.string.level);
                     }
                     g_iCharUIMsg = 20;
-                    if ((pHC.control.iCaps & 1) > 0)
+                    if ((pHC.control.iCaps & CCharController.CAP_HERO) > 0)
                     {
                         SHoldUIItem hc = new SHoldUIItem();
                         int iPrice = 0;
@@ -2880,12 +2880,12 @@ public class UI {
                         AddCharInfoUI(0, fY, ISGlobal.context.getString(R.string.num_followers), null, 0.0f, pHC.control.heroProp.GetNumFollowersPos(), false, 0, 0);
                         fY -= fDist;
                     }
-                    if ((pHC.control.iCaps & 0x200) > 0)
+                    if ((pHC.control.iCaps & CCharController.CAP_GOLD) > 0)
                     {
                         AddCharInfoUI(0, fY, ISGlobal.context.getString(R.string.goldcap), sL, 0.0f, pHC.control.prop.iGoldLevel * 4, false, 0, pHC.control.prop.iGoldLevel);
                         fY -= fDist;
                     }
-                    if ((pHC.control.iCaps & 0x400) > 0)
+                    if ((pHC.control.iCaps & CCharController.CAP_HEALER) > 0)
                     {
                         SHoldUIItem hc = new SHoldUIItem();
                         // Fixed mana costs for the spell rows are written directly here: 30 for
@@ -2894,21 +2894,21 @@ public class UI {
                         AddUIItem(hc, fY, 0);
                         fY -= fDist;
                     }
-                    if ((pHC.control.iCaps & 0x800) > 0)
+                    if ((pHC.control.iCaps & CCharController.CAP_BOOSTER) > 0)
                     {
                         SHoldUIItem hc = new SHoldUIItem();
                         hc.CharInfoUITexture(ISGlobal.context.getString(R.string.hlp_boost1), ISGlobal.context.getString(R.string.hlp_boost2), String.valueOf(100) + " " + ISGlobal.context.getString(R.string.mana));
                         AddUIItem(hc, fY, 0);
                         fY -= fDist;
                     }
-                    if ((pHC.control.iCaps & 0x1000) > 0)
+                    if ((pHC.control.iCaps & CCharController.CAP_SLOWENEMY) > 0)
                     {
                         SHoldUIItem hc = new SHoldUIItem();
                         hc.CharInfoUITexture(ISGlobal.context.getString(R.string.hlp_freeze1), ISGlobal.context.getString(R.string.hlp_freeze2), String.valueOf(100) + " " + ISGlobal.context.getString(R.string.mana));
                         AddUIItem(hc, fY, 0);
                         fY -= fDist;
                     }
-                    if (((pHC.control.iCaps & 8) > 0) || (pHC.control.iCaps & 0x40) > 0  || (pHC.control.iCaps & 1) > 0)
+                    if (((pHC.control.iCaps & CCharController.CAP_WARRIOR) > 0) || (pHC.control.iCaps & CCharController.CAP_DEFENDER) > 0  || (pHC.control.iCaps & CCharController.CAP_HERO) > 0)
                     {
                         AddCharInfoUI(0, fY, ISGlobal.context.getString(R.string.power), sL, pHC.control.prop.fPower, 0, true, 0, pHC.control.prop.iPowerLevel);
                         fY -= fDist;
@@ -2920,7 +2920,7 @@ public class UI {
                         AddCharInfoUI(0, fY, ISGlobal.context.getString(R.string.mrps), sL, pHC.control.prop.fMRPS, 0, true, 0, pHC.control.prop.iMRPSLevel);
                         fY -= fDist;
                     }
-                    if ((pHC.control.iCaps & 0x80) > 0  || (pHC.control.iCaps & 1) > 0)
+                    if ((pHC.control.iCaps & CCharController.CAP_HEALINTIME) > 0  || (pHC.control.iCaps & CCharController.CAP_HERO) > 0)
                     {
                         AddCharInfoUI(0, fY, ISGlobal.context.getString(R.string.hps), sL, pHC.control.prop.fHPS, 0, true, 0, pHC.control.prop.iHPSLevel);
                         fY -= fDist;
@@ -2932,7 +2932,7 @@ public class UI {
                 g_iCharUIMsg = 30;
                 // The ability panel is built only for characters without bit 0x100. Otherwise no
                 // rows are added, so the compact panel is chosen.
-                if ((pHC.control.iCaps & 0x100) == 0)
+                if ((pHC.control.iCaps & CCharController.CAP_LONGRANGE) == 0)
                 {
                     int iStatus;
                     String sUpgrade;
@@ -2964,7 +2964,7 @@ public class UI {
                     SHoldUIItem ha1 = new SHoldUIItem();
                     ha1.iFontSize = 20;
                     String sCur;
-                    if ((pHC.control.heroProp.iAbilities & 2) > 0)
+                    if ((pHC.control.heroProp.iAbilities & SHeroProp.ARMORBOOST) > 0)
                     {
                         sCur = "+" + String.valueOf((int)pHC.control.heroProp.fArmorBoostVal);
                         if (pHC.control.heroProp.GetNumAbilities() < pHC.control.prop.iPowerLevel)
@@ -3667,7 +3667,7 @@ public class UI {
 			bmpInfo512.SetTextProperties( 26, true, 0, Align.LEFT );
 			bmpInfo512.GemColor();
 			bmpInfo512.DrawImage( bmpGemImage.bitmap, (int) fX + 15, 127, 30, 28 );
-			bmpInfo512.DrawText( String.valueOf( 30 ), (int) fX + 50, 150 );
+			bmpInfo512.DrawText( String.valueOf( CMPGP.MP_WIN_REWARD ), (int) fX + 50, 150 );
 			bmpInfo512.SetTextProperties( 28, true, 0, Align.CENTER );
 			bmpInfo512.SetColor( 255, 0, 255, 0 );
 			bmpInfo512.DrawText( ISGlobal.context.getString( R.string.mpl4 ), 255, 250 );
@@ -3938,7 +3938,7 @@ public class UI {
 			;
 		else {
 			if( G.g_pSelectedChar.control.iClan == G.g_iUserClan ) {
-				if( (G.g_pSelectedChar.control.iCaps & 2) > 0 ) {
+				if( (G.g_pSelectedChar.control.iCaps & CCharController.CAP_QUEEN) > 0 ) {
 					ISGlobal.mT.Translation( x, fY, 0 );
 					x += 3;
 					ISGlobal.mT.Multiply( ISGlobal.mWorld, mReproTab );
@@ -3949,9 +3949,9 @@ public class UI {
 					G.charUITab.SetMaterials( G.g_useMat );
 					G.charUITab.DrawMe( mReproTab );
 				}
-				if( (G.g_pSelectedChar.control.iCaps & 1) == 0 ) {
+				if( (G.g_pSelectedChar.control.iCaps & CCharController.CAP_HERO) == 0 ) {
 					// In multiplayer, a character that can reproduce gets no upgrade tab.
-					if( CMPGP.MPState != 0 && (G.g_pSelectedChar.control.iCaps & 2) > 0 )
+					if( CMPGP.MPState != 0 && (G.g_pSelectedChar.control.iCaps & CCharController.CAP_QUEEN) > 0 )
 						;
 					else {
 							ISGlobal.mT.Translation( x, fY, 0 );
@@ -4065,7 +4065,7 @@ public class UI {
         SHold2DDraw pH2D;
         for(int i = 0; i < iNum; ++i){
             pH2D = g_2Ds.get(i);
-            if((pH2D.dwAttribute1 & 4) > 0)
+            if((pH2D.dwAttribute1 & ATT1_BUTTON) > 0)
                 pH2D.bDestroyNext = true;
         }        
     }
@@ -4209,13 +4209,13 @@ public class UI {
         if(pH2D == null) pH2D = Get2D(104);
         if(pH2D != null){
             pH2D.SetDead();
-            g_iLastAction = 1;
+            g_iLastAction = UIA_CREATE_FIRST_PAGE;
         }else{
             pH2D = Get2D(21);
             if(pH2D != null){
                 g_bInfoLive = false;
                 pH2D.SetDead();
-                g_iLastAction = 5;
+                g_iLastAction = UIA_CREATE_SINGLEPLAYER_PAGE;
             }else{//menu buttons
                 pH2D = Get2D(22);
                 if(pH2D == null) pH2D = Get2D(23);
@@ -4224,7 +4224,7 @@ public class UI {
                     //set page and all buttons to die
                     SetPageToDead();
                     pH2D.SetDead();             
-                    g_iLastAction = 1;
+                    g_iLastAction = UIA_CREATE_FIRST_PAGE;
                 }else{                          
                     pH2D = Get2D(24);
                     if(pH2D != null) CancelMultiplayer();
@@ -4234,7 +4234,7 @@ public class UI {
                         if(pH2D != null){
                             g_bInfoLive = false;
                             pH2D.SetDead();
-                            g_iLastAction = pH2D.dwAttribute2 == 27 ? 9 : 5;
+                            g_iLastAction = pH2D.dwAttribute2 == 27 ? UIA_CREATE_MENU_PAGE : UIA_CREATE_SINGLEPLAYER_PAGE;
                         }else{
                             //no menu open: save and quit
                             G.g_Profile.Save();
@@ -4255,7 +4255,7 @@ public class UI {
         SHold2DDraw pH2D;
         for(int i = 0; i < iNum; ++i){
             pH2D = g_2Ds.get(i);
-            if((pH2D.dwAttribute1 & 4) > 0){
+            if((pH2D.dwAttribute1 & ATT1_BUTTON) > 0){
                 if(bLive){
                     if(pH2D.bLive)
                         return pH2D;
@@ -4272,7 +4272,7 @@ public class UI {
         int iNumButton = 0;
         for(int i = 0; i < iNum; ++i){
             pH2D = g_2Ds.get(i);
-            if((pH2D.dwAttribute1 & 4) > 0)
+            if((pH2D.dwAttribute1 & ATT1_BUTTON) > 0)
                 iNumButton++;
         }   
         return iNumButton;
@@ -4288,7 +4288,7 @@ public class UI {
             pH2D = g_2Ds.get(i);
             // Bit 4 of dwAttribute1 marks an entry as an animated button; every other entry is
             // left alone here.
-            if((pH2D.dwAttribute1 & 4) > 0){
+            if((pH2D.dwAttribute1 & ATT1_BUTTON) > 0){
                 iNumButton++;
                 if(pH2D.bLive){
                     // Grow height at 2 units/s (4 with bit 8) and width at that rate times
@@ -4296,7 +4296,7 @@ public class UI {
                     // width grows about 3.38/s against 2/s for height.
                     if(pH2D.fWidth < (pH2D.fBaseW - 0.01f)){
                         //scaling up
-                        if((pH2D.dwAttribute1 & 8) > 0){
+                        if((pH2D.dwAttribute1 & ATT1_FAST) > 0){
                             pH2D.fHeight += ISGlobal.fdTime * 4.f;
                         }else
                             pH2D.fHeight += ISGlobal.fdTime * 2.f;
@@ -4304,7 +4304,7 @@ public class UI {
                         if(pH2D.fHeight > pH2D.fBaseH)
                             pH2D.fHeight = pH2D.fBaseH;
                         
-                        if((pH2D.dwAttribute1 & 8) > 0){
+                        if((pH2D.dwAttribute1 & ATT1_FAST) > 0){
                             pH2D.fWidth += ISGlobal.fdTime * 4.f * (pH2D.fBaseW/pH2D.fBaseH);
                         }else
                             pH2D.fWidth += ISGlobal.fdTime * 2.f * (pH2D.fBaseW/pH2D.fBaseH);
@@ -4328,7 +4328,7 @@ public class UI {
                     }
                 }else{
                     //scale down & remove
-                    if((pH2D.dwAttribute1 & 8) > 0){
+                    if((pH2D.dwAttribute1 & ATT1_FAST) > 0){
                         pH2D.fHeight -= ISGlobal.fdTime * 2.f * 2.f;
                         pH2D.fWidth -= ISGlobal.fdTime * 2.f * (pH2D.fBaseW/pH2D.fBaseH) * 2.f;
                     }else{
@@ -4427,7 +4427,7 @@ public class UI {
         // The count is capped at 3 to match the slot array. If a same-type message was removed
         // above, the count went down first, so it ends up unchanged.
         g_iNumMessages++;
-        if(g_iNumMessages > 3) g_iNumMessages = 3;
+        if(g_iNumMessages > MAX_MESSAGES) g_iNumMessages = MAX_MESSAGES;
         
         UpdateMessagesText();
         return g_Messages[0];
@@ -4474,7 +4474,7 @@ public class UI {
     
     public static void ControlMessages(){
         //controlling and positioning
-        for(int i = 0; i < 3; ++i)
+        for(int i = 0; i < MAX_MESSAGES; ++i)
             h2dMsgs[i].bVisible = false;
             
         // Walk backwards so that RemoveMessage shifting later entries down cannot skip one this
@@ -4502,7 +4502,7 @@ public class UI {
     }
     
     public static void DrawMessages(){
-        for(int i = 0; i < 3; ++i){
+        for(int i = 0; i < MAX_MESSAGES; ++i){
                 if(h2dMsgs[i].bVisible){                
                     h2dMsgs[i].p2DDraw.pMaterial = h2dMsgs[i].pMaterial;
                     h2dMsgs[i].pMaterial.glProgram.SetProgram();
@@ -4538,7 +4538,7 @@ public class UI {
                     if(g_GPServices.g_SavedProfile.iHeroLevel >= G.g_Profile.iHeroLevel){//have we restored the cloud data?
                         SHold2DDraw pH2D = GetFirstButton(false);
                         if(pH2D != null) pH2D.SetDead();
-                        g_iLastAction = 13;
+                        g_iLastAction = UIA_SHOW_SAVED_GAME;
                     }
                 }
             }
@@ -4559,7 +4559,7 @@ public class UI {
         
         GLES20.glEnable( GLES20.GL_BLEND);
         // The team is drawn only on pages whose bits do not overlap the 0x7a40 mask.
-        if((g_iCurPage & 0x7a40) == 0){
+        if((g_iCurPage & ATT1_NOTEAM) == 0){
             RenderTeam();
         }
         
@@ -4569,7 +4569,7 @@ public class UI {
             CTutorial.Render();
         }
         
-        if(g_iCurPage == 512){
+        if(g_iCurPage == ATT1_MULTIPLAYER){
             CMPGP.ControlGP();
         }else{ //other screen, we can leave the room
             // The multiplayer room is left as soon as any page other than 512 is shown.
@@ -4701,14 +4701,14 @@ public class UI {
 		if(m_fTimeForMood<2.0f)
 		{
 			CSP.PlayHappy();
-			iMove|=4096;
+			iMove|=CCharAI.ACT_HAPPY;
 		}
 		ccUIHero.prop.fSpeed=18.0f;
 		// Once the queen is within 1.0 of her target the hero is turned and updated; before that
 		// his orientation stays at zero.
 		if(ccUIQueen.fPosDist<1.0f)
 		{
-			if(g_iCurPage!=128 && (G.g_Profile.iChapter > 1 || G.g_Profile.iEpisode > 2))
+			if(g_iCurPage!=ATT1_EDITHERO && (G.g_Profile.iChapter > 1 || G.g_Profile.iEpisode > 2))
 			{
 				// Turns the hero at 2 radians per second toward the queen until it stops at -0.2,
 				// e.g. 0.1 seconds of frames moves it by 0.2 and reaches the limit.
@@ -4740,21 +4740,21 @@ public class UI {
 		
 		// Page 128 previews the skin and accessories being chosen instead of the saved profile
 		// values.
-		if(g_iCurPage==128)
+		if(g_iCurPage==ATT1_EDITHERO)
 			G.g_useMat[0]=G.MaterialForChar(m_iCurSkin);
 		else
 			G.g_useMat[0]=G.MaterialForChar(G.g_Profile.iHSkin);
 		ccUIHero.pModel.SetMaterials(G.g_useMat);
 		ccUIHero.pModel.DrawMe(ccUIHero.mWorld);
 		
-		if(g_iCurPage==128)
+		if(g_iCurPage==ATT1_EDITHERO)
 			G.RenderHeroAccessories(m_iCurCrown, m_iCurArmor);
 		else
 			G.RenderHeroAccessories(G.g_Profile.iHCrown, G.g_Profile.iHArmor);
 		
 		if (G.g_Profile.iChapter > 1 || G.g_Profile.iEpisode > 2)//queen unlocked
 		{
-			if(g_iCurPage!=128)
+			if(g_iCurPage!=ATT1_EDITHERO)
 			{
 				G.g_useMat[0]=suiHeroLevel.material;
 				G.charUIItem.SetMaterials(G.g_useMat);
@@ -4765,14 +4765,14 @@ public class UI {
 
 			ccUIQueen.animController.Update(ISGlobal.fdTime);
 			// Page 256 previews the queen skin being chosen, and hides the queen labels.
-			if(g_iCurPage==256)
+			if(g_iCurPage==ATT1_EDITQUEEN)
 				G.g_useMat[0]=G.MaterialForQueen(m_iCurQSkin);
 			else
 				G.g_useMat[0]=G.MaterialForQueen(G.g_Profile.iQSkin);
 			ccUIQueen.pModel.SetMaterials(G.g_useMat);
 			ccUIQueen.pModel.DrawMe(ccUIQueen.mWorld);
 			
-			if(g_iCurPage!=256)
+			if(g_iCurPage!=ATT1_EDITQUEEN)
 			{
 				if(suiQueen.bEnable)
 				{
