@@ -147,10 +147,10 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		g_GoogleApiClient.disconnect();
 	}
 
-	public void UnlockAchievement(int iQueue) {
+	public void UnlockAchievement(int iAchievement) {
 		if (g_GoogleApiClient.isConnected()) {
 			String strID;
-			switch (iQueue) {
+			switch (iAchievement) {
 			case 1:
 				strID = ISGlobal.context.getString(R.string.achievement_aspiring_hero);
 				break;
@@ -393,10 +393,10 @@ public class CGPServices implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		msg.bType = msg.bb.get();
 		msg.bRemove = false;
 		switch (msg.bType) {
-		case 2:
+		case SNetworkMessage.NMSG_OWNER_ID:
 			g_OwnerId = rtm.getSenderParticipantId();
 			break;
-		case 9:
+		case SNetworkMessage.NMSG_PLAYER_DEFEAT:
 			// Exclude this player in future message broadcasts, then queue the message as well
 			ExcludeIds.add(rtm.getSenderParticipantId());
 		default:

@@ -115,8 +115,8 @@ public class CMPGP {
         		tempValue = G.RandomNumber(1,10000);
                 message = new byte[6];
                 messageBuffer = ByteBuffer.wrap(message);
-                messageBuffer.put((byte)1);
-                messageBuffer.put((byte)1);
+                messageBuffer.put(SNetworkMessage.NMSG_RANDOM_NUMBER);
+                messageBuffer.put((byte)G.CURRENT_VERSION);
                 messageBuffer.putInt(tempValue);
 
                 UI.g_GPServices.SendMessage(message);
@@ -129,9 +129,9 @@ public class CMPGP {
         			num = UI.g_GPServices.Messages.size();
         			for(i = 0; i < num; i++) {
         				netMessage = UI.g_GPServices.Messages.get(i);
-        				if(netMessage.bType == 1) {
+        				if(netMessage.bType == SNetworkMessage.NMSG_RANDOM_NUMBER) {
                             b = netMessage.bb.get();
-                            if(b > 1) { //i have an old version
+                            if(b > G.CURRENT_VERSION) { //i have an old version
                                 UI.AddMessage(UI.EMessageType.MSG_ERROR, ISGlobal.context.getString(R.string.msg_update_newversion), 4f);
                             }
         					i1 = netMessage.bb.getInt();
@@ -153,7 +153,7 @@ public class CMPGP {
 
                                 if(MPState == 1) {
                                     message = new byte[1]; //Request your profile
-                                    message[0] = 2;
+                                    message[0] = SNetworkMessage.NMSG_OWNER_ID;
                                     UI.g_GPServices.SendMessage(message);
                                     g_PlayersProfiles[0].SetTo(G.g_Profile);
                                     tempValue = 1;
@@ -175,7 +175,7 @@ public class CMPGP {
             case S_SEND_PROFILE:
                 if(UI.g_GPServices.OwnerIdentified()) {
                     message = new byte[1 + SProfile.ProfileDataSize()];
-                    message[0] = 3;
+                    message[0] = SNetworkMessage.NMSG_PLAYER_PROFILE;
                     G.g_Profile.GetBinary(message, 1);
                     UI.g_GPServices.SendMessageToOwner(message);
                     // The owner will send a clan assignment. Wait for it.
@@ -189,7 +189,7 @@ public class CMPGP {
 
                     for(i = 0; i < num; i++) {
                         netMessage = UI.g_GPServices.Messages.get(i);
-                        if(netMessage.bType == 3) {
+                        if(netMessage.bType == SNetworkMessage.NMSG_PLAYER_PROFILE) {
                             netMessage.bRemove = true;
                             g_PlayersProfiles[tempValue].LoadBinary(netMessage.bMessage, 1);
                             tempValue++;
@@ -212,7 +212,7 @@ public class CMPGP {
                     num = UI.g_GPServices.Messages.size();
                     for(i = 0; i < num; i++) {
                         netMessage = UI.g_GPServices.Messages.get(i);
-                        if(netMessage.bType == 4) {
+                        if(netMessage.bType == SNetworkMessage.NMSG_CLAN) {
                             netMessage.bRemove = true;
                             //GET THE USER CLAN
                             G.g_iUserClan = netMessage.bb.getInt();
@@ -239,7 +239,7 @@ public class CMPGP {
                 else
                     iLevel = 22;
 
-                message[0] = 5;
+                message[0] = SNetworkMessage.NMSG_INITIAL_DATA;
                 message[1] = iLevel;
                 message[2] = iLevel;
                 for(i = 0; i < g_iNumPlayers; i++) {
@@ -263,7 +263,7 @@ public class CMPGP {
                     num = UI.g_GPServices.Messages.size();
                     for(i = 0; i < num; i++) {
                         netMessage = UI.g_GPServices.Messages.get(i);
-                        if(netMessage.bType == 5) {
+                        if(netMessage.bType == SNetworkMessage.NMSG_INITIAL_DATA) {
                             netMessage.bRemove = true;
                             // Load all players' profiles from the start data.
                             tempValue = SProfile.ProfileDataSize();
@@ -305,7 +305,7 @@ public class CMPGP {
 
                         switch(netMessage.bType) {
 
-                            case 6:
+                            case SNetworkMessage.NMSG_CHARS_DATA:
                                 netMessage.bRemove = true;
                                 // Get Byte Id.
                                 while(netMessage.bb.position() < netMessage.bMessage.length) {
@@ -319,17 +319,17 @@ public class CMPGP {
 
                                     b = netMessage.bb.get();
                                     ncd.xDir = netMessage.bb.getFloat();
-                                    if((b & 1) > 0)
+                                    if((b & CCharController.CF_CONTROL) > 0)
                                         ncd.control = netMessage.bb.getShort();
-                                    if((b & 2) > 0) {
+                                    if((b & CCharController.CF_POSITION) > 0) {
                                         ncd.x = netMessage.bb.getFloat();
                                         ncd.y = netMessage.bb.getFloat();
                                     }
-                                    if((b & 4) > 0) {
+                                    if((b & CCharController.CF_HP) > 0) {
                                         ncd.hp = netMessage.bb.getFloat();
                                         ncd.lastAttackerClan = netMessage.bb.get();
                                     }
-                                    if((b & 8) > 0)
+                                    if((b & CCharController.CF_MANA) > 0)
                                         ncd.mana = netMessage.bb.getFloat();
 
                                     ncd.flags |= b;
@@ -337,7 +337,7 @@ public class CMPGP {
                                 g_bUpdated = true;
                                 break;
 
-                            case 7:
+                            case SNetworkMessage.NMSG_MOVE_TO_POS:
                                 netMessage.bRemove = true;
                                 b = netMessage.bb.get();
                                 ISGlobal.v4.X = netMessage.bb.getFloat();
@@ -347,20 +347,20 @@ public class CMPGP {
                                     pHC.ai.ChangeState(CCharAI.EAIState.AI_MOVE_TOPOS, ISGlobal.v4);
                                 break;
 
-                            case 8:
+                            case SNetworkMessage.NMSG_PLAYER_VICTORY:
                                 netMessage.bRemove = true;
                                 //Someone sent this because they won the battle.
                                 g_bDefeat = true;
                                 break;
 
-                            case 9:
+                            case SNetworkMessage.NMSG_PLAYER_DEFEAT:
                                 netMessage.bRemove = true;
                                 //Someone sent this because they lost the battle.
                                 if(UI.g_GPServices.ExcludeIds.size() == g_iNumPlayers)
                                     g_bVictory = true;
                                 break;
 
-                            case 10:
+                            case SNetworkMessage.NMSG_START_REPRODUCE:
                                 netMessage.bRemove = true;
                                 b = netMessage.bb.get();
                                 int iTarget = netMessage.bb.getInt();
@@ -370,7 +370,7 @@ public class CMPGP {
                                     pHC.control.Reproduce(iTarget, 0, iShooter);
                                 break;
 
-                            case 11:
+                            case SNetworkMessage.NMSG_REPRODUCE:
                                 netMessage.bRemove = true;
                                 b = netMessage.bb.get();
                                 pHC = G.GetChar(b);
@@ -379,7 +379,7 @@ public class CMPGP {
                                     pHC.control.Reproduce();
                                 break;
 
-                            case 12:
+                            case SNetworkMessage.NMSG_UPGRADE:
                                 netMessage.bRemove = true;
                                 b = netMessage.bb.get();
                                 pHC = G.GetChar(b);
@@ -393,7 +393,7 @@ public class CMPGP {
                                 }
                                 break;
 
-                            case 13:
+                            case SNetworkMessage.NMSG_ATTACK_TARGET:
                                 netMessage.bRemove = true;
                                 b = netMessage.bb.get();
 
@@ -401,15 +401,15 @@ public class CMPGP {
                                 if(pHC != null) {
                                     SHoldChar pTarget = G.GetChar(netMessage.bb.get());
                                     if(pTarget != null) {
-                                        if((pHC.control.iCaps & 1) > 0)
+                                        if((pHC.control.iCaps & CCharController.CAP_HERO) > 0)
                                             pHC.ai.ChangeState(CCharAI.EAIState.AI_USERHERO_ATTACK, pTarget.control);
-                                        else if((pHC.control.iCaps & 8) > 0)
+                                        else if((pHC.control.iCaps & CCharController.CAP_WARRIOR) > 0)
                                             pHC.ai.ChangeState(CCharAI.EAIState.AI_FOLLOW_ATTACK, pTarget.control);
                                     }
                                 }
                                 break;
 
-                            case 14:
+                            case SNetworkMessage.NMSG_REMOVE_CHAR:
                                 netMessage.bRemove = true;
                                 b = netMessage.bb.get();
                                 pHC = G.GetChar(b);
@@ -420,7 +420,7 @@ public class CMPGP {
                                 }
                                 break;
 
-                            case 15:
+                            case SNetworkMessage.NMSG_REPRODUCE_NOW:
                                 netMessage.bRemove = true;
                                 b = netMessage.bb.get();
 
@@ -430,14 +430,14 @@ public class CMPGP {
                                 break;
 
 
-                            case 16:
+                            case SNetworkMessage.NMSG_SELECTED_CHAR:
                                 netMessage.bRemove = true;
                                 b = netMessage.bb.get();
                                 tempValue = netMessage.bb.get();
                                 G.AddToSelectedsMP(tempValue, b);
                                 break;
 
-                            case 17:
+                            case SNetworkMessage.NMSG_INFECT_NORON:
                                 netMessage.bRemove = true;
                                 b = netMessage.bb.get();
                                 pHC = G.GetChar(b);
@@ -448,12 +448,12 @@ public class CMPGP {
                                 }
                                 break;
 
-                            case 18:
+                            case SNetworkMessage.NMSG_INFECT_STARTED:
                                 netMessage.bRemove = true;
                                 netMessage.bb.get();
                                 break;
 
-                            case 19:
+                            case SNetworkMessage.NMSG_INFECT_FINISHED:
                                 netMessage.bRemove = true;
                                 b = netMessage.bb.get();
 
@@ -517,7 +517,7 @@ public class CMPGP {
             if(!p.getParticipantId().equals(UI.g_GPServices.g_MyId)) {
                 message = new byte[5];
                 messageBuffer = ByteBuffer.wrap(message);
-                messageBuffer.put((byte)4);
+                messageBuffer.put(SNetworkMessage.NMSG_CLAN);
                 messageBuffer.putInt(g_PlayersProfiles[iClanShift].iChapter);
                 UI.g_GPServices.SendDistinctMessage(message, p.getParticipantId());
                 iClanShift++;

@@ -105,7 +105,7 @@ public class Main implements GLSurfaceView.Renderer
 			// Exactly three message textures are invalidated here. This loop assumes UI.texMsgs
 			// holds at least three entries.
 			for(	int i=0;
-					i<3;
+					i<UI.MAX_MESSAGES;
 					++i	)
 			{
 				UI.texMsgs[i].Invalidate();
@@ -245,7 +245,7 @@ public class Main implements GLSurfaceView.Renderer
 					{
 						pH2D.SetDead();
 						
-						UI.g_iLastAction = 22;
+						UI.g_iLastAction = UI.UIA_RESUME_GAME;
 					}		
 					break;
 				}
@@ -259,7 +259,7 @@ public class Main implements GLSurfaceView.Renderer
 					{
 						pH2D.SetDead();
 						
-						UI.g_iLastAction = 22;
+						UI.g_iLastAction = UI.UIA_RESUME_GAME;
    
 						break;
 					}		
@@ -274,7 +274,7 @@ public class Main implements GLSurfaceView.Renderer
 							UI.g_GPServices.LeaveGame();
 							CMPGP.TurnOff();
 						}
-						UI.g_iLastAction = 20;
+						UI.g_iLastAction = UI.UIA_GOTO_STARTUI;
 					}
 					break;		
 				}
@@ -304,7 +304,7 @@ public class Main implements GLSurfaceView.Renderer
 				if(pH2D != null)
 				{
 					pH2D.SetDead();
-					UI.g_iLastAction = 1;
+					UI.g_iLastAction = UI.UIA_CREATE_FIRST_PAGE;
 					
 					return;
 				}
@@ -368,7 +368,7 @@ public class Main implements GLSurfaceView.Renderer
 				CLevel.Load(1);
 				
 //-- display the main menu
-				UI.DoUIAction(1);
+				UI.DoUIAction(UI.UIA_CREATE_FIRST_PAGE);
 					
 				CBilling.ConfirmPurchase();
 	

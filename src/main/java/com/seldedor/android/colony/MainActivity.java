@@ -30,7 +30,7 @@ public class MainActivity extends Activity
 	private static final String	g_ADUnitID = "YOUR_AD_UNIT_ID";
 
 	private InterstitialAd			g_ADManager 					= null;
-	private AdRequest						g_Builder;
+	private AdRequest						g_AdRequest;
 	private AdRequest.Builder			g_adRequestBuilder;
 
 	private boolean					bAdFailed;
@@ -188,7 +188,7 @@ public class MainActivity extends Activity
 		}
 
 //-- google play services resolution error
-		if(requestCode == 1301)
+		if(requestCode == CGPServices.GPS_CONNECTION_FAILED)
 		{
 			if(UI.g_GPServices != null)
 			{
@@ -232,14 +232,14 @@ public class MainActivity extends Activity
 						{
 							// After an ad is closed the next interstitial is preloaded with the
 							// same request, so ShowAd can show it without waiting.
-							g_ADManager.loadAd(g_Builder);
+							g_ADManager.loadAd(g_AdRequest);
 						}
 					});
 
-		// g_Builder is assigned after the listener is installed. The listener only reads it later,
+		// g_AdRequest is assigned after the listener is installed. The listener only reads it later,
 		// when an ad closes.
-		g_Builder = g_adRequestBuilder.build();
-		g_ADManager.loadAd(g_Builder);
+		g_AdRequest = g_adRequestBuilder.build();
+		g_ADManager.loadAd(g_AdRequest);
 	}
 
 	/************************************************
@@ -260,7 +260,7 @@ public class MainActivity extends Activity
 					{
 						bAdFailed	= false;
 
-						g_ADManager.loadAd(g_Builder);
+						g_ADManager.loadAd(g_AdRequest);
 					}
 					else if(true == g_ADManager.isLoaded())
 					{

@@ -42,7 +42,7 @@ public class SCharProperties
 	public void Init(int iCaps)
 	{
 		//- bit 1: hero
-		if((iCaps & 1)>0)
+		if((iCaps & CCharController.CAP_HERO)>0)
 		{
 			HeroProps(1);
 			return;
@@ -59,23 +59,23 @@ public class SCharProperties
 		
 		CalcFightProps(iCaps);
 		
-		if((iCaps & 0x2)>0) fSpeed = 12;
-		else if((iCaps & 0x40)>0) fSpeed = 15;
-		else if((iCaps & 0x8)>0) fSpeed = WARRIORS_SPEED;
-		else if((iCaps & 0x1c00)>0) fSpeed = 23;
-		else if((iCaps & 0x4)>0) fSpeed = 9;
+		if((iCaps & CCharController.CAP_QUEEN)>0) fSpeed = 12;
+		else if((iCaps & CCharController.CAP_DEFENDER)>0) fSpeed = 15;
+		else if((iCaps & CCharController.CAP_WARRIOR)>0) fSpeed = WARRIORS_SPEED;
+		else if((iCaps & CCharController.CAP_MAGICIAN)>0) fSpeed = 23;
+		else if((iCaps & CCharController.CAP_GLOBULE)>0) fSpeed = 9;
 		else fSpeed = 14;
 		
-		if((iCaps & 0x80)>0) fHPS = 1;
+		if((iCaps & CCharController.CAP_HEALINTIME)>0) fHPS = 1;
 		else fHPS = 0;
 		
-		if((iCaps & 0x100)>0 || (iCaps & 0x1c00)>0) fRange = 4;
+		if((iCaps & CCharController.CAP_LONGRANGE)>0 || (iCaps & CCharController.CAP_MAGICIAN)>0) fRange = 4;
 		else fRange = 0;
 		
-		if((iCaps & 0x200)>0) fGoldTime = 1;
+		if((iCaps & CCharController.CAP_GOLD)>0) fGoldTime = 1;
 		else fGoldTime = 0;
 		
-		if((iCaps & 0x1c00)>0) {fMRPS = 2; fMaxMana = 120; fMana = 120; }
+		if((iCaps & CCharController.CAP_MAGICIAN)>0) {fMRPS = 2; fMaxMana = 120; fMana = 120; }
 		
 		CalcHitPoint();
 	}
@@ -131,7 +131,7 @@ public class SCharProperties
 		if(pChar.fMana > BOOST_MANA)
 		{
 			bUnderBoost = true;
-			pChar.fMana -= 100;
+			pChar.fMana -= BOOST_MANA;
 			// Pre-boost strength and armor are saved so Control can scale from them and restore
 			// strength afterwards.
 			m_fTmpStrength = fStrength;
@@ -145,7 +145,7 @@ public class SCharProperties
 		if(pChar.fMana > FREEZE_MANA)
 		{
 			bUnderFreeze = true;
-			pChar.fMana -= 100;
+			pChar.fMana -= FREEZE_MANA;
 			// Saves the unfrozen speed and agility that Control halves from each frame.
 			m_fTmpSpeed = fSpeed;
 			m_fTmpAgility = fAgility;
@@ -155,26 +155,26 @@ public class SCharProperties
 	
 	public void CalcFightProps(int iCaps)
 	{
-		if((iCaps & 0x2)>0) fStrength = 100;
-		else if((iCaps & 0x8)>0) fStrength = 11;
-		else if((iCaps & 0x40)>0) fStrength = 10;
-		else if((iCaps & 0x4)>0 || (iCaps & 1)>0) fStrength = 16;
+		if((iCaps & CCharController.CAP_QUEEN)>0) fStrength = 100;
+		else if((iCaps & CCharController.CAP_WARRIOR)>0) fStrength = 11;
+		else if((iCaps & CCharController.CAP_DEFENDER)>0) fStrength = 10;
+		else if((iCaps & CCharController.CAP_GLOBULE)>0 || (iCaps & CCharController.CAP_HERO)>0) fStrength = 16;
 		else fStrength = 6;
 		
 		// Base strength, agility and armor all scale with fPower, so HeroProps must set fPower
 		// before calling this.
-		fStrength *= (float)fPower;
+		fStrength *= fPower;
 
-		if((iCaps & 1)>0) fAgility = 6.0f*fPower;
+		if((iCaps & CCharController.CAP_HERO)>0) fAgility = 6.0f*fPower;
 		else fAgility = 5.0f*fPower;
 
-		if((iCaps & 1)>0) fArmor = 6.0f;
-		else if((iCaps & 0x4)>0) 
+		if((iCaps & CCharController.CAP_HERO)>0) fArmor = 6.0f;
+		else if((iCaps & CCharController.CAP_GLOBULE)>0) 
 		{
 			if(CLevel.g_iLevel == 12) fArmor = 6;
 			else fArmor = 10;
 		}
-		else if((iCaps & 0x40)>0) fArmor = 3; 
+		else if((iCaps & CCharController.CAP_DEFENDER)>0) fArmor = 3; 
 		else fArmor = 2.0f;
 
 		fArmor *= fPower;
@@ -202,10 +202,10 @@ public class SCharProperties
 
 		fMana = fMaxMana;
 
-		fHPS = 1.0f + (float)iLevel/5.0f;  
-		fMRPS = 1 + (float)iLevel/5.0f;
+		fHPS = 1.0f + iLevel/5.0f;  
+		fMRPS = 1 + iLevel/5.0f;
 
-		CalcFightProps(1);
+		CalcFightProps(CCharController.CAP_HERO);
 		CalcHitPoint();
 	}
 

@@ -127,7 +127,7 @@ public class SProfile
 		iHeroUnlockeds = (1 << 20) | (1 << 12) | 127 ;
 		
 		iQSkin = 1;
-		iQCaps = 2 | 8 | 64;
+		iQCaps = CCharController.CAP_QUEEN | CCharController.CAP_WARRIOR | CCharController.CAP_DEFENDER;
 		iQChildrenBasePowerLevel = 1;
 		iQNumCapsLevel = 1;
 		iQMaxEnergyLevel = 1;
@@ -227,19 +227,19 @@ public class SProfile
 	{
 		switch(iUpgrade)
 		{
-		case 31:	//Number of caps
+		case CCharController.UT_Q_NUM_CAPS:	//Number of caps
 			iQNumCapsLevel ++;
 			break;
-		case 32:	//Max energy
+		case CCharController.UT_Q_MAX_ENERGY:	//Max energy
 			iQMaxEnergyLevel ++;
 			break;
-		case 33:	//Energy production rate
+		case CCharController.UT_Q_EPR:	//Energy production rate
 			iQEngProRateLevel ++;
 			break;
-		case 34:	//Reproduction time
+		case CCharController.UT_Q_REPRO_TIME:	//Reproduction time
 			iQReproTimeLevel ++;
 			break;
-		case 35:	//Base power of children
+		case CCharController.UT_Q_CHILD_POWER:	//Base power of children
 			iQChildrenBasePowerLevel ++;
 			break;
 		}
@@ -268,11 +268,11 @@ public class SProfile
 			byte bData[] = GetBinary(null, 0);
 			
 			// Closed even when the write fails.
-			try(FileOutputStream ptm = ISGlobal.context.openFileOutput("profile.mwp", Context.MODE_PRIVATE))
+			try(FileOutputStream fos = ISGlobal.context.openFileOutput("profile.mwp", Context.MODE_PRIVATE))
 			{
 				// Writes exactly ProfileDataSize() bytes from the buffer GetBinary allocated at that
 				// size.
-				ptm.write(bData, 0, ProfileDataSize());
+				fos.write(bData, 0, ProfileDataSize());
 			}
 		}
 		catch(Exception e)

@@ -77,18 +77,18 @@ public class SQueenProp
 	//Energy needed to reproduce a child with the given caps
 	public static int ReproductionEnergy(int iCaps)
 	{
-		int iRet = 50;
-		if ((iCaps & Q_BODY4) > 0) iRet += 50;
-		else if ((iCaps & Q_BODY7) > 0) iRet +=40;
-		if ((iCaps & 0x80) > 0) iRet += 10;
-		if ((iCaps & 0x10) > 0) iRet += 20;
-		if ((iCaps & 0x100) > 0) iRet += 10;
-		if ((iCaps & 0x200) > 0) iRet += 150;
-		if ((iCaps & 0x400) > 0) iRet += 30;
-		if ((iCaps & 0x800) > 0) iRet += 40;
-		if ((iCaps & 0x1000) > 0) iRet += 40;
-		if ((iCaps & 0x2000) > 0) iRet += 20;
-		if ((iCaps & 0x4000) > 0) iRet += 10;
+		int iRet = ENG_CREATECHAR;
+		if ((iCaps & CCharController.CAP_WARRIOR) > 0) iRet += ENG_WARRIOR;
+		else if ((iCaps & CCharController.CAP_DEFENDER) > 0) iRet += ENG_DEFENDER;
+		if ((iCaps & CCharController.CAP_HEALINTIME) > 0) iRet += ENG_HEALINTIME;
+		if ((iCaps & CCharController.CAP_CONTROLABLE) > 0) iRet += ENG_CONTROLABLE;
+		if ((iCaps & CCharController.CAP_LONGRANGE) > 0) iRet += ENG_LONGRANGE;
+		if ((iCaps & CCharController.CAP_GOLD) > 0) iRet += ENG_GOLD;
+		if ((iCaps & CCharController.CAP_HEALER) > 0) iRet += ENG_HEALER;
+		if ((iCaps & CCharController.CAP_BOOSTER) > 0) iRet += ENG_BOOSTER;
+		if ((iCaps & CCharController.CAP_SLOWENEMY) > 0) iRet += ENG_SLOWENEMY;
+		if ((iCaps & CCharController.CAP_HEROHUNTER) > 0) iRet += ENG_HEROHUNTER;
+		if ((iCaps & CCharController.CAP_MAGICIANHUNTER) > 0) iRet += ENG_MAGICIANHUNTER;
 		return iRet;
 	}
 	
@@ -107,12 +107,12 @@ public class SQueenProp
 	public static float ReproTime(int iLevel)
 	{
 		float fVal = INITIAL_REPRO_TIME;
-		int iNextGold = 1;
+		int iCurLevel = 1;
 		int [] iGold = new int [1];
 		for (int i = 1; i < iLevel; i++)
 		{
-			fVal = (float)CCharController.GetNextUpgrade(34, fVal, iNextGold, iGold);
-			iNextGold++;
+			fVal = CCharController.GetNextUpgrade(CCharController.UT_Q_REPRO_TIME, fVal, iCurLevel, iGold);
+			iCurLevel++;
 		}
 		return fVal;
 	}
@@ -120,12 +120,12 @@ public class SQueenProp
 	public static float EnergyProductionRate(int iLevel)
 	{
 		float fVal = INITIAL_EPR;
-		int iNextGold = 1;
+		int iCurLevel = 1;
 		int [] iGold = new int [1];
 		for (int i = 1; i < iLevel; i++)
 		{
-			fVal = (float) CCharController.GetNextUpgrade(33, fVal, iNextGold, iGold);
-			iNextGold++;
+			fVal = CCharController.GetNextUpgrade(CCharController.UT_Q_EPR, fVal, iCurLevel, iGold);
+			iCurLevel++;
 		}
 		return fVal;
 	}
@@ -133,12 +133,12 @@ public class SQueenProp
 	public static float MaxEnergy(int iLevel)
 	{
 		float fVal = INITIAL_ENERGY;
-		int iNextGold = 1;
+		int iCurLevel = 1;
 		int [] iGold = new int [1];
 		for (int i = 1; i < iLevel; i++)
 		{
-			fVal = (float) CCharController.GetNextUpgrade(32, fVal, iNextGold, iGold);
-			iNextGold++;
+			fVal = CCharController.GetNextUpgrade(CCharController.UT_Q_MAX_ENERGY, fVal, iCurLevel, iGold);
+			iCurLevel++;
 		}
 		return fVal;
 	}
@@ -146,12 +146,12 @@ public class SQueenProp
 	public static float NumChildCaps(int iLevel)
 	{
 		float fVal = INITIAL_CHILD_CAPS;
-		int iNextGold = 1;
+		int iCurLevel = 1;
 		int [] iGold = new int [1];
 		for (int i = 1; i < iLevel; i++)
 		{
-			fVal = (float) CCharController.GetNextUpgrade(31, fVal, iNextGold, iGold);
-			iNextGold++;
+			fVal = CCharController.GetNextUpgrade(CCharController.UT_Q_NUM_CAPS, fVal, iCurLevel, iGold);
+			iCurLevel++;
 		}
 		return fVal;
 	}
@@ -166,18 +166,18 @@ public class SQueenProp
 				((G.g_Profile.iQReproTimeLevel > 1) && (G.g_Profile.iQNumCapsLevel == 1)) || 
 				((G.g_Profile.iQReproTimeLevel > 3) && (G.g_Profile.iQNumCapsLevel < 3))
 			) 
-			return 31;
+			return CCharController.UT_Q_NUM_CAPS;
 		if (G.g_Profile.iQChildrenBasePowerLevel < G.g_Profile.iQReproTimeLevel - 1)
-			return 35;
+			return CCharController.UT_Q_CHILD_POWER;
 		
 		if ((G.g_Profile.iQMaxEnergyLevel <= G.g_Profile.iQEngProRateLevel) && 
 			(G.g_Profile.iQMaxEnergyLevel <= G.g_Profile.iQReproTimeLevel))
-			return 32;
+			return CCharController.UT_Q_MAX_ENERGY;
 		if ((G.g_Profile.iQReproTimeLevel <= G.g_Profile.iQEngProRateLevel) &&
-			(G.g_Profile.iQReproTimeLevel < 7))
-			return 34;
-		if (G.g_Profile.iQEngProRateLevel < 9) return 33;
-		if (G.g_Profile.iQNumCapsLevel == 3) return 31;
+			(G.g_Profile.iQReproTimeLevel < MAX_REPROTIME_LEVEL))
+			return CCharController.UT_Q_REPRO_TIME;
+		if (G.g_Profile.iQEngProRateLevel < MAX_EPR_LEVEL) return CCharController.UT_Q_EPR;
+		if (G.g_Profile.iQNumCapsLevel == 3) return CCharController.UT_Q_NUM_CAPS;
 		
 		return -1;	//No recommended item for upgrade
 	}
@@ -186,40 +186,40 @@ public class SQueenProp
 	//Returns integer caps
 	public int SetProps(int iLevel)
 	{
-		int iCap = Q_BODY2 | Q_BODY4 | Q_BODY7;
+		int iCap = CCharController.CAP_QUEEN | CCharController.CAP_WARRIOR | CCharController.CAP_DEFENDER;
 		switch (iLevel)
 		{
 		case 2:
 			SetMaxEnergyProperty(2);
-			iCap |= 0x80;
+			iCap |= CCharController.CAP_HEALINTIME;
 			break;
 		case 11:
 			SetNumCapsProperty(4);
 			SetMaxEnergyProperty(5);
 			SetEPRProperty(4);
 			SetReproTimeProperty(4);
-			iCap |= 0x80 | 0x100;
+			iCap |= CCharController.CAP_HEALINTIME | CCharController.CAP_LONGRANGE;
 			iChildrenBasePowerLevel = 2;
 			break;
 		case 3:
 			SetNumCapsProperty(2);
 			SetMaxEnergyProperty(2);
 			SetEPRProperty(2);
-			iCap |= 0x80 | 0x100;
+			iCap |= CCharController.CAP_HEALINTIME | CCharController.CAP_LONGRANGE;
 			break;
 		case 4:
 			SetNumCapsProperty(2);
 			SetMaxEnergyProperty(3);
 			SetEPRProperty(2);
 			SetReproTimeProperty(2);
-			iCap |= 0x80 | 0x100;
+			iCap |= CCharController.CAP_HEALINTIME | CCharController.CAP_LONGRANGE;
 			break;
 		case 5:
 			SetNumCapsProperty(3);
 			SetMaxEnergyProperty(4);
 			SetEPRProperty(3);
 			SetReproTimeProperty(3);
-			iCap |= 0x80 | 0x100 | 0x200;
+			iCap |= CCharController.CAP_HEALINTIME | CCharController.CAP_LONGRANGE | CCharController.CAP_GOLD;
 			break;
 		case 6:
 			SetNumCapsProperty(3);
@@ -227,7 +227,7 @@ public class SQueenProp
 			SetEPRProperty(3);
 			SetReproTimeProperty(3);
 			iChildrenBasePowerLevel = 2;
-			iCap |= 0x80 | 0x100 | 0x200;
+			iCap |= CCharController.CAP_HEALINTIME | CCharController.CAP_LONGRANGE | CCharController.CAP_GOLD;
 			break;
 		case 7:
 			SetNumCapsProperty(4);
@@ -235,7 +235,7 @@ public class SQueenProp
 			SetEPRProperty(4);
 			SetReproTimeProperty(4);
 			iChildrenBasePowerLevel = 2;
-			iCap |= 0x80 | 0x100 | 0x200;
+			iCap |= CCharController.CAP_HEALINTIME | CCharController.CAP_LONGRANGE | CCharController.CAP_GOLD;
 			break;
 		case 8:
 			SetNumCapsProperty(4);
@@ -243,7 +243,7 @@ public class SQueenProp
 			SetEPRProperty(4);
 			SetReproTimeProperty(5);
 			iChildrenBasePowerLevel = 3;
-			iCap |= 0x80 | 0x100 | 0x200;
+			iCap |= CCharController.CAP_HEALINTIME | CCharController.CAP_LONGRANGE | CCharController.CAP_GOLD;
 			break;
 		case 9:
 			SetNumCapsProperty(4);
@@ -251,7 +251,7 @@ public class SQueenProp
 			SetEPRProperty(5);
 			SetReproTimeProperty(6);
 			iChildrenBasePowerLevel = 4;
-			iCap |= 0x80 | 0x100 | 0x200;
+			iCap |= CCharController.CAP_HEALINTIME | CCharController.CAP_LONGRANGE | CCharController.CAP_GOLD;
 			break;
 		case 10:
 			SetNumCapsProperty(5);
@@ -259,7 +259,7 @@ public class SQueenProp
 			SetEPRProperty(6);
 			SetReproTimeProperty(7);
 			iChildrenBasePowerLevel = 5;
-			iCap |= 0x80 | 0x100 | 0x200;
+			iCap |= CCharController.CAP_HEALINTIME | CCharController.CAP_LONGRANGE | CCharController.CAP_GOLD;
 			break;
 		}
 		return iCap;
