@@ -145,9 +145,9 @@ public class CCharAI
     if (m_pCurNode != null) {
       m_pNextNode = GetNextNode();
     }
-    if ((pTargetChar.iCaps & 0x1) > 0)
+    if ((pTargetChar.iCaps & CCharController.CAP_HERO) > 0)
       this.fSightRange = 25.0F;
-    else if ((pTargetChar.iCaps & 0x40) > 0)
+    else if ((pTargetChar.iCaps & CCharController.CAP_DEFENDER) > 0)
       this.fSightRange = 26.0F;
     else {
       this.fSightRange = 19.0F;
@@ -156,7 +156,7 @@ public class CCharAI
     this.fForceFightDist = 8.0F;
     // Only non-user heroes remember enemy positions. Every other character leaves m_EnemyPoses
     // null, which Control checks before ageing the entries.
-    if (((pTargetChar.iCaps & 0x1) <= 0) || (iClan == G.g_iUserClan)){
+    if (((pTargetChar.iCaps & CCharController.CAP_HERO) <= 0) || (iClan == G.g_iUserClan)){
 
       this.m_EnemyPoses = null;
       return;
@@ -181,7 +181,7 @@ public class CCharAI
       // Characters with cap 0x40, and those whose fOrientation is near zero, see in all directions
       // out to 90 % of the sight range. Others see all around only within fForceFightDist, and
       // beyond that only inside the front cone.
-      if (((pTargetChar.iCaps & 0x40) > 0) || (Math.abs(pTargetChar.fOrientation) < 0.1F)) {
+      if (((pTargetChar.iCaps & CCharController.CAP_DEFENDER) > 0) || (Math.abs(pTargetChar.fOrientation) < 0.1F)) {
         if (m_fCharDist < this.fSightRange * 0.9F) {
           return true;
         }
@@ -206,8 +206,8 @@ public class CCharAI
       pTargetChar.pTargetAttack = pHC.control;
       pTargetChar.fTargetDist = fDist;
     } else {
-      if (((pTargetChar.iCaps & 0x2000) > 0) && ((pHC.control.iCaps & 0x1) > 0)) {
-        if ((pTargetChar.pTargetAttack.iCaps & 0x1) == 0) {
+      if (((pTargetChar.iCaps & CCharController.CAP_HEROHUNTER) > 0) && ((pHC.control.iCaps & CCharController.CAP_HERO) > 0)) {
+        if ((pTargetChar.pTargetAttack.iCaps & CCharController.CAP_HERO) == 0) {
           pTargetChar.pTargetAttack = pHC.control;
           pTargetChar.fTargetDist = fDist;
           return;
@@ -218,8 +218,8 @@ public class CCharAI
           return;
         }
       }
-      if (((pTargetChar.iCaps & 0x4000) > 0) && ((pHC.control.iCaps & 0x1C00) > 0)) {
-        if ((pTargetChar.pTargetAttack.iCaps & 0x1C00) == 0) {
+      if (((pTargetChar.iCaps & CCharController.CAP_MAGICIANHUNTER) > 0) && ((pHC.control.iCaps & CCharController.CAP_MAGICIAN) > 0)) {
+        if ((pTargetChar.pTargetAttack.iCaps & CCharController.CAP_MAGICIAN) == 0) {
           pTargetChar.pTargetAttack = pHC.control;
           pTargetChar.fTargetDist = fDist;
           return;
@@ -231,14 +231,14 @@ public class CCharAI
         }
       }
       // A held preferred target is kept from the plain tests below.
-      if ((((pTargetChar.iCaps & 0x2000) > 0) && ((pTargetChar.pTargetAttack.iCaps & 0x1) > 0)) ||
-        (((pTargetChar.iCaps & 0x4000) > 0) && ((pTargetChar.pTargetAttack.iCaps & 0x1C00) > 0)))
+      if ((((pTargetChar.iCaps & CCharController.CAP_HEROHUNTER) > 0) && ((pTargetChar.pTargetAttack.iCaps & CCharController.CAP_HERO) > 0)) ||
+        (((pTargetChar.iCaps & CCharController.CAP_MAGICIANHUNTER) > 0) && ((pTargetChar.pTargetAttack.iCaps & CCharController.CAP_MAGICIAN) > 0)))
         return;
-      if (((pTargetChar.iCaps & 0x48) > 0) && ((pTargetChar.pTargetAttack.iCaps & 0x48) == 0) && 
-        ((pHC.control.iCaps & 0x48) > 0)) {
+      if (((pTargetChar.iCaps & CCharController.CAP_SOLDIER) > 0) && ((pTargetChar.pTargetAttack.iCaps & CCharController.CAP_SOLDIER) == 0) && 
+        ((pHC.control.iCaps & CCharController.CAP_SOLDIER) > 0)) {
         pTargetChar.pTargetAttack = pHC.control;
         pTargetChar.fTargetDist = fDist;
-      } else if (((pTargetChar.pTargetAttack.iCaps & 0x4D) == 0) && ((pHC.control.iCaps & 0x4D) > 0)) {
+      } else if (((pTargetChar.pTargetAttack.iCaps & CCharController.CAP_MARTIAL) == 0) && ((pHC.control.iCaps & CCharController.CAP_MARTIAL) > 0)) {
         pTargetChar.pTargetAttack = pHC.control;
         pTargetChar.fTargetDist = fDist;
       } else if (pTargetChar.fTargetDist > fDist) {
@@ -349,11 +349,11 @@ public class CCharAI
         m_state = EAIState.AI_USERHERO_FIND_KEYPOS;
         return;
       }
-      pTargetChar.heroProp.iOrders |= 1;
+      pTargetChar.heroProp.iOrders |= SHeroProp.ORDER_KEEP_POSITION;
       m_fUseTime2 = 0.0F;
       AlertKeyOwner();
       if (CMPGP.MPState == 1) {
-        byte[] msg = {18, (byte)pTargetChar.iClan};
+        byte[] msg = {SNetworkMessage.NMSG_INFECT_STARTED, (byte)pTargetChar.iClan};
         UI.g_GPServices.SendMessageUnreliable(msg);
       }
       break;
@@ -498,7 +498,7 @@ public class CCharAI
       if (pTargetChar.fPosDist < DIST_TO_CHANGE_STATE) {
         m_state = m_nextState;
       }
-      if (((pTargetChar.iCaps & 0x2) > 0) && 
+      if (((pTargetChar.iCaps & CCharController.CAP_QUEEN) > 0) && 
         (CheckTime(1.0F))) {
         QueenCheckForOwner();
       }
@@ -506,7 +506,7 @@ public class CCharAI
       break;
     case AI_FIND_PATH:
       FindPath(EAIState.AI_MOVE_TOPOS, true);
-      if (((pTargetChar.iCaps & 0x2) > 0) && 
+      if (((pTargetChar.iCaps & CCharController.CAP_QUEEN) > 0) && 
         (CheckTime(1.0F)))
       {
         QueenCheckForOwner();
@@ -677,11 +677,11 @@ public class CCharAI
       // within 20 units (400 squared). Farther away, it keeps following the path without checking.
       if (CMath.DistXYPow2(pTargetChar.vPosition, pTargetChar.vTargetPos) < 400.0F) {
         if (FindPath(EAIState.AI_USERHERO_ACTIVATE_KEY, true)) {
-          pTargetChar.heroProp.iOrders |= 1;
+          pTargetChar.heroProp.iOrders |= SHeroProp.ORDER_KEEP_POSITION;
           m_fUseTime2 = 0.0F;
           AlertKeyOwner();
           if (CMPGP.MPState == 1) {
-            byte[] msg = {18, (byte)pTargetChar.iClan};
+            byte[] msg = {SNetworkMessage.NMSG_INFECT_STARTED, (byte)pTargetChar.iClan};
             UI.g_GPServices.SendMessageUnreliable(msg);
           }
         }
@@ -709,7 +709,7 @@ public class CCharAI
           pTargetChar.heroProp.pNoron.SetNoronColor(2, false);
         }
         if (m_fUseTime2 > KEY_ACTIVATION_TIME) {
-          pTargetChar.heroProp.iOrders &= ~1;
+          pTargetChar.heroProp.iOrders &= ~SHeroProp.ORDER_KEEP_POSITION;
           CLevel.ActivateKey(pTargetChar.vPosition, pTargetChar.iClan);
           m_state = EAIState.AI_USERHERO_STANDBY;
           if (pTargetChar.iClan == G.g_iUserClan)
@@ -720,7 +720,7 @@ public class CCharAI
           pTargetChar.heroProp.pNoron.fActivationRatio = 0.0F;
           UI.AddMessage(UI.EMessageType.MSG_WE_INFECTED_AKEY, ISGlobal.context.getString(R.string.msg_key_infected_forus), 4.0F);
           if (CMPGP.MPState == 1) {
-            byte[] msg = {19, (byte)pTargetChar.iClan,
+            byte[] msg = {SNetworkMessage.NMSG_INFECT_FINISHED, (byte)pTargetChar.iClan,
                 (byte)CLevel.GetKeyOwnerIndex(pTargetChar.vPosition)};
             UI.g_GPServices.SendMessage(msg);
           }
@@ -728,7 +728,7 @@ public class CCharAI
         }
       }
       else if (UserHeroHandleEnemy()) {
-        pTargetChar.heroProp.iOrders &= ~1;
+        pTargetChar.heroProp.iOrders &= ~SHeroProp.ORDER_KEEP_POSITION;
       }
       m_iControl |= ACT_NOCD | ACT_USE_POS | ACT_MOVE;
       break;
@@ -882,7 +882,7 @@ public class CCharAI
         // The hero waits 1 s on the key position before it begins to activate.
         if (m_fUseTime2 > 1.0F) {
           pTargetChar.SetTargetPos(GetNearestKey(pTargetChar.vPosition).vPosition);
-          pTargetChar.heroProp.iOrders |= 1;
+          pTargetChar.heroProp.iOrders |= SHeroProp.ORDER_KEEP_POSITION;
           m_state = EAIState.AI_OPPOHERO_ACTIVATE_KEY;
           m_fUseTime2 = 0.0F;
           AlertKeyOwner();
@@ -909,7 +909,7 @@ public class CCharAI
         m_fUseTime2 += ISGlobal.fdTime;
         pTargetChar.heroProp.pNoron.SetNoronColor(pTargetChar.heroProp.iNoronColor, false);
         if (m_fUseTime2 > KEY_ACTIVATION_TIME) {
-          pTargetChar.heroProp.iOrders &= ~1;
+          pTargetChar.heroProp.iOrders &= ~SHeroProp.ORDER_KEEP_POSITION;
           CLevel.ActivateKey(pTargetChar.vPosition, pTargetChar.iClan);
           OppoHeroEvalSituation();
           pTargetChar.heroProp.pNoron.SetNoronColor(pTargetChar.heroProp.iNoronColor, true);
@@ -919,7 +919,7 @@ public class CCharAI
         }
       }
       else if (OppoHeroHandleEnemy(true)) {
-        pTargetChar.heroProp.iOrders &= ~1;
+        pTargetChar.heroProp.iOrders &= ~SHeroProp.ORDER_KEEP_POSITION;
       }
       m_iControl |= ACT_NOCD | ACT_USE_POS | ACT_MOVE;
       break;
@@ -1072,7 +1072,7 @@ public class CCharAI
       break;
     case AI_LOOKFOR_HERO:
       if (CheckTime(CHECK_INTERVAL)) {
-        this.pCharToFollow = GetCharToFollow(MAX_DIST_AWAY_HERO, 1);
+        this.pCharToFollow = GetCharToFollow(MAX_DIST_AWAY_HERO, CCharController.CAP_HERO);
         if (this.pCharToFollow != null) {
           if (this.pCharToFollow.control.heroProp.GetFollowerPos(this)) {
             m_state = EAIState.AI_FOLLOW;
@@ -1088,14 +1088,14 @@ public class CCharAI
       break;
     case AI_FOLLOW:
       if (this.pCharToFollow == null) {
-        if ((pTargetChar.iCaps & 0x1C00) > 0)
+        if ((pTargetChar.iCaps & CCharController.CAP_MAGICIAN) > 0)
           m_state = EAIState.AI_LOOKFOR_FOLLOWER;
         else
           m_state = EAIState.AI_LOOKFOR_HERO;
         break;
       }
       if (pTargetChar.fPosDist > 19.0F) {
-        if ((pTargetChar.iCaps & 0x1C00) > 0)
+        if ((pTargetChar.iCaps & CCharController.CAP_MAGICIAN) > 0)
           OnLoseHero(EAIState.AI_LOOKFOR_FOLLOWER);
         else
           OnLoseHero(EAIState.AI_LOOKFOR_HERO);
@@ -1108,14 +1108,14 @@ public class CCharAI
         }
         // Casters return to civil following once they have mana for their spell: 100 for boost
         // (0x800) or freeze (0x1000), 45 for heal (0x400).
-        if (((pTargetChar.iCaps & 0x800) > 0) && (pTargetChar.prop.fMana > 100.0F)) {
+        if (((pTargetChar.iCaps & CCharController.CAP_BOOSTER) > 0) && (pTargetChar.prop.fMana > 100.0F)) {
           pTargetChar.pTargetAttack = null;
           m_state = EAIState.AI_CIVIL_FOLLOW;
         }
-        else if (((pTargetChar.iCaps & 0x1000) > 0) && (pTargetChar.prop.fMana > 100.0F)) {
+        else if (((pTargetChar.iCaps & CCharController.CAP_SLOWENEMY) > 0) && (pTargetChar.prop.fMana > 100.0F)) {
           m_state = EAIState.AI_CIVIL_FOLLOW;
         }
-        else if (((pTargetChar.iCaps & 0x400) > 0) && (pTargetChar.prop.fMana > 45.0F)) {
+        else if (((pTargetChar.iCaps & CCharController.CAP_HEALER) > 0) && (pTargetChar.prop.fMana > 45.0F)) {
           m_state = EAIState.AI_CIVIL_FOLLOW;
         }
       }
@@ -1123,7 +1123,7 @@ public class CCharAI
       break;
     case AI_LOOKFOR_FOLLOWER:
       if (CheckTime(CHECK_INTERVAL)) {
-        if ((pTargetChar.iCaps & 0x800) > 0) {
+        if ((pTargetChar.iCaps & CCharController.CAP_BOOSTER) > 0) {
           GetCharToBoost();
           if (pTargetChar.pTargetAttack != null) {
             this.m_iStateVariant = 2;
@@ -1131,7 +1131,7 @@ public class CCharAI
             break;
           }
         }
-        if ((pTargetChar.iCaps & 0x1000) > 0) {
+        if ((pTargetChar.iCaps & CCharController.CAP_SLOWENEMY) > 0) {
           GetCharToFreeze();
           if (pTargetChar.pTargetAttack != null) {
             this.m_iStateVariant = 3;
@@ -1139,7 +1139,7 @@ public class CCharAI
             break;
           }
         }
-        if ((pTargetChar.iCaps & 0x400) > 0) {
+        if ((pTargetChar.iCaps & CCharController.CAP_HEALER) > 0) {
           GetCharToHeal();
           if (pTargetChar.pTargetAttack != null) {
             this.m_iStateVariant = 1;
@@ -1147,8 +1147,8 @@ public class CCharAI
             break;
           }
         }
-        if ((pTargetChar.iCaps & 0x40) == 0) {
-          this.pCharToFollow = GetCharToFollow(MAX_DIST_AWAY_HERO, 1);
+        if ((pTargetChar.iCaps & CCharController.CAP_DEFENDER) == 0) {
+          this.pCharToFollow = GetCharToFollow(MAX_DIST_AWAY_HERO, CCharController.CAP_HERO);
           if (this.pCharToFollow != null) {
             if (this.pCharToFollow.control.heroProp.GetFollowerPos(this)) {
               m_state = EAIState.AI_CIVIL_FOLLOW;
@@ -1157,9 +1157,9 @@ public class CCharAI
             this.pCharToFollow = null;
           }
         }
-        this.pCharToFollow = GetCharToFollow(26.0F, 2);
+        this.pCharToFollow = GetCharToFollow(26.0F, CCharController.CAP_QUEEN);
       }
-      if ((pTargetChar.iCaps & 0x40) > 0) {
+      if ((pTargetChar.iCaps & CCharController.CAP_DEFENDER) > 0) {
         if (pTargetChar.bUnderAttack) {
           if (this.pCharToFollow != null) {
             m_state = EAIState.AI_DEFEND_ALERT;
@@ -1169,15 +1169,15 @@ public class CCharAI
         }
         if (this.pCharToFollow == null)
           break;
-        if ((pTargetChar.iCaps & 0x400) > 0) {
+        if ((pTargetChar.iCaps & CCharController.CAP_HEALER) > 0) {
           if (pTargetChar.prop.fMana < 15.0F) {
             m_state = EAIState.AI_DEFEND_PATROL;
           }
         }
-        else if (((pTargetChar.iCaps & 0x800) > 0) && (pTargetChar.prop.fMana < 100.0F)) {
+        else if (((pTargetChar.iCaps & CCharController.CAP_BOOSTER) > 0) && (pTargetChar.prop.fMana < 100.0F)) {
           m_state = EAIState.AI_DEFEND_PATROL;
         }
-        else if (((pTargetChar.iCaps & 0x1000) > 0) && (pTargetChar.prop.fMana < 100.0F)) {
+        else if (((pTargetChar.iCaps & CCharController.CAP_SLOWENEMY) > 0) && (pTargetChar.prop.fMana < 100.0F)) {
           m_state = EAIState.AI_DEFEND_PATROL;
         }
       }
@@ -1251,7 +1251,7 @@ public class CCharAI
         break;
       }if (CheckTime(CHECK_INTERVAL)) {
         if (this.pCharToFollow.ai.m_iCommonState != COMMON_MOVING) {
-          if ((pTargetChar.iCaps & 0x800) > 0) {
+          if ((pTargetChar.iCaps & CCharController.CAP_BOOSTER) > 0) {
             GetCharToBoost();
             if (pTargetChar.pTargetAttack != null) {
               this.m_iStateVariant = 2;
@@ -1259,7 +1259,7 @@ public class CCharAI
               break;
             }
           }
-          if ((pTargetChar.iCaps & 0x1000) > 0) {
+          if ((pTargetChar.iCaps & CCharController.CAP_SLOWENEMY) > 0) {
             GetCharToFreeze();
             if (pTargetChar.pTargetAttack != null) {
               this.m_iStateVariant = 3;
@@ -1268,7 +1268,7 @@ public class CCharAI
             }
           }
         }
-        if ((pTargetChar.iCaps & 0x400) > 0) {
+        if ((pTargetChar.iCaps & CCharController.CAP_HEALER) > 0) {
           GetCharToHeal();
           if (pTargetChar.pTargetAttack != null) {
             this.m_iStateVariant = 1;
@@ -1281,20 +1281,20 @@ public class CCharAI
         OnLoseHero(EAIState.AI_LOOKFOR_FOLLOWER);
         break;
       }
-      if ((pTargetChar.iCaps & 0x8) > 0) {
+      if ((pTargetChar.iCaps & CCharController.CAP_WARRIOR) > 0) {
         if (pTargetChar.bUnderAttack) {
           m_state = EAIState.AI_FOLLOW_ATTACK;
           break;
         }
-        if ((pTargetChar.iCaps & 0x400) > 0) {
+        if ((pTargetChar.iCaps & CCharController.CAP_HEALER) > 0) {
           if (pTargetChar.prop.fMana < 15.0F) {
             m_state = EAIState.AI_FOLLOW;
           }
         }
-        else if (((pTargetChar.iCaps & 0x800) > 0) && (pTargetChar.prop.fMana < 100.0F)) {
+        else if (((pTargetChar.iCaps & CCharController.CAP_BOOSTER) > 0) && (pTargetChar.prop.fMana < 100.0F)) {
           m_state = EAIState.AI_FOLLOW;
         }
-        else if (((pTargetChar.iCaps & 0x1000) > 0) && (pTargetChar.prop.fMana < 100.0F)) {
+        else if (((pTargetChar.iCaps & CCharController.CAP_SLOWENEMY) > 0) && (pTargetChar.prop.fMana < 100.0F)) {
           m_state = EAIState.AI_FOLLOW;
         }
       }
@@ -1339,7 +1339,7 @@ public class CCharAI
       break;
     case AI_LOOKFOR_QUEEN:
       if (CheckTime(CHECK_INTERVAL)) {
-        this.pCharToFollow = GetCharToFollow(26.0F, 2);
+        this.pCharToFollow = GetCharToFollow(26.0F, CCharController.CAP_QUEEN);
         if (this.pCharToFollow != null) {
           m_state = EAIState.AI_DEFEND_PATROL;
           break;
@@ -1397,14 +1397,14 @@ public class CCharAI
               pTargetChar.pTargetAttack = null;
           }
         }
-        if (((pTargetChar.iCaps & 0x800) > 0) && (pTargetChar.prop.fMana > 100.0F)) {
+        if (((pTargetChar.iCaps & CCharController.CAP_BOOSTER) > 0) && (pTargetChar.prop.fMana > 100.0F)) {
           m_state = EAIState.AI_LOOKFOR_FOLLOWER;
           pTargetChar.pTargetAttack = null;
         }
-        else if (((pTargetChar.iCaps & 0x1000) > 0) && (pTargetChar.prop.fMana > 100.0F)) {
+        else if (((pTargetChar.iCaps & CCharController.CAP_SLOWENEMY) > 0) && (pTargetChar.prop.fMana > 100.0F)) {
           m_state = EAIState.AI_LOOKFOR_FOLLOWER;
         }
-        else if (((pTargetChar.iCaps & 0x400) > 0) && (pTargetChar.prop.fMana > 45.0F)) {
+        else if (((pTargetChar.iCaps & CCharController.CAP_HEALER) > 0) && (pTargetChar.prop.fMana > 45.0F)) {
           m_state = EAIState.AI_LOOKFOR_FOLLOWER;
         }
       }
@@ -1527,7 +1527,7 @@ public class CCharAI
         if ((bStubborn) || (!EnemyEscapes(pHC.control))) {
           if (CharInSight(pHC)) {
             if (IsCharClear(pHC.control.vPosition)) {
-              if ((pHC.control.iCaps & 0x4D) > 0) {
+              if ((pHC.control.iCaps & CCharController.CAP_MARTIAL) > 0) {
                 if (this.m_EnemyPoses != null) {
                   AddEnemyPos(pHC.control.vPosition, pHC.id, 1, 5.0F);
                 }
@@ -1556,7 +1556,7 @@ public class CCharAI
       if ((pHC.control.iPretendedClan & iNoAttackFlag) == 0) {
         if (!EnemyEscapes(pHC.control)) {
           if ((CMath.DistXYPow2(pHC.control.vPosition, pTargetChar.vPosition) < 693.60004F) && 
-            ((pHC.control.iCaps & 0x4D) > 0) && 
+            ((pHC.control.iCaps & CCharController.CAP_MARTIAL) > 0) && 
             (IsCharClear(pHC.control.vPosition))) {
             m_fEnemyPower += pHC.control.prop.GetPower();
           }
@@ -1632,7 +1632,7 @@ public class CCharAI
    */
   private void GetCharToHeal(){
     if (pTargetChar.pTargetAttack != null) {
-      if ((pTargetChar.pTargetAttack.iCaps & 0x4D) != 0)
+      if ((pTargetChar.pTargetAttack.iCaps & CCharController.CAP_MARTIAL) != 0)
         return;
       else
         pTargetChar.pTargetAttack = null;
@@ -1650,10 +1650,10 @@ public class CCharAI
             if ((CMath.DistXYPow2(pTargetChar.vPosition, pHC.control.vPosition) < fR * fR) && 
               (CharNeedsHeal(pHC.control)))
               if (pTargetChar.pTargetAttack != null){
-            	  if (((pTargetChar.pTargetAttack.iCaps & 0x4D) == 0) && ((pHC.control.iCaps & 0x4D) > 0))
+            	  if (((pTargetChar.pTargetAttack.iCaps & CCharController.CAP_MARTIAL) == 0) && ((pHC.control.iCaps & CCharController.CAP_MARTIAL) > 0))
                   {
 		                    pTargetChar.SetTargetAttack(pHC.control);
-		                  } else if (((pTargetChar.pTargetAttack.iCaps & 0x4D) == 0) || ((pHC.control.iCaps & 0x4D) > 0)) {
+		                  } else if (((pTargetChar.pTargetAttack.iCaps & CCharController.CAP_MARTIAL) == 0) || ((pHC.control.iCaps & CCharController.CAP_MARTIAL) > 0)) {
 			                    if (pTargetChar.pTargetAttack.prop.fMaxHitpoint - pTargetChar.pTargetAttack.prop.fHitpoint < pHC.control.prop.fMaxHitpoint - pHC.control.prop.fHitpoint)
 			                    {
 			                      pTargetChar.SetTargetAttack(pHC.control);
@@ -1877,13 +1877,13 @@ public class CCharAI
    * 0x40). The message is shown only for a user queen that is out of view.
    */
   public static void CheckQueensForAttack(){
-    int iIncludeCaps = 73;
+    int iIncludeCaps = CCharController.CAP_HERO | CCharController.CAP_WARRIOR | CCharController.CAP_DEFENDER;
     float fIncludeDistP2 = 361.0F;
 
     int num = G.g_Chars.size();
     for (int i = 0; i < num; i++) {
       SHoldChar pQ = G.g_Chars.get(i);
-      if ((pQ.control.iCaps & 0x2) <= 0)
+      if ((pQ.control.iCaps & CCharController.CAP_QUEEN) <= 0)
         continue;
       boolean bHaveHero = false;
       float fEnemyPower = 0.0F;
@@ -1903,7 +1903,7 @@ public class CCharAI
         if (CMath.DistXYPow2(pQ.control.vPosition, pHC.control.vPosition) >= fIncludeDistP2)
           continue;
         fEnemyPower += pHC.control.prop.GetPower();
-        if ((pHC.control.iCaps & 0x1) > 0) {
+        if ((pHC.control.iCaps & CCharController.CAP_HERO) > 0) {
           bHaveHero = true;
         }
       }
@@ -2156,7 +2156,7 @@ public class CCharAI
 	if (m_state == EAIState.AI_LOOKFOR_HERO){
         return true;
 	}else 
-		if ((m_state == EAIState.AI_LOOKFOR_FOLLOWER) && ((pTargetChar.iCaps & 0x40) == 0)){
+		if ((m_state == EAIState.AI_LOOKFOR_FOLLOWER) && ((pTargetChar.iCaps & CCharController.CAP_DEFENDER) == 0)){
         return true;
 		}
 		return false;
@@ -2282,7 +2282,7 @@ public class CCharAI
 	  }
   private void UserHeroHandleDefeat(){
 	if (CLevel.AllKeysActive()) {
-		pTargetChar.heroProp.iOrders &= ~1;
+		pTargetChar.heroProp.iOrders &= ~SHeroProp.ORDER_KEEP_POSITION;
 
 		m_state = EAIState.AI_USERHERO_STANDBY;
     }
@@ -2363,8 +2363,8 @@ public class CCharAI
     // The hero goes back to a queen under attack that is more than about 16.4 units away (270.4
     // squared). In game mode 2, this does not happen when the clan holds three or more queens. It
     // also does not happen while the hero is heading for the clan's last missing key.
-    if (((G.g_iGameMode != 2) || (pTargetChar.heroProp.pCAI.queens.size() < 3)) && 
-      ((pHC = pTargetChar.heroProp.pCAI.GetNearestUnderAttackQueen(pTargetChar.vPosition)) != null) && (CMath.DistXYPow2(pHC.control.vPosition, pTargetChar.vPosition) > 270.4F) && ((G.g_iGameMode != 2) || (CLevel.NumActivatedKeys(pTargetChar.iClan) < CLevel.g_iNumKeys - 1) || ((m_state != EAIState.AI_OPPOHERO_FIND_KEYPOS) && (m_state != EAIState.AI_OPPOHERO_GOTO_KEYPOS))))
+    if (((G.g_iGameMode != G.MODE_ACTIVATE_KEYS) || (pTargetChar.heroProp.pCAI.queens.size() < 3)) && 
+      ((pHC = pTargetChar.heroProp.pCAI.GetNearestUnderAttackQueen(pTargetChar.vPosition)) != null) && (CMath.DistXYPow2(pHC.control.vPosition, pTargetChar.vPosition) > 270.4F) && ((G.g_iGameMode != G.MODE_ACTIVATE_KEYS) || (CLevel.NumActivatedKeys(pTargetChar.iClan) < CLevel.g_iNumKeys - 1) || ((m_state != EAIState.AI_OPPOHERO_FIND_KEYPOS) && (m_state != EAIState.AI_OPPOHERO_GOTO_KEYPOS))))
     {
       ChangeState(EAIState.AI_OPPOHERO_GETBACK_NOFIGHT, pHC);
       return true;
@@ -2431,14 +2431,14 @@ public class CCharAI
   }
   private void OppoHeroEvalSituation(){
     SHoldChar pHOQ;
-    if ((m_nextState == EAIState.AI_OPPOHERO_AGGRESSION) || ((pTargetChar.heroProp.bJustAttack) || (G.g_iGameMode != 2))) {
+    if ((m_nextState == EAIState.AI_OPPOHERO_AGGRESSION) || ((pTargetChar.heroProp.bJustAttack) || (G.g_iGameMode != G.MODE_ACTIVATE_KEYS))) {
       SHoldChar pHF = OppoHeroFindFollower();
       if (pHF != null) {
           ChangeState(EAIState.AI_OPPOHERO_FIND_FOLLOWER, pHF);
       }
       else if ((this.pCharToFollow != null)
-        && (((this.pCharToFollow.control.iCaps & 0x2) <= 0) || (this.pCharToFollow.control.iClan != pTargetChar.iClan))
-        && ((this.pCharToFollow.control.iCaps & 0x2) != 0)) {
+        && (((this.pCharToFollow.control.iCaps & CCharController.CAP_QUEEN) <= 0) || (this.pCharToFollow.control.iClan != pTargetChar.iClan))
+        && ((this.pCharToFollow.control.iCaps & CCharController.CAP_QUEEN) != 0)) {
         ChangeState(EAIState.AI_OPPOHERO_AGGRESSION, this.pCharToFollow);
       }
       else {
@@ -2490,10 +2490,10 @@ public class CCharAI
    * and goes back to the nearest queen.
    */
   private void OppoHeroHandleDefeat(){
-    if ((G.g_iGameMode == 1) || (pTargetChar.heroProp.bJustAttack) || (!CLevel.AllKeysActive())) {
+    if ((G.g_iGameMode == G.MODE_FIGHT) || (pTargetChar.heroProp.bJustAttack) || (!CLevel.AllKeysActive())) {
       return;
     }
-	pTargetChar.heroProp.iOrders &= ~1;
+	pTargetChar.heroProp.iOrders &= ~SHeroProp.ORDER_KEEP_POSITION;
 
 	this.pCharToFollow = pTargetChar.heroProp.pCAI.GetNearestQueen(pTargetChar.vPosition);
     if (this.pCharToFollow != null) {
@@ -2590,7 +2590,7 @@ public class CCharAI
     }
     else if (m_fUseTime1 > fStopTime) {
       if (!bFaithful) {
-        this.pCharToFollow = GetCharToFollow(26.0F, 2);
+        this.pCharToFollow = GetCharToFollow(26.0F, CCharController.CAP_QUEEN);
         if (this.pCharToFollow == null) {
           m_fUseTime1 -= 2.0F;
           return;
@@ -2674,7 +2674,7 @@ public class CCharAI
       pCAI.hero.control.heroProp.pvUnderAttackKey = CLevel.keyPoses[iKeyOwner];
   }
   private void OutOfDoMagic(){
-    if ((this.pCharToFollow != null) && ((this.pCharToFollow.control.iCaps & 0x1) > 0))
+    if ((this.pCharToFollow != null) && ((this.pCharToFollow.control.iCaps & CCharController.CAP_HERO) > 0))
     {
       m_state = EAIState.AI_CIVIL_FOLLOW;
       pTargetChar.SetTargetPos(this.pFollowPos.vPreferedPos);
