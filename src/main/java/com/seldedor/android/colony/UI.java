@@ -907,7 +907,7 @@ public class UI {
                     // Chapter 5 is not tested against iChapter. It turns blue only when bit 0x40
                     // of iUserActions is set. iNext is never changed here, so the list ends at 20
                     // either way.
-                    if ((G.g_Profile.iUserActions & 0x40) > 0) {
+                    if ((G.g_Profile.iUserActions & SProfile.FINISHED) > 0) {
                         mtBtn = CreateButton(
                                 bmpButtonBlue128,
                                 ISGlobal.context.getString(R.string.chapter5),
@@ -1566,7 +1566,7 @@ public class UI {
 								g_GPServices.LeaveGame();
 								CMPGP.TurnOff();
 							}
-							else if (g_GPServices != null) if ((G.g_Profile.iUserActions & (1<<7)) > 0) g_GPServices.SaveGame();
+							else if (g_GPServices != null) if ((G.g_Profile.iUserActions & SProfile.ACOUNT_CHECKED_FOR_SAVE) > 0) g_GPServices.SaveGame();
 							g_iLastAction = UIA_GOTO_STARTUI;
 							Main.mainActivity.ShowAd();  
 						}
@@ -1696,7 +1696,7 @@ public class UI {
 					else
 					{
 						// Bit 5 of iUserActions records that a queen upgrade was bought.
-						G.g_Profile.iUserActions |= 1 << 5;
+						G.g_Profile.iUserActions |= SProfile.QUEEN_UPGRADED;
 						G.g_Profile.iGems -= suiQueen.iPrice;
 						G.g_Profile.UpgradeQueen(suiQueen.iCap);
 						G.g_Profile.Save();
@@ -1734,7 +1734,7 @@ public class UI {
 					// case 50's store-page handling.
 					case 91: pH2D.SetDead(); g_iLastAction = UIA_CREATE_FIRST_PAGE;	
 					// falls through
-					case 50: { G.g_Profile.iUserActions |= 1 << 0; G.g_Profile.Save(); ShowWebPage("market://details?id=com.seldedor.android.colony", "android.intent.action.VIEW", false);  return;	} 
+					case 50: { G.g_Profile.iUserActions |= SProfile.APP_RATED; G.g_Profile.Save(); ShowWebPage("market://details?id=com.seldedor.android.colony", "android.intent.action.VIEW", false);  return;	} 
 					case 51: { ShowWebPage("http://www.gamestudio.example", "android.intent.action.VIEW", true); return;	} 
 					case 52: { SendEmail();	 return;	} 
 					case 53: { pH2D.SetDead(); g_iLastAction = UIA_CREATE_CREDITS; return;	} 
@@ -1920,7 +1920,7 @@ public class UI {
 								G.g_Profile.iHeroUnlockeds |= m_iCurCrown;
 								G.g_Profile.iHCrown = m_iCurCrown;
 								pH2D.SetDead();
-								UpdateInfo512(128,0,0);
+								UpdateInfo512(ATT1_EDITHERO,0,0);
 								G.g_Profile.Save();
 								UpdateGUITexts();
 							 }
@@ -1933,7 +1933,7 @@ public class UI {
 								G.g_Profile.iHeroUnlockeds |= m_iCurArmor;
 								G.g_Profile.iHArmor = m_iCurArmor;
 								pH2D.SetDead();
-								UpdateInfo512(128,0,0);
+								UpdateInfo512(ATT1_EDITHERO,0,0);
 								G.g_Profile.Save();
 								UpdateGUITexts();
 							 }
@@ -1959,11 +1959,11 @@ public class UI {
 	{
 		switch (iUpgrade)
 		{
-			case 31: return SQueenProp.NumChildCaps(G.g_Profile.iQNumCapsLevel);
-			case 32: return SQueenProp.MaxEnergy(G.g_Profile.iQMaxEnergyLevel);
-			case 33: return SQueenProp.EnergyProductionRate(G.g_Profile.iQEngProRateLevel);
-			case 34: return SQueenProp.ReproTime(G.g_Profile.iQReproTimeLevel);
-			case 35: return G.g_Profile.iQChildrenBasePowerLevel;
+			case CCharController.UT_Q_NUM_CAPS: return SQueenProp.NumChildCaps(G.g_Profile.iQNumCapsLevel);
+			case CCharController.UT_Q_MAX_ENERGY: return SQueenProp.MaxEnergy(G.g_Profile.iQMaxEnergyLevel);
+			case CCharController.UT_Q_EPR: return SQueenProp.EnergyProductionRate(G.g_Profile.iQEngProRateLevel);
+			case CCharController.UT_Q_REPRO_TIME: return SQueenProp.ReproTime(G.g_Profile.iQReproTimeLevel);
+			case CCharController.UT_Q_CHILD_POWER: return G.g_Profile.iQChildrenBasePowerLevel;
 		}
 		return 0;
 	}
@@ -1972,11 +1972,11 @@ public class UI {
 	{
 		switch (iUpgrade)
 		{
-			case 31: return G.g_Profile.iQNumCapsLevel;
-			case 32: return G.g_Profile.iQMaxEnergyLevel;
-			case 33: return G.g_Profile.iQEngProRateLevel;
-			case 34: return G.g_Profile.iQReproTimeLevel;
-			case 35: return G.g_Profile.iQChildrenBasePowerLevel;
+			case CCharController.UT_Q_NUM_CAPS: return G.g_Profile.iQNumCapsLevel;
+			case CCharController.UT_Q_MAX_ENERGY: return G.g_Profile.iQMaxEnergyLevel;
+			case CCharController.UT_Q_EPR: return G.g_Profile.iQEngProRateLevel;
+			case CCharController.UT_Q_REPRO_TIME: return G.g_Profile.iQReproTimeLevel;
+			case CCharController.UT_Q_CHILD_POWER: return G.g_Profile.iQChildrenBasePowerLevel;
 		}
 		return 0;
 	}
@@ -1985,11 +1985,11 @@ public class UI {
 	{
 		switch (iUpgrade)
 		{
-			case 31: return ISGlobal.context.getString(R.string.num_caps);
-			case 32: return ISGlobal.context.getString(R.string.max_energy);
-			case 33: return ISGlobal.context.getString(R.string.epr);
-			case 34: return ISGlobal.context.getString(R.string.repro_time);
-			case 35: return ISGlobal.context.getString(R.string.children_basepower);
+			case CCharController.UT_Q_NUM_CAPS: return ISGlobal.context.getString(R.string.num_caps);
+			case CCharController.UT_Q_MAX_ENERGY: return ISGlobal.context.getString(R.string.max_energy);
+			case CCharController.UT_Q_EPR: return ISGlobal.context.getString(R.string.epr);
+			case CCharController.UT_Q_REPRO_TIME: return ISGlobal.context.getString(R.string.repro_time);
+			case CCharController.UT_Q_CHILD_POWER: return ISGlobal.context.getString(R.string.children_basepower);
 		}
 		return "";
 	}
@@ -2098,13 +2098,13 @@ public class UI {
 				// Bit 0x1 of iUserActions suppresses both rate prompts below; bits 0x2 and 0x4
 				// each fire once, because the bit is set before the page switch to 2048 with
 				// g_iLastAction = 10.
-				if((G.g_Profile.iUserActions & 0x1) == 0)
+				if((G.g_Profile.iUserActions & SProfile.APP_RATED) == 0)
 				{
 					// The rate prompt fires only once both chapter and episode exceed 1. For
 					// example, chapter 3 episode 1 does not qualify.
-					if(((G.g_Profile.iUserActions & 0x2) == 0) && G.g_Profile.iChapter > 1 && G.g_Profile.iEpisode > 1)
+					if(((G.g_Profile.iUserActions & SProfile.ASKED_RATE1) == 0) && G.g_Profile.iChapter > 1 && G.g_Profile.iEpisode > 1)
 					{
-						G.g_Profile.iUserActions |= 0x2;
+						G.g_Profile.iUserActions |= SProfile.ASKED_RATE1;
 						g_iLastAction = UIA_ASK_FOR_RATE;
 						g_iCurPage = ATT1_ASK_RATE;
 						// This break leaves the switch without building the main menu; the action
@@ -2112,9 +2112,9 @@ public class UI {
 						break;
 					}
 					else
-					if(((G.g_Profile.iUserActions & 0x4) == 0) && G.g_Profile.iChapter > 2 && G.g_Profile.iEpisode > 2)
+					if(((G.g_Profile.iUserActions & SProfile.ASKED_RATE2) == 0) && G.g_Profile.iChapter > 2 && G.g_Profile.iEpisode > 2)
 					{
-						G.g_Profile.iUserActions |= 0x4;
+						G.g_Profile.iUserActions |= SProfile.ASKED_RATE2;
 						g_iLastAction = UIA_ASK_FOR_RATE;
 						g_iCurPage = ATT1_ASK_RATE;
 						break;
@@ -2123,9 +2123,9 @@ public class UI {
 
 				// The offer page (8192, action 12) appears once per profile. Bit 0x8 is set first
 				// so later returns to the menu skip it.
-				if(G.g_Profile.bShowAds && ((G.g_Profile.iUserActions & 0x8) == 0) && G.g_Profile.iChapter > 2) 
+				if(G.g_Profile.bShowAds && ((G.g_Profile.iUserActions & SProfile.DISCOUNT) == 0) && G.g_Profile.iChapter > 2) 
 				{
-					G.g_Profile.iUserActions |= 0x8;
+					G.g_Profile.iUserActions |= SProfile.DISCOUNT;
 					g_iCurPage = ATT1_DISCOUNT;
 					g_iLastAction = UIA_OFFER_DISCOUNT;
 					break;
@@ -2144,14 +2144,14 @@ public class UI {
 						CTutorial.SetState(CTutorial.EState.TS_HERO_GRRETINGS);
 					}
 					else
-					if(G.g_Profile.iChapter > 1 && (G.g_Profile.iUserActions & 0x10) == 0)
+					if(G.g_Profile.iChapter > 1 && (G.g_Profile.iUserActions & SProfile.HERO_EDITED) == 0)
 					{
 						CTutorial.LoadData();
 						CTutorial.bEnable = true;
 						CTutorial.SetState(CTutorial.EState.TS_SELECT_HERO);
 					}
 					else
-					if(G.g_Profile.iChapter > 1 && G.g_Profile.iEpisode > 1 && (G.g_Profile.iUserActions & 0x20) == 0)
+					if(G.g_Profile.iChapter > 1 && G.g_Profile.iEpisode > 1 && (G.g_Profile.iUserActions & SProfile.QUEEN_UPGRADED) == 0)
 					{
 						CTutorial.LoadData();
 						CTutorial.bEnable = true;
@@ -2202,7 +2202,7 @@ public class UI {
 				break;
 			}
 			case UIA_CREATE_EDITHERO_PAGE:
-				G.g_Profile.iUserActions |= 0x10;
+				G.g_Profile.iUserActions |= SProfile.HERO_EDITED;
 				m_fCamDist = 8.0f;
 				m_iCurSkin = G.g_Profile.iHSkin;
 				m_iCurCrown = G.g_Profile.iHCrown;
@@ -2244,7 +2244,7 @@ public class UI {
 				g_h2DInfo.BuildTransform();
 				g_bInfoLive = true;
 				g_fInfoAlpha = 0.07f;
-				UpdateInfo512(128, 0, 0);
+				UpdateInfo512(ATT1_EDITHERO, 0, 0);
 				v.Set(0.0f, 0.4f, 0.0f);
 				ccUIHero.SetTargetPos(v);
 				v.Set(-11.0f, fY, 0.0f);
@@ -2292,7 +2292,7 @@ public class UI {
 				g_h2DInfo.BuildTransform();
 				g_bInfoLive = true;
 				g_fInfoAlpha = 0.07f;
-				UpdateInfo512(64, g_iSelectedChapter, g_iMaxEpisodes);
+				UpdateInfo512(ATT1_EPISODES, g_iSelectedChapter, g_iMaxEpisodes);
 				break;
 			}
 			case UIA_CREATE_MULTIPLAYER_PAGE:
@@ -2304,7 +2304,7 @@ public class UI {
 				g_h2DInfo.BuildTransform();
 				g_bInfoLive = true;
 				g_fInfoAlpha = 0.07f;
-				UpdateInfo512(512, 0, 0);
+				UpdateInfo512(ATT1_MULTIPLAYER, 0, 0);
 				break;
 			}
 			case UIA_CREATE_MENU_PAGE:
@@ -2372,7 +2372,7 @@ public class UI {
 			{
 				g_iCurPage	= ATT1_STORE;
 				UI.CreateUI(301);
-				UpdateInfo512(4096, 0, 0);
+				UpdateInfo512(ATT1_STORE, 0, 0);
 				g_h2DInfo.vPosition.Set(-0.04f * Main.fScreenCoef, -0.01f, 0.5f);
 				g_h2DInfo.BuildTransform();
 				g_bInfoLive = true;
@@ -2655,13 +2655,13 @@ public class UI {
 			{
 				if(!CCharController.CapsMatch(h.iCap, iSelected))
 				{
-					h.UpdateTexture(4);
+					h.UpdateTexture(SHoldUIItem.UI_CROSS);
 				}
 				else
 				{
 					if(!h.bEnable)
 					{
-						h.UpdateTexture(1); 
+						h.UpdateTexture(SHoldUIItem.UI_CHECKBOX); 
 					}
 				}
 			}
@@ -2739,38 +2739,38 @@ public class UI {
                     if (pHC.control.queenProp.iNumCapsLevel < 4)
                     {
                         float fCur = pHC.control.queenProp.iNumCaps;
-                        final float fNext = CCharController.GetNextUpgrade(31, fCur, pHC.control.queenProp.iNumCapsLevel, iGold);
-                        AddUpgradeUI(31, fY, iGold[0], true, true, ISGlobal.context.getString(R.string.num_caps), fCur, fNext);
+                        final float fNext = CCharController.GetNextUpgrade(CCharController.UT_Q_NUM_CAPS, fCur, pHC.control.queenProp.iNumCapsLevel, iGold);
+                        AddUpgradeUI(CCharController.UT_Q_NUM_CAPS, fY, iGold[0], true, true, ISGlobal.context.getString(R.string.num_caps), fCur, fNext);
                     }
-                    else{AddUpgradeUI(31, fY, 0, true, false, ISGlobal.context.getString(R.string.num_caps), 0.0f, 0.0f);}
+                    else{AddUpgradeUI(CCharController.UT_Q_NUM_CAPS, fY, 0, true, false, ISGlobal.context.getString(R.string.num_caps), 0.0f, 0.0f);}
                     fY -= fDist;
                     if (pHC.control.queenProp.iReproTimeLevel < 7)
                     {
                         float fCur = pHC.control.queenProp.fReproTime;
-                        final float fNext = CCharController.GetNextUpgrade(34, fCur, pHC.control.queenProp.iReproTimeLevel, iGold);
-                        AddUpgradeUI(34, fY, iGold[0], true, true, ISGlobal.context.getString(R.string.repro_time), fCur, fNext);
+                        final float fNext = CCharController.GetNextUpgrade(CCharController.UT_Q_REPRO_TIME, fCur, pHC.control.queenProp.iReproTimeLevel, iGold);
+                        AddUpgradeUI(CCharController.UT_Q_REPRO_TIME, fY, iGold[0], true, true, ISGlobal.context.getString(R.string.repro_time), fCur, fNext);
                     }
-                    else{AddUpgradeUI(34, fY, 0, true, false, ISGlobal.context.getString(R.string.repro_time), 0.0f, 0.0f);}
+                    else{AddUpgradeUI(CCharController.UT_Q_REPRO_TIME, fY, 0, true, false, ISGlobal.context.getString(R.string.repro_time), 0.0f, 0.0f);}
                     fY -= fDist;
                     float fCur = pHC.control.queenProp.fMaxEnergy;
-                    float fNext = CCharController.GetNextUpgrade(32, fCur, pHC.control.queenProp.iMaxEnergyLevel, iGold);
-                    AddUpgradeUI(32, fY, iGold[0], true, true, ISGlobal.context.getString(R.string.max_energy), fCur, fNext);
+                    float fNext = CCharController.GetNextUpgrade(CCharController.UT_Q_MAX_ENERGY, fCur, pHC.control.queenProp.iMaxEnergyLevel, iGold);
+                    AddUpgradeUI(CCharController.UT_Q_MAX_ENERGY, fY, iGold[0], true, true, ISGlobal.context.getString(R.string.max_energy), fCur, fNext);
                     fY -= fDist;
                     if (pHC.control.queenProp.iEngProRateLevel < 9)
                     {
                         fCur = pHC.control.queenProp.fEngProRate;
-                        fNext = CCharController.GetNextUpgrade(33, fCur, pHC.control.queenProp.iEngProRateLevel, iGold);
-                        AddUpgradeUI(33, fY, iGold[0], true, true, ISGlobal.context.getString(R.string.epr), fCur, fNext);
+                        fNext = CCharController.GetNextUpgrade(CCharController.UT_Q_EPR, fCur, pHC.control.queenProp.iEngProRateLevel, iGold);
+                        AddUpgradeUI(CCharController.UT_Q_EPR, fY, iGold[0], true, true, ISGlobal.context.getString(R.string.epr), fCur, fNext);
                     }
-                    else{AddUpgradeUI(33, fY, 0, true, false, ISGlobal.context.getString(R.string.epr), 0.0f, 0.0f);}
+                    else{AddUpgradeUI(CCharController.UT_Q_EPR, fY, 0, true, false, ISGlobal.context.getString(R.string.epr), 0.0f, 0.0f);}
                     fY -= fDist;
                     if (pHC.control.queenProp.iChildrenBasePowerLevel < 6)
                     {
                         fCur = pHC.control.queenProp.iChildrenBasePowerLevel;
-                        fNext = CCharController.GetNextUpgrade(35, fCur, pHC.control.queenProp.iChildrenBasePowerLevel, iGold);
-                        AddUpgradeUI(35, fY, iGold[0], true, true, ISGlobal.context.getString(R.string.children_basepower), fCur, fNext);
+                        fNext = CCharController.GetNextUpgrade(CCharController.UT_Q_CHILD_POWER, fCur, pHC.control.queenProp.iChildrenBasePowerLevel, iGold);
+                        AddUpgradeUI(CCharController.UT_Q_CHILD_POWER, fY, iGold[0], true, true, ISGlobal.context.getString(R.string.children_basepower), fCur, fNext);
                     }
-                    else{AddUpgradeUI(35, fY, 0, true, false, ISGlobal.context.getString(R.string.children_basepower), 0.0f, 0.0f);}
+                    else{AddUpgradeUI(CCharController.UT_Q_CHILD_POWER, fY, 0, true, false, ISGlobal.context.getString(R.string.children_basepower), 0.0f, 0.0f);}
                 }
                 else
                 {
@@ -2779,15 +2779,15 @@ public class UI {
                         final float fCur = pHC.control.prop.fGoldTime;
                         // Only the price is taken from this call. The displayed values are the
                         // gold level times 4. For example, level 2 shows 8 now and 12 next.
-                        CCharController.GetNextUpgrade(7, fCur, pHC.control.prop.iGoldLevel, iGold);
-                        AddUpgradeUI(7, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.goldcap), pHC.control.prop.iGoldLevel * 4, (pHC.control.prop.iGoldLevel + 1) * 4);
+                        CCharController.GetNextUpgrade(CCharController.UT_GOLD, fCur, pHC.control.prop.iGoldLevel, iGold);
+                        AddUpgradeUI(CCharController.UT_GOLD, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.goldcap), pHC.control.prop.iGoldLevel * 4, (pHC.control.prop.iGoldLevel + 1) * 4);
                         fY -= fDist;
                     }
                     if ((pHC.control.iCaps & CCharController.CAP_WARRIOR) > 0 || (pHC.control.iCaps & CCharController.CAP_DEFENDER) > 0)
                     {
                         final float fCur = pHC.control.prop.fPower;
-                        final float fNext = CCharController.GetNextUpgrade(1, fCur, pHC.control.prop.iPowerLevel, iGold);
-                        AddUpgradeUI(1, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.power), fCur, fNext);
+                        final float fNext = CCharController.GetNextUpgrade(CCharController.UT_POWER, fCur, pHC.control.prop.iPowerLevel, iGold);
+                        AddUpgradeUI(CCharController.UT_POWER, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.power), fCur, fNext);
                         fY -= fDist;
                     }
                     // A max mana above 1 counts as having mana. It adds two rows, max mana and
@@ -2795,19 +2795,19 @@ public class UI {
                     if (pHC.control.prop.fMaxMana > 1.0f)
                     {
                         float fCur = pHC.control.prop.fMaxMana;
-                        float fNext = CCharController.GetNextUpgrade(6, fCur, pHC.control.prop.iMaxManaLevel, iGold);
-                        AddUpgradeUI(6, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.maxmana), fCur, fNext);
+                        float fNext = CCharController.GetNextUpgrade(CCharController.UT_MAXMANA, fCur, pHC.control.prop.iMaxManaLevel, iGold);
+                        AddUpgradeUI(CCharController.UT_MAXMANA, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.maxmana), fCur, fNext);
                         fY -= fDist;
                         fCur = pHC.control.prop.fMRPS;
-                        fNext = CCharController.GetNextUpgrade(8, fCur, pHC.control.prop.iMRPSLevel, iGold);
-                        AddUpgradeUI(8, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.mrps), fCur, fNext);
+                        fNext = CCharController.GetNextUpgrade(CCharController.UT_MANAPERSECOND, fCur, pHC.control.prop.iMRPSLevel, iGold);
+                        AddUpgradeUI(CCharController.UT_MANAPERSECOND, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.mrps), fCur, fNext);
                         fY -= fDist;
                     }
                     if ((pHC.control.iCaps & CCharController.CAP_HEALINTIME) > 0)
                     {
                         final float fCur = pHC.control.prop.fHPS;
-                        final float fNext = CCharController.GetNextUpgrade(4, fCur, pHC.control.prop.iHPSLevel, iGold);
-                        AddUpgradeUI(4, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.hps), fCur, fNext);
+                        final float fNext = CCharController.GetNextUpgrade(CCharController.UT_HEALPERSECOND, fCur, pHC.control.prop.iHPSLevel, iGold);
+                        AddUpgradeUI(CCharController.UT_HEALPERSECOND, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.hps), fCur, fNext);
                         fY -= fDist;
                     }
                     // A range of 0.5 or less counts as melee, so no range row appears. A range at
@@ -2818,8 +2818,8 @@ public class UI {
                         if (pHC.control.prop.iRangeLevel < 4)
                         {
                             final float fCur = pHC.control.prop.fRange;
-                            final float fNext = CCharController.GetNextUpgrade(5, fCur, pHC.control.prop.iRangeLevel, iGold);
-                            AddUpgradeUI(5, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.attackrange), fCur, fNext);
+                            final float fNext = CCharController.GetNextUpgrade(CCharController.UT_LONGRANGE, fCur, pHC.control.prop.iRangeLevel, iGold);
+                            AddUpgradeUI(CCharController.UT_LONGRANGE, fY, iGold[0], false, true, ISGlobal.context.getString(R.string.attackrange), fCur, fNext);
                             fY -= fDist;
                         }
                     }
@@ -2844,7 +2844,7 @@ public class UI {
                     {
                         for (int i = 1; i < pHC.control.queenProp.iChildrenBasePowerLevel; i++)
                         {
-                            fCur = CCharController.GetNextUpgrade(1, fCur, i, iGold);
+                            fCur = CCharController.GetNextUpgrade(CCharController.UT_POWER, fCur, i, iGold);
                         }
                     }
                     AddInfoUI(fY, ISGlobal.context.getString(R.string.children_basepower), null, fCur, 0, true);
@@ -3633,7 +3633,7 @@ public class UI {
 	public static void UpdateInfo512( int iPage, int iLevelGroup, int iCount )
 	{
 		bmpInfo512.Clear();
-		if( iPage == 512 ) {
+		if( iPage == ATT1_MULTIPLAYER ) {
 			bmpInfo512.SetTextProperties( 23, true, 0, Align.LEFT );
 			bmpInfo512.SetColor( 255, 255, 255, 255 );
 			bmpInfo512.DrawText( ISGlobal.context.getString( R.string.num_games ), 5, 50 );
@@ -3675,7 +3675,7 @@ public class UI {
 			bmpInfo512.SetColor( 255, 255, 50, 50 );
 			bmpInfo512.DrawText( ISGlobal.context.getString( R.string.mpl3 ), 255, 300 );
 
-		} else if( iPage == 128 ) {
+		} else if( iPage == ATT1_EDITHERO ) {
 			int iTxtId;
 				iTxtId = SHeroProp.CrownHelp( m_iCurCrown );
 				if( iTxtId != -1 ) {
@@ -3703,7 +3703,7 @@ public class UI {
 						bmpInfo512.DrawImage( bmpGemImage.bitmap, 350, 377, 36, 34 );
 						bmpInfo512.DrawText( String.valueOf( SHeroProp.ArmorPrice( m_iCurArmor ) ), 425, 410 );
 					}
-		} else if( iPage == 64 ) {
+		} else if( iPage == ATT1_EPISODES ) {
 			int iObjId;
 			int reward[] = new int[2];
 			String sObjective = ISGlobal.context.getString( R.string.objective );
@@ -3760,7 +3760,7 @@ public class UI {
 
 			}
 
-		} else if( iPage == 4096 ) {
+		} else if( iPage == ATT1_STORE ) {
 			bmpInfo512.SetTextProperties( 23, true, 0, Align.CENTER );
 			bmpInfo512.SetColor( 255, 0, 255, 0 );
 			bmpInfo512.DrawText( ISGlobal.context.getString( R.string.remove_ads1 ), 360, 435 );
@@ -4144,7 +4144,7 @@ public class UI {
                 }
             }
         }
-        UpdateInfo512(128, 0,0);
+        UpdateInfo512(ATT1_EDITHERO, 0,0);
     }
     
     private static void OnArmorChanged(){
@@ -4179,7 +4179,7 @@ public class UI {
                 }
             }
         }
-        UpdateInfo512(128, 0,0);
+        UpdateInfo512(ATT1_EDITHERO, 0,0);
     }
     
     public static void OnConnectToGoogle(boolean bConnect){
@@ -4518,9 +4518,9 @@ public class UI {
     public static void StartUI(){
         // Bit 0x80 of iUserActions makes this sign-in sync run only once, on the first frame that
         // finds the client connected.
-        if((G.g_Profile.iUserActions & 0x80) == 0){
+        if((G.g_Profile.iUserActions & SProfile.ACOUNT_CHECKED_FOR_SAVE) == 0){
             if(g_GPServices != null && g_GPServices.g_GoogleApiClient.isConnected()){
-                G.g_Profile.iUserActions |= 0x80;
+                G.g_Profile.iUserActions |= SProfile.ACOUNT_CHECKED_FOR_SAVE;
                 
                 SHeroProp.UnlockAchievement(G.g_Profile.iHeroLevel);
                 if(G.g_Profile.iChapter > 1)
