@@ -296,7 +296,7 @@ public class CLevel
 		case 55:
 			// Level 55 ignores bNextLevel. The full reward depends only on bit 0x40 of
 			// iUserActions being clear.
-			if((G.g_Profile.iUserActions & 0x40) == 0)
+			if((G.g_Profile.iUserActions & SProfile.FINISHED) == 0)
 			{
 				out[0] = 150;
 				out[1] = 150;
@@ -1081,7 +1081,7 @@ public class CLevel
 			}
 			else if((pNode.dwAttribute1 & CCharAI.NA1_GLOBULE) > 0) // soldier
 			{
-				int flag = 132;
+				int flag = CCharController.CAP_GLOBULE | CCharController.CAP_HEALINTIME;
 				pHC = G.CreateChar(pNode, CCharController.CLAN_GLOBULE, flag, 0, 50, 0);
 				pHC.control.prop.Init(flag);
 				pHC.control.CalcLocalMatrix();
@@ -1090,7 +1090,7 @@ public class CLevel
 			}
 			else if((pNode.dwAttribute1 & CCharAI.NA1_GLOBULE_STAND) > 0) // watchman
 			{
-				int flag = 132;
+				int flag = CCharController.CAP_GLOBULE | CCharController.CAP_HEALINTIME;
 				pHC = G.CreateChar(pNode, CCharController.CLAN_GLOBULE, flag, 0, 100, 0);
 				pHC.control.prop.Init(flag);
 				pHC.control.CalcLocalMatrix();
@@ -1109,7 +1109,7 @@ public class CLevel
 					G.iCurCameraShowPos++;
 				}
 
-				int flag = 132;
+				int flag = CCharController.CAP_GLOBULE | CCharController.CAP_HEALINTIME;
 				pHC = G.CreateChar(pNode, CCharController.CLAN_GLOBULE, flag, 0, 100, 0);
 				pHC.control.prop.Init(flag);
 				// Key guards get stronger on levels with more keys. Example: with 4 keys,
@@ -1592,7 +1592,7 @@ public class CLevel
     {
         // The user hero is created without a node and then moved to the node position. The queen
         // branch of HandleNodes then shifts it 6 units along X.
-        G.g_pSelectedChar = G.CreateChar(null, G.g_iUserClan, 17, 0, 100, G.g_Profile.iHSkin);
+        G.g_pSelectedChar = G.CreateChar(null, G.g_iUserClan, CCharController.CAP_HERO | CCharController.CAP_CONTROLABLE, 0, 100, G.g_Profile.iHSkin);
         G.g_pSelectedChar.control.vPosition.SetTo(node.vPosition);
         G.g_pSelectedChar.ai.ChangeState(CCharAI.EAIState.AI_USERHERO_STANDBY, null);
         G.g_pSelectedChar.control.heroProp.Init(G.g_pSelectedChar.control, SHeroProp.NumTracks(iLevel));
@@ -1613,7 +1613,7 @@ public class CLevel
         
         // In multiplayer the profile's iChapter is used as the clan id for both the hero and the
         // queen.
-        pHC = G.CreateChar(null, p.iChapter, 17, 0, 100, p.iHSkin);
+        pHC = G.CreateChar(null, p.iChapter, CCharController.CAP_HERO | CCharController.CAP_CONTROLABLE, 0, 100, p.iHSkin);
         pHC.control.vPosition.SetTo(node.vPosition);
         pHC.ai.ChangeState(CCharAI.EAIState.AI_USERHERO_STANDBY, null);
         

@@ -148,7 +148,7 @@ public class CTutorial {
 		case TS_HERO_GRRETINGS:
 			// Greeting states end the tutorial once the UI leaves page 16.
 			if (bStateInited){
-				if (UI.g_iCurPage != 16){
+				if (UI.g_iCurPage != UI.ATT1_FIRSTPAGE){
 					End();
 				}
 			}
@@ -172,7 +172,7 @@ public class CTutorial {
 			
 		case TS_SELECT_HERO:
 			if (bStateInited){
-				if (UI.g_iCurPage != 16){
+				if (UI.g_iCurPage != UI.ATT1_FIRSTPAGE){
 					End();
 				}
 			}
@@ -190,7 +190,7 @@ public class CTutorial {
 			if (bStateInited){
 				// This ends when the user-action bit 0x20 is set, which the queen upgrade is
 				// expected to record.
-				if ((UI.g_iCurPage != 16) || ((G.g_Profile.iUserActions & SProfile.QUEEN_UPGRADED) > 0)){
+				if ((UI.g_iCurPage != UI.ATT1_FIRSTPAGE) || ((G.g_Profile.iUserActions & SProfile.QUEEN_UPGRADED) > 0)){
 					End();
 				}
 			}
@@ -271,7 +271,7 @@ public class CTutorial {
 				iShowText = 1;
 				UpdateText(false, 18.0f, ISGlobal.context.getString(R.string.tut_attack_globule1), ISGlobal.context.getString(R.string.tut_attack_globule2), ISGlobal.context.getString(R.string.tut_attack_globule3));
 				InitHand(1);
-				vHandPos.SetTo(G.GetChar(4, CCharController.CLAN_GLOBULE, 0).control.vPosition);
+				vHandPos.SetTo(G.GetChar(CCharController.CAP_GLOBULE, CCharController.CLAN_GLOBULE, 0).control.vPosition);
 				vHandPos.Y += 1.0f;
 				vHandPos.Z = 3.0f;
 			}
@@ -340,7 +340,7 @@ public class CTutorial {
 			// The player may select their own character with caps flag 2 before or during the
 			// greeting. In that case the explanation is skipped and the tutorial goes straight to
 			// TS_REPRODUCE_WARRIOR.
-			if ((UI.g_iCharUIMode > 0) && (G.g_pSelectedChar.control.iClan == G.g_iUserClan) && ((G.g_pSelectedChar.control.iCaps & 2) > 0)){
+			if ((UI.g_iCharUIMode > 0) && (G.g_pSelectedChar.control.iClan == G.g_iUserClan) && ((G.g_pSelectedChar.control.iCaps & CCharController.CAP_QUEEN) > 0)){
 				fTime = 0.0f;
 				bStateInited = false;
 				state = EState.TS_REPRODUCE_WARRIOR;
@@ -374,7 +374,7 @@ public class CTutorial {
 		case TS_QUEEN_EXPLAIN:
 			// This also clears the selection and character UI, so the reproduce step starts from
 			// the deselected state. That makes the tap hand point at the character first.
-			if ((UI.g_iCharUIMode > 0) && (G.g_pSelectedChar.control.iClan == G.g_iUserClan) && ((G.g_pSelectedChar.control.iCaps & 2) > 0)){
+			if ((UI.g_iCharUIMode > 0) && (G.g_pSelectedChar.control.iClan == G.g_iUserClan) && ((G.g_pSelectedChar.control.iCaps & CCharController.CAP_QUEEN) > 0)){
 				fTime = 0.0f;
 				bStateInited = false;
 				state = EState.TS_REPRODUCE_WARRIOR;
@@ -402,11 +402,11 @@ public class CTutorial {
 			
 		case TS_REPRODUCE_WARRIOR:
 			// The tutorial ends when no enemies remain, or when no queen is left to point at.
-			if ((G.NumEnemies(G.g_pUserHero.ai.iNoAttackFlag) == 0) || (G.GetNumOfChars(G.g_iUserClan, 2) == 0)){
+			if ((G.NumEnemies(G.g_pUserHero.ai.iNoAttackFlag) == 0) || (G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN) == 0)){
 				End();
 			}
 			else if (bStateInited){
-				if (G.GetNumOfChars(G.g_iUserClan, 8) > 2){
+				if (G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_WARRIOR) > 2){
 					bStateInited = false;
 					state = EState.TS_UPGRADE_WARRIOR;
 				}
@@ -414,14 +414,14 @@ public class CTutorial {
 					// Three hint levels: tap the character with caps flag 2 when none is selected,
 					// then the reproduction button when caps include 8, then cap item 8 if it is
 					// visible.
-					if ((UI.g_iCharUIMode == 0) || (G.g_pSelectedChar.control.iClan != G.g_iUserClan) || ((G.g_pSelectedChar.control.iCaps & 2) == 0)){
+					if ((UI.g_iCharUIMode == 0) || (G.g_pSelectedChar.control.iClan != G.g_iUserClan) || ((G.g_pSelectedChar.control.iCaps & CCharController.CAP_QUEEN) == 0)){
 						iHandState = 1;
-						vHandPos.SetTo(G.GetChar(2, G.g_iUserClan, 0).control.vPosition);
+						vHandPos.SetTo(G.GetChar(CCharController.CAP_QUEEN, G.g_iUserClan, 0).control.vPosition);
 						vHandPos.Y += 2.0f;
 						vHandPos.Z = 3.0f;
 					}
 					else{
-						if ((UI.g_iCharUIMode == 1) && ((UI.GetCaps() & 8) > 0)){
+						if ((UI.g_iCharUIMode == 1) && ((UI.GetCaps() & CCharController.CAP_WARRIOR) > 0)){
 							iHandState = 1;
 							UI.GetButtonPos(UI.mReproduction, ISGlobal.v2);
 							vHandPos.SetTo(ISGlobal.v2);
@@ -454,7 +454,7 @@ public class CTutorial {
 				End();
 			}
 			else if (bStateInited){
-				SHoldChar pHC = G.GetChar(8, G.g_iUserClan, 3);
+				SHoldChar pHC = G.GetChar(CCharController.CAP_WARRIOR, G.g_iUserClan, 3);
 				
 				if (pHC != null){
 					// The camera moves and the selection resets only when a new third-slot
@@ -537,7 +537,7 @@ public class CTutorial {
 			break;
 			
 		case TS_ENEMY_COLONY:
-			if ((UI.g_iCharUIMode > 0) && (G.g_pSelectedChar.control.iClan == G.g_iUserClan) && ((G.g_pSelectedChar.control.iCaps & 2) > 0)){
+			if ((UI.g_iCharUIMode > 0) && (G.g_pSelectedChar.control.iClan == G.g_iUserClan) && ((G.g_pSelectedChar.control.iCaps & CCharController.CAP_QUEEN) > 0)){
 				fTime = 0.0f;
 				bStateInited = false;
 				state = EState.TS_REPRODUCE_DEFENDER;
@@ -564,7 +564,7 @@ public class CTutorial {
 			break;
 			
 		case TS_CAPTURE_QUEEN:
-			if ((UI.g_iCharUIMode > 0) && (G.g_pSelectedChar.control.iClan == G.g_iUserClan) && ((G.g_pSelectedChar.control.iCaps & 2) > 0)){
+			if ((UI.g_iCharUIMode > 0) && (G.g_pSelectedChar.control.iClan == G.g_iUserClan) && ((G.g_pSelectedChar.control.iCaps & CCharController.CAP_QUEEN) > 0)){
 				fTime = 0.0f;
 				bStateInited = false;
 				state = EState.TS_REPRODUCE_DEFENDER;
@@ -588,7 +588,7 @@ public class CTutorial {
 			break;
 			
 		case TS_DEFEND_QUEEN:
-			if ((UI.g_iCharUIMode > 0) && (G.g_pSelectedChar.control.iClan == G.g_iUserClan) && ((G.g_pSelectedChar.control.iCaps & 2) > 0)){
+			if ((UI.g_iCharUIMode > 0) && (G.g_pSelectedChar.control.iClan == G.g_iUserClan) && ((G.g_pSelectedChar.control.iCaps & CCharController.CAP_QUEEN) > 0)){
 				fTime = 0.0f;
 				bStateInited = false;
 				state = EState.TS_REPRODUCE_DEFENDER;
@@ -615,30 +615,30 @@ public class CTutorial {
 			// This check runs before bStateInited is read. Once a second character with caps flag
 			// 2 exists, the tutorial jumps to TS_END3 from this state or the next, skipping the
 			// defender steps.
-			if (G.GetNumOfChars(G.g_iUserClan, 2) > 1){
+			if (G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN) > 1){
 				state = EState.TS_END3;
 				bStateInited = false;
 				iHandState = 0;
 				iShowText = 0;
 			}
 			// A captured queen leaves no queen to point at: the tutorial ends.
-			else if (G.GetNumOfChars(G.g_iUserClan, 2) == 0) End();
+			else if (G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN) == 0) End();
 			else if (bStateInited){
-				if (G.GetNumOfChars(G.g_iUserClan, 64) > 1){
+				if (G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_DEFENDER) > 1){
 					bStateInited = false;
 					state = EState.TS_UPGRADE_DEFENDER;
 				}
 				else{
-					if ((UI.g_iCharUIMode == 0) || (G.g_pSelectedChar.control.iClan != G.g_iUserClan) || ((G.g_pSelectedChar.control.iCaps & 2) == 0)){
+					if ((UI.g_iCharUIMode == 0) || (G.g_pSelectedChar.control.iClan != G.g_iUserClan) || ((G.g_pSelectedChar.control.iCaps & CCharController.CAP_QUEEN) == 0)){
 						iHandState = 1;
-						vHandPos.SetTo(G.GetChar(2, G.g_iUserClan, 0).control.vPosition);
+						vHandPos.SetTo(G.GetChar(CCharController.CAP_QUEEN, G.g_iUserClan, 0).control.vPosition);
 						vHandPos.Y += 2.0f;
 						vHandPos.Z = 3.0f;
 					}
 					else{
 						// Same ladder as the warrior step, but for mask 0x40 and cap item 64
 						// instead of 8.
-						if ((UI.g_iCharUIMode == 1) && ((UI.GetCaps() & 0x40) > 0)){
+						if ((UI.g_iCharUIMode == 1) && ((UI.GetCaps() & CCharController.CAP_DEFENDER) > 0)){
 							iHandState = 1;
 							UI.GetButtonPos(UI.mReproduction, ISGlobal.v2);
 							vHandPos.SetTo(ISGlobal.v2);
@@ -666,14 +666,14 @@ public class CTutorial {
 			break;
 			
 		case TS_UPGRADE_DEFENDER:
-			if (G.GetNumOfChars(G.g_iUserClan, 2) > 1){
+			if (G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN) > 1){
 				state = EState.TS_END3;
 				bStateInited = false;
 				iHandState = 0;
 				iShowText = 0;
 			}
 			else if (bStateInited){
-				SHoldChar pHC = G.GetChar(64, G.g_iUserClan, 3);
+				SHoldChar pHC = G.GetChar(CCharController.CAP_DEFENDER, G.g_iUserClan, 3);
 				
 				if (pHC != null){
 					if (pHC != pPrevSelected){
@@ -746,7 +746,7 @@ public class CTutorial {
 			else{
 				// The final text waits until the user clan has more than one character with flag
 				// 2.
-				if (G.GetNumOfChars(G.g_iUserClan, 2) > 1){
+				if (G.GetNumOfChars(G.g_iUserClan, CCharController.CAP_QUEEN) > 1){
 					bStateInited = true;
 					iShowText = 1;
 					UpdateText(false, 17.0f, ISGlobal.context.getString(R.string.tut_end3_1), ISGlobal.context.getString(R.string.tut_end3_2), ISGlobal.context.getString(R.string.tut_end3_3));
@@ -814,7 +814,7 @@ public class CTutorial {
 					}
 				}
 				else{
-					SHoldChar pHC = G.GetChar(4, CCharController.CLAN_GLOBULE, 0);
+					SHoldChar pHC = G.GetChar(CCharController.CAP_GLOBULE, CCharController.CLAN_GLOBULE, 0);
 					
 					// The bubble text and the fixed hand position appear only after character (4,
 					// 1024, 0) no longer exists. Until then, the tap hand follows that character
@@ -905,7 +905,7 @@ public class CTutorial {
 		case 3:
 			// Nothing is drawn if the character is gone. That avoids a null dereference when the
 			// tracked character dies.
-			SHoldChar pHC = G.GetChar(2, G.g_iUserClan, 0);
+			SHoldChar pHC = G.GetChar(CCharController.CAP_QUEEN, G.g_iUserClan, 0);
 			if (pHC != null){
 				ISGlobal.mT.Translation(pHC.control.vPosition.X, pHC.control.vPosition.Y + 1.5f*fScale, 1.0f);
 				ISGlobal.mS.Scaling(1.9f*fScale, 1.9f*fScale, 1.0f);

@@ -1694,7 +1694,7 @@ public class G
         pHC.control.pMyHC = pHC;
        
         // Queen
-        if((iCaps & 2) > 0)
+        if((iCaps & CCharController.CAP_QUEEN) > 0)
 		{
 			pHC.control.pModel = mQueen;
 			pHC.control.iPretendedClan |= CCharAI.NOONE_ENEMY;
@@ -1710,22 +1710,22 @@ public class G
 	        // Model selection order matters when several bits are set. The priority is globule 4,
 	        // then shooter 0x100, then defender 0x40, then warrior 8 or hero 1, and otherwise
 	        // normal.
-	        if((iCaps & 4) > 0)
+	        if((iCaps & CCharController.CAP_GLOBULE) > 0)
             {
                 pHC.control.pModel = mGlobule;
                 pHC.control.InitAnimation(amxGlobule);
             }
-		    else if((iCaps & 0x100) > 0)
+		    else if((iCaps & CCharController.CAP_LONGRANGE) > 0)
 			{
 				pHC.control.pModel = mShooter;
 				pHC.control.InitAnimation(amxShooter);
 			}
-			else if((iCaps & 0x40) > 0)
+			else if((iCaps & CCharController.CAP_DEFENDER) > 0)
 			{
 				pHC.control.pModel = mDefender;
 				pHC.control.InitAnimation(amxDefender);
 			}
-			else if((iCaps & 8) > 0 || (iCaps & 1) > 0)
+			else if((iCaps & CCharController.CAP_WARRIOR) > 0 || (iCaps & CCharController.CAP_HERO) > 0)
 			{
 				pHC.control.pModel = mWarrior;
 				pHC.control.InitAnimation(amxWarrior);
@@ -1745,7 +1745,7 @@ public class G
 		pHC.control.ApplyZ();
 		
 		// Hero
-		if((iCaps & 1) > 0)
+		if((iCaps & CCharController.CAP_HERO) > 0)
 		{
 			g_Heroes.add(pHC);
 		    pHC.control.heroProp.SetSkin(skin);
@@ -1757,12 +1757,12 @@ public class G
 		if(pCAI != null)
 		{
 			// Hero character
-		    if((iCaps & 1) > 0)
+		    if((iCaps & CCharController.CAP_HERO) > 0)
 		    {
 				pCAI.hero = pHC;
 				pHC.control.heroProp.pCAI = pCAI;
 		    }
-		    else if((iCaps & 2) > 0) 
+		    else if((iCaps & CCharController.CAP_QUEEN) > 0) 
 		    {
 				pCAI.queens.add(pHC);
 		    }
@@ -1828,7 +1828,7 @@ public class G
   			}
   		}
     
-		if((pHC.control.iCaps & 1) > 0)
+		if((pHC.control.iCaps & CCharController.CAP_HERO) > 0)
 		{
 			// First of all, turn off activation
 			if(pHC.ai.IsActivating()) pHC.control.heroProp.pNoron.fActivationRatio = 0f;
@@ -1925,9 +1925,9 @@ public class G
         for(i=0; i<num; i++)
         {
             pHC = g_Chars.get(i);
-            if((pHC.control.iCaps & 2) > 0)
+            if((pHC.control.iCaps & CCharController.CAP_QUEEN) > 0)
             {
-                if((iCap & 2) > 0 && iClan == pHC.control.iClan) return pHC;
+                if((iCap & CCharController.CAP_QUEEN) > 0 && iClan == pHC.control.iClan) return pHC;
             }
             else if((pHC.control.iCaps & iCap) == iCap && iClan == pHC.control.iClan) 
             {
@@ -1986,17 +1986,17 @@ public class G
      */
     public static void RenderAccessory(C3DModel model, int iCaps)
     {
-        if((iCaps & 0x100) > 0) 
+        if((iCaps & CCharController.CAP_LONGRANGE) > 0) 
         {
             mJointLocal.Multiply(g_ShooterParentFrame.mCombinedTransformation, mWorld);
             model.DrawMe(mWorld);
         }
-        else if((iCaps & 8) > 0) 
+        else if((iCaps & CCharController.CAP_WARRIOR) > 0) 
         {
             mJointLocal.Multiply(g_WarriorParentFrame.mCombinedTransformation, mWorld);
             model.DrawMe(mWorld);
         }
-        else if((iCaps & 0x40) > 0) 
+        else if((iCaps & CCharController.CAP_DEFENDER) > 0) 
         {
             mJointLocal.Multiply(g_DefenderParentFrame.mCombinedTransformation, mWorld);
             model.DrawMe(mWorld);
@@ -2064,7 +2064,7 @@ public class G
   			{
   				pHC.control.bInView = true;
   				// If caps can be controlled by user
-  				if(pHC.control.iClan == g_iUserClan && (pHC.control.iCaps & 3) > 0) 
+  				if(pHC.control.iClan == g_iUserClan && (pHC.control.iCaps & CCharController.CAP_HAVEHALO) > 0) 
   				{
   	                mT.Translation(pHC.control.vPosition.X, pHC.control.vPosition.Y, pHC.control.vPosition.Z - 1.0f);
   					pHC.control.mLocal.Multiply(mT, mTmp);
@@ -2089,7 +2089,7 @@ public class G
                     pHC.control.animController.Update(ISGlobal.fdTime);
         
 				// Render character's main body
-				if((pHC.control.iCaps & 4) > 0)
+				if((pHC.control.iCaps & CCharController.CAP_GLOBULE) > 0)
 				{
   	                pHC.control.pModel.DrawMe(pHC.control.mWorld);
   	            }
@@ -2101,10 +2101,10 @@ public class G
 				}
 
                 // Queens get no accessories, bars or boost effect.
-                if((pHC.control.iCaps & 2) == 0)
+                if((pHC.control.iCaps & CCharController.CAP_QUEEN) == 0)
                 {
                     // Render accessories
-                    if((pHC.control.iCaps & 1) > 0)
+                    if((pHC.control.iCaps & CCharController.CAP_HERO) > 0)
                     {
                         if(pHC.control.iClan == g_iUserClan) RenderHeroAccessories(g_Profile.iHCrown, g_Profile.iHArmor);
                         else 
@@ -2118,7 +2118,7 @@ public class G
                         if(pHC.control.heroProp.fInvulSphereAlpha > 0.05f) 
                         {
                             mT.Translation(pHC.control.vPosition.X, pHC.control.vPosition.Y, pHC.control.vPosition.Z);
-                            mR.RotationY(pHC.control.heroProp.GetInvulnerablityTime() * 3.0f);
+                            mR.RotationY(pHC.control.heroProp.GetInvulnerabilityTime() * 3.0f);
                             // Two counter-rotating shells are drawn. The second is scaled by 1.04
                             // so it does not overlap the first.
                             mR.Multiply(mT, mTmp);
@@ -2127,7 +2127,7 @@ public class G
                             prgNoLightColor.SetProgram();
                             glUniform4f(g_hNoLightColorPos, 1f, 1f, 1f, pHC.control.heroProp.fInvulSphereAlpha);
                             mInvulSphere.DrawMe(mTmp);
-                            mR.RotationY(pHC.control.heroProp.GetInvulnerablityTime() * -3.3f);
+                            mR.RotationY(pHC.control.heroProp.GetInvulnerabilityTime() * -3.3f);
                             mS.Scaling(1.04f, 1.04f, 1.04f);
                             mS.Multiply(mR, mTmp);
                             mTmp.Multiply(mT, mS);
@@ -2158,25 +2158,25 @@ public class G
                         }
                     }
                     
-                    if((pHC.control.iCaps & 0x400) > 0)
+                    if((pHC.control.iCaps & CCharController.CAP_HEALER) > 0)
                         RenderAccessory(mHealHat, pHC.control.iCaps);
                     
                     // The freezer hat takes priority over the booster hat. Both share one model
                     // and swap materials.
-                    if((pHC.control.iCaps & 0x1000) > 0) 
+                    if((pHC.control.iCaps & CCharController.CAP_SLOWENEMY) > 0) 
                     {
                         g_useMat[0] = matFreezerHat;
                         mMagicianHat.SetMaterials(g_useMat);
                         RenderAccessory(mMagicianHat, pHC.control.iCaps);
                     }
-                    else if((pHC.control.iCaps & 0x800) > 0)
+                    else if((pHC.control.iCaps & CCharController.CAP_BOOSTER) > 0)
                     {
                         g_useMat[0] = matBoosterHat;
                         mMagicianHat.SetMaterials(g_useMat);
                         RenderAccessory(mMagicianHat, pHC.control.iCaps);
                     }
                     
-                    if((pHC.control.iCaps & 0x200) > 0) 
+                    if((pHC.control.iCaps & CCharController.CAP_GOLD) > 0) 
                         RenderAccessory(mBattery, pHC.control.iCaps);
 
                     if(pHC.control.fUIHPAlpha > 0.05f) DrawHPManaBar(pHC, true);
@@ -2212,7 +2212,7 @@ public class G
 
             // Invulnerable heroes always count as enemies. Others count only when their pretended
             // clan is not in the no-attack mask.
-            if((pHC.control.iCaps & 1) > 0 && pHC.control.heroProp.IsInvulnerable()) ret++;
+            if((pHC.control.iCaps & CCharController.CAP_HERO) > 0 && pHC.control.heroProp.IsInvulnerable()) ret++;
             else if((pHC.control.iPretendedClan & iNoAttack) == 0) ret++;
         }
         return ret;
@@ -2580,7 +2580,7 @@ public class G
         for(i=0; i<iNum; i++)
         {
             pHC = g_Chars.get(i);
-            if((pHC.control.iCaps & 2) > 0)
+            if((pHC.control.iCaps & CCharController.CAP_QUEEN) > 0)
             {
                 mT.Translation(pHC.control.vPosition.X, pHC.control.vPosition.Y, pHC.control.vPosition.Z);
                 pHC.control.mLocal.Multiply(mT, mWorld);
@@ -2625,7 +2625,7 @@ public class G
                         g_Profile.iGems -= hc.iPrice;
                         hc.iPrice = CCharController.PriceForChar(hc.iCap) - 10;
                         // Update texture
-					    hc.UpdateTexture(1);
+					    hc.UpdateTexture(SHoldUIItem.UI_CHECKBOX);
                         g_Profile.GetQueen(g_pSelectedChar.control);
                         g_Profile.Save();
                         // Apply changes for UI
@@ -2658,8 +2658,8 @@ public class G
 					    }
 					}
 					else UI.g_iCharUIMsg = 1;
-                    if(hc.bChecked) hc.UpdateTexture(1);
-                    else hc.UpdateTexture(3);
+                    if(hc.bChecked) hc.UpdateTexture(SHoldUIItem.UI_CHECKBOX);
+                    else hc.UpdateTexture(SHoldUIItem.UI_CHECKBOX | SHoldUIItem.UI_TICK);
                     // Changed reproduction button
                     iChildCaps = UI.GetCaps();
                     int iPrice = CCharController.PriceForChar(iChildCaps);
@@ -2774,7 +2774,7 @@ public class G
             if(g_pSelectedChar.control.iClan == g_iUserClan)
             {
             	// Reproduction tab
-            	if(UI.g_iCharUIMode != 1 && (g_pSelectedChar.control.iCaps & 2) > 0)
+            	if(UI.g_iCharUIMode != 1 && (g_pSelectedChar.control.iCaps & CCharController.CAP_QUEEN) > 0)
                 {
                     charUITab.UpdateMatrices(UI.mReproTab);
                     if(charUITab.NearestIntersectPos(m_vRayPos, m_vRayDir, fTmpDist, null, false))
@@ -2786,7 +2786,7 @@ public class G
                     }
                 }
             	// Upgrade tab
-                if(UI.g_iCharUIMode != 2 && (g_pSelectedChar.control.iCaps & 1) == 0)
+                if(UI.g_iCharUIMode != 2 && (g_pSelectedChar.control.iCaps & CCharController.CAP_HERO) == 0)
                 {
                     charUITab.UpdateMatrices(UI.mUpgTab);
                     if(charUITab.NearestIntersectPos(m_vRayPos, m_vRayDir, fTmpDist, null, false)) 
@@ -2798,7 +2798,7 @@ public class G
                     }
                 }
                 // Hero abilities tab
-                if(UI.g_iCharUIMode != 8 && (g_pSelectedChar.control.iCaps & 1) > 0)
+                if(UI.g_iCharUIMode != 8 && (g_pSelectedChar.control.iCaps & CCharController.CAP_HERO) > 0)
                 {
                     charUITab.UpdateMatrices(UI.mAblTab);
                     if(charUITab.NearestIntersectPos(m_vRayPos, m_vRayDir, fTmpDist, null, false)) 
@@ -2849,7 +2849,7 @@ public class G
 						   {
 							  // Warriors are refused when every follower slot of the user hero is
 							  // already filled.
-							  if((iChildCaps & 8) > 0 && g_pUserHero != null	&& 
+							  if((iChildCaps & CCharController.CAP_WARRIOR) > 0 && g_pUserHero != null	&& 
 							     g_pUserHero.control.heroProp.GetNumFollowersPos() == g_pUserHero.control.heroProp.GetNumFollowers()) UI.g_iCharUIMsg = 8;
 							  else
 							  {
@@ -2924,7 +2924,7 @@ public class G
 		}
 		
 		// Keys activation for all time
-        if(g_pControlChar != null && g_pControlChar.control.iClan == g_iUserClan && (g_pControlChar.control.iCaps & 1) > 0)
+        if(g_pControlChar != null && g_pControlChar.control.iClan == g_iUserClan && (g_pControlChar.control.iCaps & CCharController.CAP_HERO) > 0)
         {
             // Check if user activates any of the key
             int iKey = CLevel.GetNoron(m_vRayPos, m_vRayDir);
@@ -2950,14 +2950,14 @@ public class G
         {
  			// Bit 1 or 8 in caps marks a hero or warrior that can attack. Touching a character it
  			// may attack, with a clear line, orders an attack instead of selecting it.
- 			if(g_pControlChar != null && (g_pControlChar.control.iCaps & 9) > 0 &&
+ 			if(g_pControlChar != null && (g_pControlChar.control.iCaps & CCharController.CAP_ATTACKER) > 0 &&
 			   (pHC.control.iPretendedClan & g_pControlChar.ai.iNoAttackFlag) == 0 && g_pControlChar.ai.IsCharClear(pHC.control.vPosition))
 			{
-			    if((g_pControlChar.control.iCaps & 1) > 0)
+			    if((g_pControlChar.control.iCaps & CCharController.CAP_HERO) > 0)
 			    {
 			        g_pControlChar.ai.ChangeState(EAIState.AI_USERHERO_ATTACK, pHC.control);
 			    }
-			    else if((g_pControlChar.control.iCaps & 8) > 0)
+			    else if((g_pControlChar.control.iCaps & CCharController.CAP_WARRIOR) > 0)
 			    {
 	    			g_pControlChar.ai.ChangeState(EAIState.AI_FOLLOW_ATTACK, pHC.control);
 			    }
@@ -2973,7 +2973,7 @@ public class G
   			else 
   			{ 
     			g_pSelectedChar = pHC;
-    if((g_pSelectedChar.control.iCaps & 2) > 0) CSP.PlayChars(ESoundID.SID_SELECT_Q, g_pSelectedChar.control.vPosition);
+    if((g_pSelectedChar.control.iCaps & CCharController.CAP_QUEEN) > 0) CSP.PlayChars(ESoundID.SID_SELECT_Q, g_pSelectedChar.control.vPosition);
     else CSP.PlayChars(ESoundID.SID_SELECT, g_pSelectedChar.control.vPosition);
     // If at least two players
     if(CMPGP.MPState == 2)
@@ -2989,11 +2989,11 @@ public class G
 	            UI.DestroyCharsUI();
     	        UI.g_iCharUIMode = 0;
 				// If pressed character is controllable by the user and not controlled yet, make it controlled
-				if((pHC.control.iCaps & 0x10) > 0 && pHC.control.iClan == g_iUserClan && g_pControlChar != pHC) 
+				if((pHC.control.iCaps & CCharController.CAP_CONTROLABLE) > 0 && pHC.control.iClan == g_iUserClan && g_pControlChar != pHC) 
 				{
 					g_pControlChar = pHC;
 					// If it is not a queen
-					if((pHC.control.iCaps & 2) == 0) return;
+					if((pHC.control.iCaps & CCharController.CAP_QUEEN) == 0) return;
 				}
 
     			// A character that is upgrading reopens its upgrade UI mode: 1 when iUpgrade is 2,
@@ -3003,12 +3003,12 @@ public class G
     			    if(g_pSelectedChar.control.iUpgrade == 2) UI.g_iCharUIMode = 1;
     			    else UI.g_iCharUIMode = 2;
     			}
-    			else if((pHC.control.iCaps & 2) > 0)
+    			else if((pHC.control.iCaps & CCharController.CAP_QUEEN) > 0)
     			{
     	            if(pHC.control.iClan == g_iUserClan) UI.CreateCharsUI(pHC, 1);
     	            else UI.CreateCharsUI(pHC, 4);
                 }
-    			else if((pHC.control.iCaps & 1) > 0) UI.CreateCharsUI(pHC, 4);
+    			else if((pHC.control.iCaps & CCharController.CAP_HERO) > 0) UI.CreateCharsUI(pHC, 4);
     			else if(pHC.control.iClan == g_iUserClan) UI.CreateCharsUI(pHC, 2);
                 else UI.CreateCharsUI(pHC, 4);
   			}

@@ -434,7 +434,7 @@ public class SHeroProp
 			// The hero's own clan is found through its no-attack mask; only units within 18 units
 			// (compared squared) that carry one of the 0x4d caps bits count.
 			if((pHC.control.iPretendedClan & pMyHero.ai.iNoAttackFlag) > 0) // my clan
-				if((pHC.control.iCaps & 0x4d) > 0)
+				if((pHC.control.iCaps & CCharController.CAP_MARTIAL) > 0)
 					if(CMath.DistXYPow2(pMyHero.control.vPosition, pHC.control.vPosition) < 18.0F*18.0F)
 						fPower += pHC.control.prop.GetPower();
 		}
@@ -665,10 +665,10 @@ public class SHeroProp
 					}
 					else
 					if(
-							(((followersPos[i].pOwner.pTargetChar.iCaps & 0x100) != 0) ||
-							((followersPos[j].pOwner.pTargetChar.iCaps & 0x100) == 0)) &&
-							((((followersPos[j].pOwner.pTargetChar.iCaps & 0x100) == 0) &&
-							((followersPos[i].pOwner.pTargetChar.iCaps & 0x100) != 0)) ||
+							(((followersPos[i].pOwner.pTargetChar.iCaps & CCharController.CAP_LONGRANGE) != 0) ||
+							((followersPos[j].pOwner.pTargetChar.iCaps & CCharController.CAP_LONGRANGE) == 0)) &&
+							((((followersPos[j].pOwner.pTargetChar.iCaps & CCharController.CAP_LONGRANGE) == 0) &&
+							((followersPos[i].pOwner.pTargetChar.iCaps & CCharController.CAP_LONGRANGE) != 0)) ||
 							(followersPos[j].pOwner.pTargetChar.prop.GetPower() > (followersPos[i].pOwner.pTargetChar.prop.GetPower() + 1.0F)))
 						)
 					{
@@ -791,5 +791,5 @@ public class SHeroProp
 		return m_fInvulnerabilityTime > 0.1F;
 	}
 
-	public float GetInvulnerablityTime() {return m_fInvulnerabilityTime;}
+	public float GetInvulnerabilityTime() {return m_fInvulnerabilityTime;}
 }
