@@ -2712,21 +2712,21 @@ public class UI {
             case 1:
                 g_iCharUIMsg = 1;
                 UpdateReproButton(1, 10, 50);
-                AddCapUI(8, fY, 1, 10, 50, ISGlobal.context.getString(R.string.cap_warrior), ISGlobal.context.getString(R.string.hlp_warrior));
+                AddCapUI(CCharController.CAP_WARRIOR, fY, SHoldUIItem.UI_CHECKBOX, 10, 50, ISGlobal.context.getString(R.string.cap_warrior), ISGlobal.context.getString(R.string.hlp_warrior));
                 fY -= fDist;
-                AddCapUI(64, fY, 1, 7, 40, ISGlobal.context.getString(R.string.cap_defender), ISGlobal.context.getString(R.string.hlp_defender));
+                AddCapUI(CCharController.CAP_DEFENDER, fY, SHoldUIItem.UI_CHECKBOX, 7, 40, ISGlobal.context.getString(R.string.cap_defender), ISGlobal.context.getString(R.string.hlp_defender));
                 fY -= fDist;
                 // Capabilities the character already has (bit set) are offered with the cheap
                 // arguments. A missing one is offered with the costly arguments (8, 500 here
                 // instead of 1, 5).
-                if ((pHC.control.iCaps & CCharController.CAP_LONGRANGE) > 0){AddCapUI(256, fY, 1, 5, 10, ISGlobal.context.getString(R.string.cap_longrange), ISGlobal.context.getString(R.string.hlp_longrange));}
-                else{AddCapUI(256, fY, 8, 500, 10, ISGlobal.context.getString(R.string.cap_longrange), ISGlobal.context.getString(R.string.hlp_longrange));}
+                if ((pHC.control.iCaps & CCharController.CAP_LONGRANGE) > 0){AddCapUI(CCharController.CAP_LONGRANGE, fY, SHoldUIItem.UI_CHECKBOX, 5, 10, ISGlobal.context.getString(R.string.cap_longrange), ISGlobal.context.getString(R.string.hlp_longrange));}
+                else{AddCapUI(CCharController.CAP_LONGRANGE, fY, SHoldUIItem.UI_LOCK, 500, 10, ISGlobal.context.getString(R.string.cap_longrange), ISGlobal.context.getString(R.string.hlp_longrange));}
                 fY -= fDist;
-                if ((pHC.control.iCaps & CCharController.CAP_HEALINTIME) > 0){AddCapUI(128, fY, 1, 5, 10, ISGlobal.context.getString(R.string.cap_healintime), ISGlobal.context.getString(R.string.hlp_healintime));}
-                else{AddCapUI(128, fY, 8, 400, 10, ISGlobal.context.getString(R.string.cap_healintime), ISGlobal.context.getString(R.string.hlp_healintime));}
+                if ((pHC.control.iCaps & CCharController.CAP_HEALINTIME) > 0){AddCapUI(CCharController.CAP_HEALINTIME, fY, SHoldUIItem.UI_CHECKBOX, 5, 10, ISGlobal.context.getString(R.string.cap_healintime), ISGlobal.context.getString(R.string.hlp_healintime));}
+                else{AddCapUI(CCharController.CAP_HEALINTIME, fY, SHoldUIItem.UI_LOCK, 400, 10, ISGlobal.context.getString(R.string.cap_healintime), ISGlobal.context.getString(R.string.hlp_healintime));}
                 fY -= fDist;
-                if ((pHC.control.iCaps & CCharController.CAP_GOLD) > 0){AddCapUI(512, fY, 1, 10, 150, ISGlobal.context.getString(R.string.cap_gold), ISGlobal.context.getString(R.string.hlp_gold));}
-                else{AddCapUI(512, fY, 8, 3000, 150, ISGlobal.context.getString(R.string.cap_gold), ISGlobal.context.getString(R.string.hlp_gold));}
+                if ((pHC.control.iCaps & CCharController.CAP_GOLD) > 0){AddCapUI(CCharController.CAP_GOLD, fY, SHoldUIItem.UI_CHECKBOX, 10, 150, ISGlobal.context.getString(R.string.cap_gold), ISGlobal.context.getString(R.string.hlp_gold));}
+                else{AddCapUI(CCharController.CAP_GOLD, fY, SHoldUIItem.UI_LOCK, 3000, 150, ISGlobal.context.getString(R.string.cap_gold), ISGlobal.context.getString(R.string.hlp_gold));}
                 fY -= fDist;
                 // Runs after every capability row exists, so all of them are in UIItems when
                 // matched.
